@@ -1,0 +1,94 @@
+package com.garmin.fit;
+
+public class WahooIdMesg extends Mesg {
+   public static final int DeviceIdFieldNum = 0;
+   public static final int WorkoutIdFieldNum = 1;
+   public static final int StdWorkoutTypeFieldNum = 2;
+
+   protected static final Mesg wahooIdMesg;
+
+   static {
+      // The message number given here must match the one passed to Factory.createMesg in the
+      // no-argument constructor.
+      wahooIdMesg = new Mesg("WahooIdMesg", 65281);
+
+      // Each field number must equal its FieldNum constant, because the getters and setters
+      // address fields by these raw numbers.
+      wahooIdMesg.addField(new Field("device_id", 0, 7, 1.0, 0.0, "", false));
+
+      wahooIdMesg.addField(new Field("workout_id", 1, 134, 1.0, 0.0, "", false));
+
+      wahooIdMesg.addField(new Field("std_workout_type", 2, 132, 1.0, 0.0, "", false));
+   }
+
+   public WahooIdMesg() {
+      super(Factory.createMesg(65281));
+   }
+
+   /**
+    * Wraps an already decoded Mesg, such as one read from a file, as this type.
+    */
+   public WahooIdMesg(Mesg mesg) {
+      super(mesg);
+   }
+
+
+   ///////////////////////////////////////////////////////////////////////////
+   // Getters and Setters For Fields
+   ///////////////////////////////////////////////////////////////////////////
+
+   /**
+    * Get DeviceId field
+    *
+    * @return String
+    */
+   public String getDeviceId() {
+      return getFieldStringValue(0);
+   }
+
+   /**
+    * Set DeviceId field
+    *
+    * @param deviceId
+    */
+   public void setDeviceId(String deviceId) {
+      setFieldValue(0, deviceId);
+   }
+
+   /**
+    * Get WorkoutId field
+    *
+    * @return Integer
+    */
+   public Integer getWorkoutId() {
+      return getFieldIntegerValue(1);
+   }
+
+   /**
+    * Set WorkoutId field
+    *
+    * @param workoutId
+    */
+   public void setWorkoutId(int workoutId) {
+      setFieldValue(1, workoutId);
+   }
+
+   /**
+    * Get StdWorkoutType field
+    *
+    * @return Integer
+    */
+   public Integer getStdWorkoutType() {
+      return getFieldIntegerValue(2);
+   }
+
+   /**
+    * Set StdWorkoutType field
+    *
+    * @param stdWorkoutType
+    */
+   public void setStdWorkoutType(int stdWorkoutType) {
+      setFieldValue(2, stdWorkoutType);
+   }
+
+}

@@ -1,0 +1,50 @@
+package com.ralrevio.connector.conn.profiles;
+
+import com.dsi.ant.message.ChannelType;
+import com.ralrevio.connector.conn.stacks.ant.ANTStack;
+
+/**
+ * The parameters that need to be set for an ANT channel
+ *
+ */
+public class AntChannelConfiguration {
+    
+    private final ANTStack.AntNetworkType networkType;
+    private final int frequency;
+    private final int deviceType;
+    private final int messagePeriod;
+    private final ChannelType channelType;
+    
+    /**
+     * Immutable holder: each field is set once here and there are no setters. That lets one
+     * instance be shared, as each profile does with its static configuration.
+     */
+    public AntChannelConfiguration(ANTStack.AntNetworkType network, int frequency, int deviceType, int messagePeriod, ChannelType channelType) {
+        super();
+        this.networkType = network;
+        this.frequency = frequency;
+        this.deviceType = deviceType;
+        this.messagePeriod = messagePeriod;
+        this.channelType = channelType;
+    }
+
+    public ANTStack.AntNetworkType getNetwork() {
+        return networkType;
+    }
+
+    public int getFrequency() {
+        return frequency;
+    }
+
+    public int getDeviceType() {
+        return deviceType;
+    }
+
+    public int getMessagePeriod() {
+        return messagePeriod;
+    }
+
+    public ChannelType getChannelType() {
+        return channelType;
+    }
+}

@@ -1,0 +1,36 @@
+package com.ralrevio.connector.packets.hcp;
+
+import androidx.annotation.NonNull;
+
+import com.ralrevio.common.codecs.Decoder;
+import com.ralrevio.common.codecs.Encoder;
+
+public class HCPR_SetModePacket extends HCPR_Packet {
+
+  private final int mMode;
+
+  public HCPR_SetModePacket(int rspCode, @NonNull Decoder decoder) {
+    super(Type.HCPR_SetModePacket, rspCode);
+    // The reply body is one unsigned byte, from 0 to 255.
+    mMode = decoder.uint8();
+  }
+
+  public int getMode() {
+    return mMode;
+  }
+
+  @Override
+  public String toString() {
+    return "HCPR_SetModePacket [" + mMode + ']';
+  }
+
+  /**
+   * The request is the op code byte followed by the mode argument.
+   */
+  public static @NonNull byte[] encode(int mode) {
+    Encoder e = new Encoder();
+    e.uint8(HCP_OpCode.SET_MODE);
+    e.sint16_latch(mode);
+    return e.toByteArray();
+  }
+}

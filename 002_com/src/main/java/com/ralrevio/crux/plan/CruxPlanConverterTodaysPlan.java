@@ -1,0 +1,89 @@
+package com.ralrevio.crux.plan;
+
+import android.os.AsyncTask;
+
+import androidx.annotation.NonNull;
+
+import com.ralrevio.common.log.Logger;
+import com.ralrevio.crux.CruxObject;
+
+import java.io.File;
+
+/**
+ * Converts a summary file plus a details file into one plan file at outFile through a native
+ * converter object. That object lives from construction until onDestroyCppObj releases it.
+ */
+public class CruxPlanConverterTodaysPlan extends CruxObject {
+
+    @NonNull
+    private static final Logger L = new Logger("CruxPlanConverterTodaysPlan");
+
+    @NonNull
+    private final File mSummaryFile;
+
+    @NonNull
+    private final File mDetailsFile;
+
+    @NonNull
+    private final File mOutFile;
+
+    public CruxPlanConverterTodaysPlan(@NonNull File summaryFile,
+                                       @NonNull File detailsFile,
+                                       @NonNull File outFile) {
+        mSummaryFile = summaryFile;
+        mDetailsFile = detailsFile;
+        mOutFile = outFile;
+
+        // convertSync hands mCppObj to native code, so the handle must be registered through
+        // initCppObj before any conversion.
+        long cppObj = create_cpp_obj();
+        initCppObj(cppObj);
+    }
+
+    public void convertAsync() {
+        // Runs convertSync on the shared thread pool and discards its Boolean, because
+        // onPostExecute only calls super. Callers that need the outcome must use convertSync.
+        new AsyncTask<Void, Void, Boolean>() {
+
+            @NonNull
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                return convertSync();
+            }
+
+            @Override
+            protected void onPostExecute(@NonNull Boolean result) {
+                super.onPostExecute(result);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public boolean convertSync() {
+        // Blocks the calling thread. All three paths are passed in absolute form.
+        return convert(mCppObj, mSummaryFile.getAbsolutePath(), mDetailsFile.getAbsolutePath(), mOutFile.getAbsolutePath());
+    }
+
+    // C++ Implementation
+
+    private native long create_cpp_obj();
+
+    private native void destroy_cpp_obj(long cppObj);
+
+    private native boolean convert(long cppObj,
+                                   @NonNull String summaryPath,
+                                   @NonNull String detailsPath,
+                                   @NonNull String outPath);
+
+    // CruxObject Implementation
+
+    @NonNull
+    @Override
+    protected Logger L() {
+        return L;
+    }
+
+    @Override
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
+    }
+}

@@ -12,7 +12,7 @@ import com.ralrevio.common.io.FileHelper;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.log.ToString;
 import com.ralrevio.common.util.Array;
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 
 import java.io.File;
 import java.util.ArrayList;

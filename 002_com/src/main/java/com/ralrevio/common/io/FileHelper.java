@@ -21,7 +21,7 @@ import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.Array;
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.log.ToString;
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 
 import java.io.BufferedWriter;
 import java.io.File;

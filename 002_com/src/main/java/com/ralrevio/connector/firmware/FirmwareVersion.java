@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 
 import java.io.File;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.atcp.ATCP_Packet;
 import com.ralrevio.connector.packets.batt.BatteryLevelPacket;

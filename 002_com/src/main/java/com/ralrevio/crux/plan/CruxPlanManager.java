@@ -12,7 +12,7 @@ import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.ThreadChecker;
 import com.ralrevio.common.util.Array;
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 import com.ralrevio.common.util.PairNonNull;
 import com.ralrevio.crux.CruxObject;
 import com.ralrevio.crux.plan.editor.CruxPlanIntervalEditor;

@@ -6,7 +6,7 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
-import com.ralrevio.connector.util.threading.Poller;
+import com.ralrevio.common.threading.Poller;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -11,7 +11,7 @@ import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.connections.params.SIMConnectionParams;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult.DiscoveryResultCode;
-import com.ralrevio.connector.util.threading.Poller;
+import com.ralrevio.common.threading.Poller;
 
 import java.util.Arrays;
 import java.util.HashSet;

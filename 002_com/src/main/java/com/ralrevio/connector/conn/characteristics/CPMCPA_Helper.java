@@ -10,7 +10,7 @@ import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CrankLength;
 import com.ralrevio.connector.capabilities.ManualZeroCalibration;
 import com.ralrevio.connector.packets.Packet;
-import com.ralrevio.connector.util.threading.Handler;
+import com.ralrevio.common.threading.Handler;
 
 import java.math.BigDecimal;
 import java.util.EnumSet;

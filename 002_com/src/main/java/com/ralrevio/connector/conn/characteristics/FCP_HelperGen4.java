@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.ralrevio.common.io.FileHelper;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.RunPoller;
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 import com.ralrevio.connector.capabilities.BatteryPercent;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade.FirmwareUpgradeResult;

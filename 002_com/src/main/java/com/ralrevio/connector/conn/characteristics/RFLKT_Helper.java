@@ -17,7 +17,7 @@ import com.ralrevio.common.display.DisplaySound;
 import com.ralrevio.common.display.DisplayUpdateType;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.RunPoller;
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.Rflkt;
 import com.ralrevio.connector.conn.connections.params.ProductType;

@@ -41,7 +41,7 @@ import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.stacks.ant.ANTStack;
 import com.ralrevio.connector.pages.ANTDataPage;
 import com.ralrevio.connector.util.ant.ANTChecker;
-import com.ralrevio.connector.util.threading.Handler;
+import com.ralrevio.common.threading.Handler;
 
 import java.util.Arrays;
 

@@ -9,7 +9,7 @@ import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
 import com.ralrevio.connector.conn.devices.btle.BTLECommand.CommandType;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.util.WFUtility;
-import com.ralrevio.connector.util.threading.Poller;
+import com.ralrevio.common.threading.Poller;
 
 import java.util.HashMap;
 import java.util.LinkedList;

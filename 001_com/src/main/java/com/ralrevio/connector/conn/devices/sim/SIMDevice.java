@@ -21,7 +21,7 @@ import com.ralrevio.connector.packets.CSCM_Packet;
 import com.ralrevio.connector.packets.HRM_Packet;
 import com.ralrevio.connector.packets.RSCM_Packet;
 import com.ralrevio.connector.packets.dwe.DWE_Packet;
-import com.ralrevio.connector.util.threading.Poller;
+import com.ralrevio.common.threading.Poller;
 
 public class SIMDevice extends GenericDevice {
 

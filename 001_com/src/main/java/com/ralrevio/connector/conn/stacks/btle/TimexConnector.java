@@ -14,7 +14,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.util.threading.Poller;
+import com.ralrevio.common.threading.Poller;
 
 /**
  * Binds to the external IDE_BTS service, asks for a device address, then reports that device on

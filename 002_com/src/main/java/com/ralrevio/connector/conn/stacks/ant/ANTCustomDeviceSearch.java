@@ -44,7 +44,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.util.ant.ANTChecker;
-import com.ralrevio.connector.util.threading.Handler;
+import com.ralrevio.common.threading.Handler;
 
 import java.util.HashSet;
 import java.util.LinkedList;

@@ -21,8 +21,8 @@ import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult.DiscoveryResultCode;
-import com.ralrevio.connector.util.threading.Handler;
-import com.ralrevio.connector.util.threading.RunPoller;
+import com.ralrevio.common.threading.Handler;
+import com.ralrevio.common.threading.RunPoller;
 
 import java.util.ArrayList;
 import java.util.HashSet;

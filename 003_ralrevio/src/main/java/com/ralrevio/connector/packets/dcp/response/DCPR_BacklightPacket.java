@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.dcp.response;
 
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 
 /**
  * Backlight response. The percent is read only on success. Otherwise it is 0, which isBacklightOn

@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.dcp.response;
 
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 
 /**
  * Colour inversion response. On failure inverted is 0, which isInverted reports as not inverted.

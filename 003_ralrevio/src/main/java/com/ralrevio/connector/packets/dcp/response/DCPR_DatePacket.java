@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.dcp.response;
 
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 
 import java.util.Calendar;
 import java.util.TimeZone;

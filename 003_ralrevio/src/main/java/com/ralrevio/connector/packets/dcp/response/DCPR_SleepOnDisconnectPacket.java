@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.dcp.response;
 
-import com.ralrevio.common.util.Convert;
+import com.ralrevio.connector.util.Convert;
 
 /**
  * Response holding the device's sleep-on-disconnect flag, read only on success.

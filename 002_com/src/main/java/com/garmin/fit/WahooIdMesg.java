@@ -14,11 +14,11 @@ public class WahooIdMesg extends Mesg {
 
       // Each field number must equal its FieldNum constant, because the getters and setters
       // address fields by these raw numbers.
-      wahooIdMesg.addField(new Field("device_id", 0, 7, 1.0, 0.0, "", false));
+      wahooIdMesg.addField(new Field("device_id", 0, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
 
-      wahooIdMesg.addField(new Field("workout_id", 1, 134, 1.0, 0.0, "", false));
+      wahooIdMesg.addField(new Field("workout_id", 1, 134, 1.0, 0.0, "", false, Profile.Type.UINT32));
 
-      wahooIdMesg.addField(new Field("std_workout_type", 2, 132, 1.0, 0.0, "", false));
+      wahooIdMesg.addField(new Field("std_workout_type", 2, 132, 1.0, 0.0, "", false, Profile.Type.UINT16));
    }
 
    public WahooIdMesg() {

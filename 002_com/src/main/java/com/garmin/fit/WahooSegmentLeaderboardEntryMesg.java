@@ -26,16 +26,16 @@ public class WahooSegmentLeaderboardEntryMesg extends Mesg {
       // Message number 65282 must equal the one passed to Factory.createMesg in the no-argument
       // constructor.
       segmentLeaderboardEntryMesg = new Mesg("WahooSegmentLeaderboardEntryMesg", 65282);
-      segmentLeaderboardEntryMesg.addField(new Field("message_index", 254, 132, 1.0, 0.0, "", false));
-      segmentLeaderboardEntryMesg.addField(new Field("name", 0, 7, 1.0, 0.0, "", false));
-      segmentLeaderboardEntryMesg.addField(new Field("type", 1, 0, 1.0, 0.0, "", false));
-      segmentLeaderboardEntryMesg.addField(new Field("group_primary_key", 2, 134, 1.0, 0.0, "", false));
-      segmentLeaderboardEntryMesg.addField(new Field("activity_id", 3, 134, 1.0, 0.0, "", false));
+      segmentLeaderboardEntryMesg.addField(new Field("message_index", 254, 132, 1.0, 0.0, "", false, Profile.Type.MESSAGE_INDEX));
+      segmentLeaderboardEntryMesg.addField(new Field("name", 0, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
+      segmentLeaderboardEntryMesg.addField(new Field("type", 1, 0, 1.0, 0.0, "", false, Profile.Type.SEGMENT_LEADERBOARD_TYPE));
+      segmentLeaderboardEntryMesg.addField(new Field("group_primary_key", 2, 134, 1.0, 0.0, "", false, Profile.Type.UINT32));
+      segmentLeaderboardEntryMesg.addField(new Field("activity_id", 3, 134, 1.0, 0.0, "", false, Profile.Type.UINT32));
       // With a scale of 1000 and units of seconds, the stored integer is seconds times 1000. A
       // time of 12.345 s is kept as 12345, and getSegmentTime returns 12.345.
-      segmentLeaderboardEntryMesg.addField(new Field("segment_time", 4, 134, 1000.0, 0.0, "s", false));
-      segmentLeaderboardEntryMesg.addField(new Field("activity_id_string", 5, 7, 1.0, 0.0, "", false));
-      segmentLeaderboardEntryMesg.addField(new Field("segment_uuid", 6, 7, 1.0, 0.0, "", false));
+      segmentLeaderboardEntryMesg.addField(new Field("segment_time", 4, 134, 1000.0, 0.0, "s", false, Profile.Type.UINT32));
+      segmentLeaderboardEntryMesg.addField(new Field("activity_id_string", 5, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
+      segmentLeaderboardEntryMesg.addField(new Field("segment_uuid", 6, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
    }
 
    public WahooSegmentLeaderboardEntryMesg() {

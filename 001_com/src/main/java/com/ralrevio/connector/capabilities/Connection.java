@@ -10,6 +10,8 @@ public interface Connection extends Capability {
 		 * Gives both the new and the previous state, so listeners need not track the old one.
 		 */
 		void onStateChanged(State newState, State oldState);
+
+		void onRssi(int rssi);
 	}
 	
 	public enum State {
@@ -28,5 +30,12 @@ public interface Connection extends Capability {
 	public State getConnectionState();
 	
 	public TimePeriod getConnectionStateTime();
+
+	/**
+	 * Asks the device for its RSSI; the value comes later through Listener.onRssi.
+	 */
+	public boolean sendGetRssi();
+
+	public int getRssi();
 
 }

@@ -115,7 +115,7 @@ public class WBFirmwarePackage {
 		    if (firmwareALines.size() > 0) {
 		    	log.i("fromFile firmwareA (plain) supported");
 		    	firmwarePlain = new WBFirmware();
-		    	firmwarePlain.parseLines(firmwareALines);
+		    	firmwarePlain.loadFromLineArray(firmwareALines);
 		    } else {
 		    	log.e("fromFile firmwareA (plain) not supported");
 		    }
@@ -123,7 +123,7 @@ public class WBFirmwarePackage {
 		    if (firmwareAEncryptedLines.size() > 0) {
 		    	log.i("fromFile firmwareA (encrypted) supported");
 		    	firmwareEncrypted = new WBFirmware();
-		    	firmwareEncrypted.parseLines(firmwareAEncryptedLines);
+		    	firmwareEncrypted.loadFromLineArray(firmwareAEncryptedLines);
 		    } else {
 		    	log.e("fromFile firmwareA (encrypted) not supported");
 		    }
@@ -132,7 +132,7 @@ public class WBFirmwarePackage {
 		    if (firmwareBLines.size() > 0) {
 		    	log.i("fromFile firmwareB (plain) supported");
 		    	firmwarePlain = new WBFirmware();
-		    	firmwarePlain.parseLines(firmwareBLines);
+		    	firmwarePlain.loadFromLineArray(firmwareBLines);
 		    } else {
 		    	log.e("fromFile firmwareB (plain) not supported");
 		    }
@@ -140,7 +140,7 @@ public class WBFirmwarePackage {
 		    if (firmwareBEncryptedLines.size() > 0) {
 		    	log.i("fromFile firmwareB (encrypted) supported");
 		    	firmwareEncrypted = new WBFirmware();
-		    	firmwareEncrypted.parseLines(firmwareBEncryptedLines);
+		    	firmwareEncrypted.loadFromLineArray(firmwareBEncryptedLines);
 		    } else {
 		    	log.e("fromFile firmwareB (encrypted) not supported");
 		    }

@@ -4,7 +4,7 @@ import com.ralrevio.common.log.Logger;
 
 public class WFTimestamp {
 
-	private static final Logger logger = new Logger(WFTimestamp.class);
+	private static final Logger logger = new Logger("WFTimestamp");
 
 	private final int rolloverTime;
 	private final double unitFactor;

@@ -19,7 +19,7 @@ class GeoDistance {
 	 * @throws NullPointerException if any of the given geolocations are null.
 	 */
 	public static double metersBetween(@NonNull GeoLocation lockFrom, @NonNull GeoLocation lockTo) {
-		return distanceMeters(lockFrom.getLat().asDegrees(), lockFrom.getLon().asDegrees(), lockTo.getLat().asDegrees(), lockTo.getLon().asDegrees());
+		return distanceMeters(lockFrom.getLatDeg(), lockFrom.getLonDeg(), lockTo.getLatDeg(), lockTo.getLonDeg());
 	}
 	
 	/**

@@ -264,11 +264,11 @@ public class DisplayConfiguration {
     public void populateFromJson(JSONObject json) {
 
         try {
-            this.buttons = DisplayJsonHelper.buttons(json);
+            this.buttons = DisplayJsonUtil.parseButtonCfg(json);
 
             this.id = json.optString("id", "");
             this.name = json.optString("name", "");
-            this.custom = DisplayJsonHelper.queryMap(json, "custom", this.custom);
+            this.custom = DisplayJsonUtil.optMap(json, "custom", this.custom);
 
             if (json.has("pages")) {
                 JSONArray jarr = json.getJSONArray("pages");

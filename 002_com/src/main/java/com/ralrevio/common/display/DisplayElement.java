@@ -161,7 +161,7 @@ public abstract class DisplayElement extends DisplayObject {
             mIsEditable = JsonHelper.bool(json, "canEdit", true);
         }
         // The current map is passed as the fallback for a missing "custom".
-        mCustom = DisplayJsonHelper.queryMap(json, "custom", mCustom);
+        mCustom = DisplayJsonUtil.optMap(json, "custom", mCustom);
     }
 
     public void setFrame(@NonNull List<Integer> newFrame) {
@@ -189,7 +189,7 @@ public abstract class DisplayElement extends DisplayObject {
                 json.put("canEdit", mIsEditable);
             }
             json.put("type", getType());
-            json.put("custom", DisplayJsonHelper.mapToJson(mCustom));
+            json.put("custom", DisplayJsonUtil.mapToJson(mCustom));
             return json;
         } catch (JSONException e) {
             L.e("fromJson " + e.getMessage());
@@ -199,7 +199,7 @@ public abstract class DisplayElement extends DisplayObject {
     }
 
     @Nullable
-    public ByteArrayOutputStream updateDataForProperty(@DisplayObjectProperty int property) throws Exception {
+    public ByteArrayOutputStream updateDataForProperty(@DisplayUpdateType.DisplayUpdateTypeEnum int property) throws Exception {
         // An update record is binary key, property id, then the payload: frame bytes for 1, the
         // hidden flag for 9. Any other property gives null; subclasses handle their own properties
         // before calling this.

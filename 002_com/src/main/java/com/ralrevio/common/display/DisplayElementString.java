@@ -30,13 +30,13 @@ public class DisplayElementString extends DisplayElement {
 
     private boolean mConstant;
 
-    @DisplayAlignment.AlignmentEnum
+    @DisplayAlignment.DisplayAlignmentEnum
     private int mAlign = 255;
 
-    @DisplayFont.FontEnum
+    @DisplayFont.DisplayFontEnum
     private int mFont;
 
-    @DisplayColor.ColorEnum
+    @DisplayColor.DisplayColorEnum
     private int mColor;
 
     @NonNull
@@ -122,17 +122,17 @@ public class DisplayElementString extends DisplayElement {
         return binaryData.toByteArray();
     }
 
-    @DisplayAlignment.AlignmentEnum
+    @DisplayAlignment.DisplayAlignmentEnum
     public int getAlignment() {
         return mAlign;
     }
 
-    @DisplayColor.ColorEnum
+    @DisplayColor.DisplayColorEnum
     public int getColor() {
         return mColor;
     }
 
-    @DisplayFont.FontEnum
+    @DisplayFont.DisplayFontEnum
     public int getFont() {
         return mFont;
     }

@@ -204,8 +204,8 @@ public class DisplayPage extends DisplayObject {
 		super.populateFromJson(json);
 
 		try {
-			mButtons	= DisplayJsonHelper.buttons(json);
-			mCustom		= DisplayJsonHelper.queryMap(json, "custom", mCustom);
+			mButtons	= DisplayJsonUtil.parseButtonCfg(json);
+			mCustom		= DisplayJsonUtil.optMap(json, "custom", mCustom);
 
 			mHidden     = JsonHelper.bool(json, "hidden", false);
 			mComment	= json.optString("comment", "");
@@ -290,7 +290,7 @@ public class DisplayPage extends DisplayObject {
 			JSONObject json = super.toJson();
 
 			json.put("buttons", mButtons.toJson());
-			json.put("custom", DisplayJsonHelper.mapToJson(mCustom));
+			json.put("custom", DisplayJsonUtil.mapToJson(mCustom));
 
 			JSONArray jarr_elements = new JSONArray();
             for (DisplayElement element : mElements)

@@ -127,8 +127,8 @@ public class DisplaySound extends DisplayObject {
 			// dropped without a log.
 			if (parts.length == 2) {
 				String freqObject = parts[0];
-                int displaySoundNote = DisplaySoundNote.fromString(freqObject);
-                int frequency = (int) DisplaySoundNote.getFreq(displaySoundNote);
+                Tone displaySoundNote = Tone.fromName(freqObject);
+                int frequency = (int) displaySoundNote.getFrequency();
 				// Zero from the note lookup means the text is not a note name, so it is parsed as
 				// an integer. Unparseable text gives frequency 0.
 				if (frequency == 0) {
@@ -164,8 +164,8 @@ public class DisplaySound extends DisplayObject {
 				String freqObject = components[i];
 
                 // first, check if freqObject is a note name
-                int displaySoundNote = DisplaySoundNote.fromString(freqObject);
-                int frequency = (int) DisplaySoundNote.getFreq(displaySoundNote);
+                Tone displaySoundNote = Tone.fromName(freqObject);
+                int frequency = (int) displaySoundNote.getFrequency();
 
 				// if not a note name, freqObject is an integer
 				if (frequency == 0) {

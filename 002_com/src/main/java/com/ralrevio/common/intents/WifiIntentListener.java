@@ -303,7 +303,7 @@ public class WifiIntentListener extends GlobalIntentListener {
             case WifiManager.SCAN_RESULTS_AVAILABLE_ACTION: {
                 // Scan results are not carried in the intent and must be read from WifiManager.
                 // Any null along the way drops the event silently.
-                Context context = getStartContext();
+                Context context = getContext();
                 if (context == null) {
                     return;
                 }

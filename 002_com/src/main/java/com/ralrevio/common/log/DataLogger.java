@@ -205,7 +205,7 @@ public class DataLogger {
         }
     }
      
-    public void write(Object[] values) {
+    public void write(Object... values) {
         synchronized (ML) {
             // An empty array is reported and not written, because the join below reads the last
             // element.

@@ -178,10 +178,12 @@ public interface Capability {
 
         BoltFile,
 
+        Headwind,
+
         /**
          * Currently the last constant. A new one goes after it, with a comma added here.
          */
-        Headwind
+        FEUserDataInput
 
     }
 

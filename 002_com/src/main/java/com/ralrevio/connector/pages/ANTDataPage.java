@@ -5,11 +5,40 @@ import androidx.annotation.NonNull;
 
 import com.dsi.ant.message.MessageUtils;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.log.ToString;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 public class ANTDataPage {
+
+	/**
+	 * The 8-byte payload the page was built from; null for pages that decode it in their own
+	 * constructor and keep only the decoded fields.
+	 */
+	private final byte[] mPayload;
+
+	public ANTDataPage() {
+		mPayload = null;
+	}
+
+	public ANTDataPage(@NonNull byte[] payload) {
+		mPayload = payload;
+	}
+
+	/** The unsigned first payload byte. */
+	public int getPageNumber() {
+		return mPayload[0] & 0xFF;
+	}
+
+	public byte[] getDataMessagePayload() {
+		return mPayload;
+	}
+
+	@NonNull
+	public String getPayloadAsString() {
+		return ToString.hex(mPayload);
+	}
 	
 	public static class ANTDataPageType {
 		

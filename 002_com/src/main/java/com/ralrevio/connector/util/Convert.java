@@ -87,4 +87,47 @@ public class Convert {
         }
     }
 
+    public static @Nullable Long toLong(@NonNull String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A whole number gives a Long, any other number a Double; text that is no number gives null.
+     */
+    public static @Nullable Number toNumber(@NonNull String s) {
+        Long l = toLong(s);
+        if (l != null) {
+            return l;
+        }
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * "major.minor.patch" as major * 1000000 + minor * 1000 + patch, so "2.0.22" gives 2000022;
+     * missing parts count as 0. Null if a part is not a number or there are more than three.
+     */
+    public static @Nullable Integer versionStrToInt(@NonNull String s) {
+        String[] parts = s.trim().split("\\.");
+        if (parts.length > 3) {
+            return null;
+        }
+        int rval = 0;
+        for (int i = 0; i < 3; i++) {
+            Integer part = i < parts.length ? toInt(parts[i]) : Integer.valueOf(0);
+            if (part == null) {
+                return null;
+            }
+            rval = rval * 1000 + part;
+        }
+        return rval;
+    }
+
 }

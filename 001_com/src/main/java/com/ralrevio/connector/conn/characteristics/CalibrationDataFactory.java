@@ -49,7 +49,7 @@ public class CalibrationDataFactory {
 			if (className.equals("RunCalibrationData")) {
 				return CalibrationDataRun.deserialize(data);
 			} else if (className.equals("CalibrationDataXCount")) {
-				return CalibrationDataXCount.fromJson(data);
+				return CalibrationDataXCount.deserialize(data);
 			} else {
 				log.e("deserialize class not found");
 				return null;
@@ -63,7 +63,7 @@ public class CalibrationDataFactory {
 	}
 
 	public static ActivityControl.CalibrationData createCalibrationData(BuiltInXMotionType xMotionType) {
-		return CalibrationDataXCount.forBuiltIn(xMotionType);
+		return CalibrationDataXCount.fromBuiltIn(xMotionType);
 	}
 	
 }

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class FileReader {
     
-    private static final Logger log = new Logger(FileReader.class);
+    private static final Logger log = new Logger("FileReader");
 
     public static enum ReadLinesResult {
         FILE_NOT_FOUND,

@@ -72,7 +72,7 @@ public class AccelHelper extends CharacteristicHelper implements Accelerometer {
         mListeners.remove(listener);
     }
 
-    private void notifyAccelerometerData(final Data data) {
+    private void notifyAccelerometerData(final Accelerometer.Data data) {
         for (Listener listener : mListeners) {
             listener.onAccelerometerData(data);
         }
@@ -83,7 +83,7 @@ public class AccelHelper extends CharacteristicHelper implements Accelerometer {
         mListeners.clear();
     }
 
-    private static class AccelerometerData extends CapabilityData implements Data {
+    private static class AccelerometerData extends CapabilityData implements Accelerometer.Data {
 
         @NonNull
         private final float[] accel;

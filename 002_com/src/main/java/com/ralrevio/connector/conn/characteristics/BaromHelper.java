@@ -158,7 +158,7 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
                     // The packet value is in N/m² and is converted to millibar so the range check
                     // above applies. The timestamp is taken when the packet is processed, from the
                     // monotonic clock.
-                    onPressureChanged(Pressure.NpM2_to_millibar(pressureNpM2), System.nanoTime());
+                    onPressureChanged(Pressure.convertNewtonPerMeterSquaredToMillibar(pressureNpM2), System.nanoTime());
                 }
                 break;
             }
@@ -177,7 +177,7 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
     // Helpers
     // 
     
-    private void notifyPressureData(@NonNull final Data data) {
+    private void notifyPressureData(@NonNull final PressureCapability.Data data) {
         L.v("notifyPressureData", data);
         for (Listener listener : mListeners) {
             listener.onPressureData(data);

@@ -125,6 +125,6 @@ public class ButtonInputHelper extends CharacteristicHelper implements ButtonInp
      * Read and written only while synchronized on this instance.
      */
     private static class MustLock {
-        EnumMap<ButtonPosition, Data> data = new EnumMap<>(ButtonPosition.class);
+        EnumMap<ButtonPosition, ButtonInput.Data> data = new EnumMap<>(ButtonPosition.class);
     }
 }

@@ -138,7 +138,7 @@ public class CalibrationStatusHelper extends ControlPointHelper implements Calib
         sendGetCalibrationStatus();
     }
 
-    private void notifyReadCalibrationStatus(@Nullable final Data calibrationStatusData) {
+    private void notifyReadCalibrationStatus(@Nullable final CalibrationStatus.Data calibrationStatusData) {
         L.i("notifyReadCalibrationStatus", calibrationStatusData);
         for (Listener listener : mListeners) {
             listener.onCalibrationStatus(calibrationStatusData);
@@ -150,7 +150,7 @@ public class CalibrationStatusHelper extends ControlPointHelper implements Calib
      */
     private class MustLock {
         @Nullable
-        Data calibrationStatusData;
+        CalibrationStatus.Data calibrationStatusData;
     }
 
 }

@@ -8,7 +8,7 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CrankRevs;
 import com.ralrevio.connector.packets.Packet;
-import com.ralrevio.connector.packets.cpm_csc.CrankSpeedPacket;
+import com.ralrevio.connector.packets.CrankSpeedPacket;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -24,7 +24,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements CrankRevs 
      */
     private class MustLock {
 
-        Data data;
+        CrankRevs.Data data;
 
         Integrator integrator;
 
@@ -46,7 +46,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements CrankRevs 
     }
 
     @Override
-    public Data getCrankRevsData() {
+    public CrankRevs.Data getCrankRevsData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -76,7 +76,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements CrankRevs 
         L.i("setCrankRevsAutoZeroTime", autoZeroTime);
     }
 
-    private void notifyCrankRevsData(final @NonNull Data data) {
+    private void notifyCrankRevsData(final @NonNull CrankRevs.Data data) {
         L.v("notifyCrankRevsData", data);
         if (mListeners.isEmpty()) return;
         // Data objects are immutable, so it is fine that listeners read this one later on the

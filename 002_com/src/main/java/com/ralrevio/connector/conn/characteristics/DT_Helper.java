@@ -57,7 +57,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
     }
 
     @Override
-    public Data getDeviceTapData(@NonNull TapType tapType) {
+    public DeviceTap.Data getDeviceTapData(@NonNull TapType tapType) {
 
         synchronized (mustLock) {
             // This returns null before the first counted tap for this type, and after a reset.
@@ -137,7 +137,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
         mListeners.clear();
     }
 
-    private void notifyDeviceTapData(final Data deviceTapData) {
+    private void notifyDeviceTapData(final DeviceTap.Data deviceTapData) {
         L.v("notifyDeviceTapData", deviceTapData);
 
         if (mListeners.isEmpty()) return;
@@ -176,7 +176,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
                 boolean changed = codedValueAccumulator.registerValue(tapCount, timeMS);
 
                 if (changed) {
-                    final Data data = new DeviceTapData(timeMS, tapType, codedValueAccumulator.getAccumulatedValue());
+                    final DeviceTap.Data data = new DeviceTapData(timeMS, tapType, codedValueAccumulator.getAccumulatedValue());
                     mustLock.datas.put(tapType, data);
                     notifyDeviceTapData(data);
                 }

@@ -223,7 +223,7 @@ class DfuUpgradeHelper extends FCP_Helper {
     }
 
     @Override
-    public int getFirmwareFlashProgess() {
+    public int getFirmwareFlashProgress() {
         synchronized (state25) {
             return state25.currentState.getFlashProgress();
         }

@@ -858,7 +858,7 @@ class DisplaySection extends FCP_Helper {
     }
 
     @Override
-    public int getFirmwareFlashProgess() {
+    public int getFirmwareFlashProgress() {
         synchronized (state) {
             return state.current.flashProgress();
         }

@@ -28,7 +28,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
      * The following members must be synchronized on ML.
      */
     private static class MustLock {
-        Data data;
+        FirmwareDebug.Data data;
     }
 
     @NonNull
@@ -83,7 +83,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
     }
 
     @Override
-    public Data getFirmwareDebugData() {
+    public FirmwareDebug.Data getFirmwareDebugData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -115,7 +115,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
 
     // PRIVATE
 
-    private void notifyFirmwareDebugData(final @NonNull Data data) {
+    private void notifyFirmwareDebugData(final @NonNull FirmwareDebug.Data data) {
         // With no listeners nothing is posted. A listener added later sees only newer packets, but
         // getFirmwareDebugData still returns the latest.
         if (mListeners.isEmpty()) {

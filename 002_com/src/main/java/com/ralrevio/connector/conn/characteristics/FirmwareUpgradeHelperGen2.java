@@ -120,7 +120,7 @@ class FirmwareUpgradeHelperGen2 extends FCP_Helper {
     }
 
     @Override
-    public int getFirmwareFlashProgess() {
+    public int getFirmwareFlashProgress() {
         synchronized (this.sharedState) {
             return this.sharedState.state.flashProgress();
         }

@@ -23,7 +23,7 @@ public class GearSelectionHelper extends CharacteristicHelper implements GearSel
      * The following members must be synchronized on ML.
      */
     private static class MustLock {
-        Data data;
+        GearSelection.Data data;
     }
 
     @NonNull
@@ -46,7 +46,7 @@ public class GearSelectionHelper extends CharacteristicHelper implements GearSel
     }
 
     @Override
-    public Data getGearSelectionData() {
+    public GearSelection.Data getGearSelectionData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -73,7 +73,7 @@ public class GearSelectionHelper extends CharacteristicHelper implements GearSel
 
     // PRIVATE
 
-    private void onNewData(Data data) {
+    private void onNewData(GearSelection.Data data) {
         // The capability appears only once a gear packet arrives, not on connect. It is
         // re-registered on every packet.
         registerCapability(Capability.CapabilityType.GearSelection);
@@ -85,7 +85,7 @@ public class GearSelectionHelper extends CharacteristicHelper implements GearSel
         }
     }
 
-    private void notifyGearSelectionData(final @NonNull Data data) {
+    private void notifyGearSelectionData(final @NonNull GearSelection.Data data) {
         if (logger.isv()) logger.v("notifyGearSelectionData", data);
         for (Listener listener : mListeners) {
             listener.onGearSelectionData(data);

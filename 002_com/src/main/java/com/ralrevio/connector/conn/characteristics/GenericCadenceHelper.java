@@ -27,7 +27,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Generi
      * The following members must be synchronized on ML.
      */
     private static class MustLock {
-        @Nullable Data data;
+        @Nullable GenericCadence.Data data;
 
         /**
          * -1 marks that no sample has been seen yet. The accum fields hold running totals that
@@ -125,7 +125,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Generi
 
     @Nullable
     @Override
-    public Data getCadenceData() {
+    public GenericCadence.Data getCadenceData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -157,7 +157,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Generi
         mListeners.clear();
     }
 
-    private void notifyCadenceData(@NonNull final Data data) {
+    private void notifyCadenceData(@NonNull final GenericCadence.Data data) {
         logger.v("notifyCadenceData", data);
         if (mListeners.isEmpty()) {
             return;

@@ -25,7 +25,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements GenericG
      * The following members must be synchronized on ML.
      */
     private static class MustLock {
-        @Nullable Data data;
+        @Nullable GenericGrade.Data data;
     }
 
     private static class GradeCapabilityData implements GenericGrade.Data {
@@ -93,7 +93,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements GenericG
 
     @Nullable
     @Override
-    public Data getGradeData() {
+    public GenericGrade.Data getGradeData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -125,7 +125,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements GenericG
         mListeners.clear();
     }
 
-    private void notifyGradeData(@NonNull final Data data) {
+    private void notifyGradeData(@NonNull final GenericGrade.Data data) {
         logger.v("notifyGradeData", data);
         if (mListeners.isEmpty()) {
             return;

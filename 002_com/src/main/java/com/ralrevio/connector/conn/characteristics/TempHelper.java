@@ -24,7 +24,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
 	 */
 	private static class MustLock {
 
-		public Data data;
+		public TemperatureCapability.Data data;
 
 	}
 
@@ -76,7 +76,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
 	}
 
 	@Override
-	public Data getTemperatureData() {
+	public TemperatureCapability.Data getTemperatureData() {
 		synchronized (ML) {
 			return ML.data;
 		}
@@ -148,7 +148,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
 		mListeners.clear();
 	}
 
-	private void notifyTemperatureData(@NonNull Data data) {
+	private void notifyTemperatureData(@NonNull TemperatureCapability.Data data) {
 		Log.v(TAG, "notifyTemperatureData", data);
 
 		// Listeners are called directly on the caller's thread, not through a handler.

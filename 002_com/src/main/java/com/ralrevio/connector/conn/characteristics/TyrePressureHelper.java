@@ -52,7 +52,7 @@ public class TyrePressureHelper extends CharacteristicHelper implements TyrePres
 
     @Nullable
     @Override
-    public Data getTyrePressureData() {
+    public TyrePressure.Data getTyrePressureData() {
         synchronized (ML) {
             return ML.data;
         }

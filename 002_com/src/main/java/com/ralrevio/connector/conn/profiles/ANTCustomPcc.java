@@ -52,6 +52,11 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
         ANTChannelManagerDevice antChannelManager = null;
     }
 
+    /** Outcome of a page sent with {@link #sendAcknowledgedData(ANTDataPage)}. */
+    public enum CommandRequestResult {
+        SUCCESS, FAIL_NO_ACK, FAIL_BLOCKED, FAIL_EXISTING_ACK_PENDING, CANCELLED
+    }
+
     public interface Parent {
         @NonNull
         Context getContext();
@@ -136,6 +141,7 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
             // The channel can take another acknowledged message, so the queue gets a chance to
             // send its next command.
             mANTAckCmdQueue.checkSendNextAckCmd();
+            ANTCustomPcc.this.onCanSendAcknowledgedData();
         }
 
         @Override
@@ -166,6 +172,7 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
             } else {
                 mANTAckCmdQueue.retry();
             }
+            onAcknowledgedDataRequestResult(success ? CommandRequestResult.SUCCESS : CommandRequestResult.FAIL_NO_ACK);
         }
     };
 
@@ -335,6 +342,37 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
                 state.antChannelManager.setBroadcastData(payload);
             }
         }
+    }
+
+    /**
+     * Sends one page as acknowledged data, outside the command queue. The outcome arrives through
+     * onAcknowledgedDataRequestResult, at once when the send cannot start.
+     */
+    public void sendAcknowledgedData(@NonNull ANTDataPage page) {
+        final ANTChannelManagerDevice.ANTSendAcknowledgedDataResult result;
+        synchronized (state) {
+            result = state.antChannelManager == null
+                    ? ANTChannelManagerDevice.ANTSendAcknowledgedDataResult.FAIL_NOT_CONNECTED
+                    : state.antChannelManager.sendAcknowledgedData(page.getDataMessagePayload());
+        }
+        switch (result) {
+            case SUCCESS:
+                break;
+            case CANCELLED:
+                onAcknowledgedDataRequestResult(CommandRequestResult.CANCELLED);
+                break;
+            default:
+                onAcknowledgedDataRequestResult(CommandRequestResult.FAIL_BLOCKED);
+                break;
+        }
+    }
+
+    /** Hook for pages sent with sendAcknowledgedData; does nothing by default. */
+    protected void onAcknowledgedDataRequestResult(@NonNull CommandRequestResult commandResult) {
+    }
+
+    /** Hook called when the channel can take another acknowledged message. */
+    protected void onCanSendAcknowledgedData() {
     }
 
     /**

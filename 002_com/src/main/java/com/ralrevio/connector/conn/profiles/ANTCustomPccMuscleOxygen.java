@@ -7,16 +7,15 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.stacks.ant.ANTChannelCfg;
-import com.ralrevio.connector.pages.ANTDataPage;
 import com.ralrevio.connector.pages.antplus.muscleoxygen.ANTPlusMuscleOxygenDataPage;
 
 /**
- * Muscle oxygen profile on CHANNEL_CONFIG_MOXY. Every Parent callback is posted to mHandler, so
- * releaseAccess discards any that are still queued.
+ * Muscle oxygen profile on the Moxy channel configuration. Every Parent callback is posted to the
+ * parent's thread.
  */
 public class ANTCustomPccMuscleOxygen extends ANTCustomPcc {
 	
-	public interface Parent {
+	public interface Parent extends ANTCustomPcc.Parent {
 
 		public void onNewDataPage(@NonNull ANTPlusMuscleOxygenDataPage page);
 
@@ -32,7 +31,7 @@ public class ANTCustomPccMuscleOxygen extends ANTCustomPcc {
 	private final Parent parent;
 	
 	public ANTCustomPccMuscleOxygen(@NonNull Context context, @NonNull ANTSensorConnectionParams savedParams, @NonNull AntPluginPcc.IDeviceStateChangeReceiver deviceStateChangeReceiver, @NonNull Parent parent) {
-		super(context, savedParams, deviceStateChangeReceiver, ANTChannelCfg.CHANNEL_CONFIG_MOXY);
+		super(parent, savedParams, deviceStateChangeReceiver, ANTChannelCfg.createMoxy(savedParams));
 		this.parent = parent;
 	}
 	
@@ -42,12 +41,12 @@ public class ANTCustomPccMuscleOxygen extends ANTCustomPcc {
 	}
 
 	@Override
-	protected void processDeviceTypeSpecificPage(@NonNull ANTDataPage dataPage) {
-		final ANTPlusMuscleOxygenDataPage page = ANTPlusMuscleOxygenDataPage.Factory.create(dataPage.getDataMessagePayload());
+	protected void onANTDataPageDeviceTypeSpecific(@NonNull byte[] payload) {
+		final ANTPlusMuscleOxygenDataPage page = ANTPlusMuscleOxygenDataPage.Factory.create(payload);
 		// Payloads the factory cannot parse are dropped without logging.
 		if (page == null) return;
 		
-		mHandler.post(new Runnable() {
+		getThread().post(new Runnable() {
 			@Override
 			public void run() {
 				parent.onNewDataPage(page);
@@ -68,7 +67,7 @@ public class ANTCustomPccMuscleOxygen extends ANTCustomPcc {
 	protected void onAcknowledgedDataRequestResult(@NonNull final CommandRequestResult commandResult) {
 		logger.v("onAcknowledgedDataRequestResult", commandResult);
 		
-		mHandler.post(new Runnable() {
+		getThread().post(new Runnable() {
 			@Override
 			public void run() {
 				parent.onAcknowledgedDataRequestResult(commandResult);
@@ -80,7 +79,7 @@ public class ANTCustomPccMuscleOxygen extends ANTCustomPcc {
 	protected void onCanSendAcknowledgedData() {
 		logger.v("onCanSendAcknowledgedData");
 		
-		mHandler.post(new Runnable() {
+		getThread().post(new Runnable() {
 			@Override
 			public void run() {
 				parent.onCanSendAcknowledgedData();

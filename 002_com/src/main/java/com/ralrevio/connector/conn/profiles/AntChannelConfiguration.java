@@ -1,7 +1,7 @@
 package com.ralrevio.connector.conn.profiles;
 
 import com.dsi.ant.message.ChannelType;
-import com.ralrevio.connector.conn.stacks.ant.ANTStack;
+import com.ralrevio.connector.conn.stacks.ant.ANTNetworkType;
 
 /**
  * The parameters that need to be set for an ANT channel
@@ -9,7 +9,7 @@ import com.ralrevio.connector.conn.stacks.ant.ANTStack;
  */
 public class AntChannelConfiguration {
     
-    private final ANTStack.AntNetworkType networkType;
+    private final ANTNetworkType networkType;
     private final int frequency;
     private final int deviceType;
     private final int messagePeriod;
@@ -19,7 +19,7 @@ public class AntChannelConfiguration {
      * Immutable holder: each field is set once here and there are no setters. That lets one
      * instance be shared, as each profile does with its static configuration.
      */
-    public AntChannelConfiguration(ANTStack.AntNetworkType network, int frequency, int deviceType, int messagePeriod, ChannelType channelType) {
+    public AntChannelConfiguration(ANTNetworkType network, int frequency, int deviceType, int messagePeriod, ChannelType channelType) {
         super();
         this.networkType = network;
         this.frequency = frequency;
@@ -28,7 +28,7 @@ public class AntChannelConfiguration {
         this.channelType = channelType;
     }
 
-    public ANTStack.AntNetworkType getNetwork() {
+    public ANTNetworkType getNetwork() {
         return networkType;
     }
 

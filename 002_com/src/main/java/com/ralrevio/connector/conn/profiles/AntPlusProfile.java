@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
-import com.ralrevio.connector.conn.stacks.ant.ANTStack;
+import com.ralrevio.connector.conn.stacks.ant.ANTNetworkType;
 import com.ralrevio.connector.pages.ANTDataPage;
 import com.ralrevio.connector.pages.antplus.ANTPlusBatteryStatusPage;
 import com.ralrevio.connector.pages.antplus.ANTPlusDataPageCategory;
 import com.ralrevio.connector.pages.antplus.ANTPlusManufacturersInformationPage;
-import com.ralrevio.connector.pages.antplus.ANTPlusProductInformationPage;
+import com.ralrevio.connector.pages.antplus.ANTDataPageCommonProductInfo;
 
 import java.math.BigDecimal;
 import java.util.EnumSet;
@@ -29,7 +29,7 @@ public abstract class AntPlusProfile extends AntCustomProfile {
 	 */
 	public static final int SEARCH_MESSAGE_PERIOD = 8192;
 	
-	public static final ANTStack.AntNetworkType NETWORK_TYPE = ANTStack.AntNetworkType.ANT_PLUS;
+	public static final ANTNetworkType NETWORK_TYPE = ANTNetworkType.ANT_PLUS;
     /**
      * 0x39 is 57 decimal, the value every ANT+ profile passes as its channel frequency.
      */
@@ -102,7 +102,7 @@ public abstract class AntPlusProfile extends AntCustomProfile {
                                 page.getCumulativeOperatingTimeSeconds(),
                                 BigDecimal.valueOf(page.getBatteryVoltage()), page.getBatteryStatus(),
                                 page.getCumulativeOperatingTimeResolutionSeconds(), page.getNumberOfBatteries(),
-                                page.getBatteryIdentifier());
+                                page.getIdentifier());
                     }
                 }                
                 break;
@@ -124,7 +124,7 @@ public abstract class AntPlusProfile extends AntCustomProfile {
             }
                                     
             case PRODUCT_INFORMATION: {
-                final ANTPlusProductInformationPage page = new ANTPlusProductInformationPage(antDataPage.getDataMessagePayload());
+                final ANTDataPageCommonProductInfo page = new ANTDataPageCommonProductInfo(antDataPage.getDataMessagePayload());
                 synchronized (receivers) {
                     if (receivers.productInformationReceiver != null) {
                         final long timestamp = 0;

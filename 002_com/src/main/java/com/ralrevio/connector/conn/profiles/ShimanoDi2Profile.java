@@ -10,7 +10,7 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
-import com.ralrevio.connector.conn.stacks.ant.ANTStack.AntNetworkType;
+import com.ralrevio.connector.conn.stacks.ant.ANTNetworkType;
 import com.ralrevio.connector.pages.ANTDataPage;
 import com.ralrevio.connector.pages.shimano.ShimanoAntSlaveStatusPage;
 import com.ralrevio.connector.pages.shimano.ShimanoAntSlaveStatusPage.BikeDataType;
@@ -29,7 +29,7 @@ public class ShimanoDi2Profile extends AntPlusProfile {
 
     private static final Logger log = new Logger("ShimanoDi2Profile");
 
-    public static final AntNetworkType NETWORK_TYPE = AntNetworkType.SHIMANO;
+    public static final ANTNetworkType NETWORK_TYPE = ANTNetworkType.SHIMANO;
 
     public static final int MESSAGE_PERIOD = 8198;
 

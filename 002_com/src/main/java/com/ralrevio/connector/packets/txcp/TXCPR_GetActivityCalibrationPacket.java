@@ -92,7 +92,7 @@ public class TXCPR_GetActivityCalibrationPacket extends TXCPR_Packet {
      */
     public static byte[] encodeReq(ActivityType activityType, int part) {
         final Encoder encoder = new Encoder();
-        encoder.uint8(TXCP_OpCode.GetActivityCalibration.getCode());
+        encoder.uint8(TXCP_OpCode.GetActivityCalibration);
         encoder.uint8(activityType.getCode());
         encoder.uint8(part);
         return encoder.toByteArray();

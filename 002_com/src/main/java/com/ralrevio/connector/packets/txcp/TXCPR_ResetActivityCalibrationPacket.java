@@ -60,7 +60,7 @@ public class TXCPR_ResetActivityCalibrationPacket extends TXCPR_Packet {
      */
     public static byte[] encodeReq(ActivityType activityType) {
         final Encoder encoder = new Encoder();
-        encoder.uint8(TXCP_OpCode.ResetActivityCalibration.getCode());
+        encoder.uint8(TXCP_OpCode.ResetActivityCalibration);
         encoder.uint8(activityType.getCode());
         return encoder.toByteArray();
     }

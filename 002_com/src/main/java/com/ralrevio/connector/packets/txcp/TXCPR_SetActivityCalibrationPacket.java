@@ -78,7 +78,7 @@ public class TXCPR_SetActivityCalibrationPacket extends TXCPR_Packet {
         }
 
         final Encoder encoder = new Encoder();
-        encoder.uint8(TXCP_OpCode.SetActivityCalibration.getCode());
+        encoder.uint8(TXCP_OpCode.SetActivityCalibration);
         encoder.uint8(activityType.getCode());
         encoder.uint8(part);
         encoder.bytes(calibrationData);

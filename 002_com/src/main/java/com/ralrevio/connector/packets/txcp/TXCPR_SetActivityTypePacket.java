@@ -82,7 +82,7 @@ public class TXCPR_SetActivityTypePacket extends TXCPR_Packet {
      */
     public static byte[] encodeReq(ActivityType activityType) {
         final Encoder encoder = new Encoder();
-        encoder.uint8(TXCP_OpCode.SetActivityType.getCode());
+        encoder.uint8(TXCP_OpCode.SetActivityType);
         encoder.uint8(activityType.getCode());
         return encoder.toByteArray();
     }

@@ -131,7 +131,7 @@ public class ANTTyrePressureMainPacket extends ANTTyrePressurePacket implements 
             final double pressure_n_m2;
             // A negative reading is stored as -1.0 rather than converted. Zero converts normally.
             if (pressureMBar >= 0) {
-                pressure_n_m2 = Pressure.millibar_to_NpM2(pressureMBar);
+                pressure_n_m2 = Pressure.convertMillibarToNewtonPerMeterSquared(pressureMBar);
             } else {
                 pressure_n_m2 = -1.0;
             }

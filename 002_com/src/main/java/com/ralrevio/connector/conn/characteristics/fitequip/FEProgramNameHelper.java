@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class FEProgramNameHelper extends ControlPointHelper implements FEProgramName {
 
     private static class MustLock {
-        Data dataFEProgramName;
+        FEProgramName.Data dataFEProgramName;
     }
 
     @NonNull
@@ -68,7 +68,7 @@ public class FEProgramNameHelper extends ControlPointHelper implements FEProgram
      * Returns null until the first program name packet arrives.
      */
     @Override
-    public Data getFEProgramNameData() {
+    public FEProgramName.Data getFEProgramNameData() {
         synchronized (ML) {
             return ML.dataFEProgramName;
         }
@@ -90,7 +90,7 @@ public class FEProgramNameHelper extends ControlPointHelper implements FEProgram
      * Listeners run on the callback handler, not under ML. Nothing is posted when no listener is
      * registered.
      */
-    private void notifyFEProgramNameData(final Data data) {
+    private void notifyFEProgramNameData(final FEProgramName.Data data) {
         L.v("notifyFEProgramNameData", data);
         if (listeners.isEmpty()) return;
 

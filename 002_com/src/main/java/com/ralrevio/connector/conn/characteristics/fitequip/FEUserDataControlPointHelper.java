@@ -645,7 +645,7 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                     // Finish code 1 reports SUCCESS, 0 and 2 report FAILED, and 3 reports
                     // REJECTED. Any other code notifies nothing, but the state still returns to
                     // Ready.
-                    switch (packet.getFinishCode()) {
+                    switch (packet.getFinishCode().getCode()) {
                         case 0:
                             notifySendUserDataResult(FAILED);
                             break;
@@ -732,7 +732,7 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
 
                     // Vendor and workouts are passed on only for a successful response code. Any
                     // other code reports FAILED with nulls.
-                    if (GCUDCPR_Packet.GCUDCP_RspCode.success(packet.getRspCode())) {
+                    if (packet.getRspCode().success()) {
                         notifyGetSupportedWorkouts(SUCCESS, packet.getVendor(), packet.getSupportedWorkouts());
                     } else {
                         notifyGetSupportedWorkouts(FAILED, null, null);
@@ -927,21 +927,21 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                     GCUDCPR_ItemUploadPacket packet = (GCUDCPR_ItemUploadPacket) params[0];
                     assert packet != null;
 
-                    int rspCode = packet.getRspCode();
-                    int opCode = packet.getOpCode();
+                    int rspCode = packet.getRspCode().getCode();
+                    int opCode = packet.getOpCode().getCode();
                     int seqNumber;
 
                     switch (opCode) {
 
                         case 31:
-                            if (!GCUDCPR_Packet.GCUDCP_RspCode.success(rspCode)) {
+                            if (!packet.success()) {
                                 L.e("handleEvent", event, "rspCode", rspCode);
                                 notifySendUploadItemResult(FAILED, uploadItem);
                                 setState(new State_Ready());
                                 break;
                             }
 
-                            int errorCode = packet.getError();
+                            int errorCode = packet.getError().getCode();
                             if (errorCode != 0) {
                                 L.e("handleEvent", event, "errorCode", errorCode);
                                 notifySendUploadItemResult(FAILED, uploadItem);
@@ -978,14 +978,14 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                             break;
 
                         case 32:
-                            if (!GCUDCPR_Packet.GCUDCP_RspCode.success(rspCode)) {
+                            if (!packet.success()) {
                                 L.e("handleEvent", event, "rspCode", rspCode);
                                 notifySendUploadItemResult(FAILED, uploadItem);
                                 setState(new State_Ready());
                                 break;
                             }
 
-                            errorCode = packet.getError();
+                            errorCode = packet.getError().getCode();
                             if (errorCode != 0) {
                                 L.e("handleEvent", event, "errorCode", errorCode);
                                 notifySendUploadItemResult(FAILED, uploadItem);
@@ -1032,14 +1032,14 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                             break;
 
                         case 33:
-                            if (!GCUDCPR_Packet.GCUDCP_RspCode.success(rspCode)) {
+                            if (!packet.success()) {
                                 L.e("handleEvent", event, "rspCode", rspCode);
                                 notifySendUploadItemResult(FAILED, uploadItem);
                                 setState(new State_Ready());
                                 break;
                             }
 
-                            errorCode = packet.getError();
+                            errorCode = packet.getError().getCode();
                             if (errorCode != 0) {
                                 L.e("handleEvent", event, "errorCode", errorCode);
                                 notifySendUploadItemResult(FAILED, uploadItem);

@@ -8,9 +8,9 @@ import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.SessionStateControl;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.characteristics.SessionStateControlHelper;
-import com.ralrevio.connector.conn.devices.ant.ANTDeviceMoxy;
+import com.ralrevio.connector.conn.devices.ant.ANTDeviceMuscleOxygen;
 import com.ralrevio.connector.packets.Packet;
-import com.ralrevio.connector.pages.antplus.muscleoxygen.ANTMoxyCommandId;
+import com.ralrevio.connector.pages.antplus.muscleoxygen.ANTPlusMuscleOxygenCommandsPage;
 
 /**
  * Sends session state commands to an ANT+ muscle oxygen device. It stores no readings and has no
@@ -20,7 +20,7 @@ public class ANTPlusMuscleOxygenSessionStateControlHelper extends SessionStateCo
 
     // ANT INTERFACE //////////////////////////////////////////////////////////////////////////////
 
-    public void setControlInterface(ANTDeviceMoxy antPlusMuscleOxygenDevice) {
+    public void setControlInterface(ANTDeviceMuscleOxygen antPlusMuscleOxygenDevice) {
         synchronized (ML) {
             ML.antPlusMuscleOxygenDevice = antPlusMuscleOxygenDevice;
         }
@@ -42,7 +42,7 @@ public class ANTPlusMuscleOxygenSessionStateControlHelper extends SessionStateCo
                 return false;
             }
 
-            ANTMoxyCommandId cmdId = ANTMoxyCommandId.fromSessionStateCommandType(sessionStateCommandType);
+            ANTPlusMuscleOxygenCommandsPage.CommandId cmdId = ANTPlusMuscleOxygenCommandsPage.CommandId.fromSessionStateCommandType(sessionStateCommandType);
             // Sent while holding ML, so the device cannot be swapped between the null check and
             // the send. True means the command was handed to the device, not that the device
             // confirmed it.
@@ -68,7 +68,7 @@ public class ANTPlusMuscleOxygenSessionStateControlHelper extends SessionStateCo
     private static final Logger L = new Logger("ANTPlusMuscleOxygenSessionStateControlHelper");
 
     private static class MustLock {
-        ANTDeviceMoxy antPlusMuscleOxygenDevice = null;
+        ANTDeviceMuscleOxygen antPlusMuscleOxygenDevice = null;
     }
 
     @NonNull

@@ -35,7 +35,7 @@ public class HemoglobinConcentrationHelper  extends CharacteristicHelper impleme
     }
     
     @Override
-    public Data getHemoglobinConcentrationData() {
+    public HemoglobinConcentration.Data getHemoglobinConcentrationData() {
         synchronized (mMustLock) {
             // Null until the first muscle oxygen packet has been processed.
             return mMustLock.HemoglobinConcentrationData;
@@ -60,7 +60,7 @@ public class HemoglobinConcentrationHelper  extends CharacteristicHelper impleme
         }
     }
     
-    private void onNewData(Data data) {
+    private void onNewData(HemoglobinConcentration.Data data) {
         // Registered on every packet, before the data is stored.
         registerCapability(Capability.CapabilityType.HemoglobinConcentration);
         
@@ -77,7 +77,7 @@ public class HemoglobinConcentrationHelper  extends CharacteristicHelper impleme
         mListeners.remove(listener);
     }
     
-    private void notifyHemoglobinConcentrationData(final Data data) {
+    private void notifyHemoglobinConcentrationData(final HemoglobinConcentration.Data data) {
         L.v("notifyHemoglobinConcentrationData", data);
         
         if (mListeners.isEmpty()) {
@@ -103,7 +103,7 @@ public class HemoglobinConcentrationHelper  extends CharacteristicHelper impleme
     private final MustLock mMustLock = new MustLock();
     
     private static class MustLock {
-        Data HemoglobinConcentrationData;
+        HemoglobinConcentration.Data HemoglobinConcentrationData;
     }
     
     @Override 

@@ -35,7 +35,7 @@ public class SaturatedHemoglobinHelper  extends CharacteristicHelper implements 
     }
     
     @Override
-    public Data getSaturatedHemoglobinData() {
+    public SaturatedHemoglobin.Data getSaturatedHemoglobinData() {
         synchronized (mMustLock) {
             // Null until the first muscle oxygen packet has been processed.
             return mMustLock.SaturatedHemoglobinData;
@@ -60,7 +60,7 @@ public class SaturatedHemoglobinHelper  extends CharacteristicHelper implements 
         }
     }
     
-    private void onNewData(Data data) {
+    private void onNewData(SaturatedHemoglobin.Data data) {
         // Registered on every packet, before the data is stored.
         registerCapability(Capability.CapabilityType.SaturatedHemoglobin);
         
@@ -77,7 +77,7 @@ public class SaturatedHemoglobinHelper  extends CharacteristicHelper implements 
         mListeners.remove(listener);
     }
     
-    private void notifySaturatedHemoglobinData(final Data data) {
+    private void notifySaturatedHemoglobinData(final SaturatedHemoglobin.Data data) {
         L.v("notifySaturatedHemoglobinData", data);
         
         if (mListeners.isEmpty()) {
@@ -103,7 +103,7 @@ public class SaturatedHemoglobinHelper  extends CharacteristicHelper implements 
     private final MustLock mMustLock = new MustLock();
     
     private static class MustLock {
-        Data SaturatedHemoglobinData;
+        SaturatedHemoglobin.Data SaturatedHemoglobinData;
     }
     
     @Override 

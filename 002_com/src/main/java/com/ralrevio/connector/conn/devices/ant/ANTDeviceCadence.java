@@ -12,7 +12,7 @@ import com.ralrevio.connector.conn.devices.BaseDevice;
  * Cadence only. No speed plugin is requested, and the cadence plugin is requested directly with
  * the combined flag false.
  */
-class ANTDeviceCadence extends ANTDeviceBaseSpeedCadence {
+class ANTDeviceCadence extends ANTBikeSpeedCadenceDevice {
 	
 	@SuppressWarnings("deprecation")
 	@NonNull

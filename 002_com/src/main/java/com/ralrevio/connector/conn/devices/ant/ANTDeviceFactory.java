@@ -41,13 +41,15 @@ public class ANTDeviceFactory {
                         return new ANTDeviceMuscleOxygen(context, scp, observer);
 
                     case ANTPLUS_BIKE_SPEED:
-                        return new ANTDeviceBikeSpeed(context, scp, observer);
+                        return new ANTDeviceSpeed(context, scp, observer);
                     case ANTPLUS_BIKE_CADENCE:
-                        return new ANTDeviceBikeCadence(context, scp, observer);
+                        return new ANTDeviceCadence(context, scp, observer);
                     case ANTPLUS_COMBINED_BIKE_SPEED_CADENCE:
-                        return new ANTDeviceCombinedBikeSpeedCadence(context, scp, observer);
+                        return new ANTDeviceSpeedCadence(context, scp, observer);
                     case ANTPLUS_BIKE_POWER:
                         return new AntPowerDevice(context, scp, observer);
+                    case ANTPLUS_TYRE_PRESSURE:
+                        return new ANTDeviceTyrePressure(context, scp, observer);
 
                     // Sensor types without a device implementation
                     case ANTPLUS_BLOOD_PRESSURE_MONITOR:

@@ -18,6 +18,7 @@ import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.devices.BaseDevice;
 import com.ralrevio.connector.conn.profiles.ANTCustomPcc;
 import com.ralrevio.connector.conn.profiles.ANTCustomPccMuscleOxygen;
+import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.muscleoxygen.MuscleOxygenPacket;
 import com.ralrevio.connector.pages.antplus.muscleoxygen.ANTPlusMuscleOxygenCommandsPage;
 import com.ralrevio.connector.pages.antplus.muscleoxygen.ANTPlusMuscleOxygenCommandsPage.CommandId;
@@ -104,7 +105,7 @@ public class ANTDeviceMuscleOxygen extends ANTDeviceCustom {
     protected void requestAccess(@NonNull Context context) {
         logger.i("requestAccess");
 
-        pcc.start();
+        pcc.requestAccess();
 
         sessionStateControlHelper.setControlInterface(this);
 
@@ -121,6 +122,23 @@ public class ANTDeviceMuscleOxygen extends ANTDeviceCustom {
 
     @NonNull
     private final ANTCustomPccMuscleOxygen.Parent pccParent = new ANTCustomPccMuscleOxygen.Parent() {
+
+        @NonNull
+        @Override
+        public Context getContext() {
+            return ANTDeviceMuscleOxygen.this.getContext();
+        }
+
+        @NonNull
+        @Override
+        public android.os.Handler getThread() {
+            return ANTDeviceMuscleOxygen.this.getThread();
+        }
+
+        @Override
+        public void onPacket(@NonNull Packet packet) {
+            processPacket(packet);
+        }
 
         public void onNewDataPage(@NonNull ANTPlusMuscleOxygenDataPage dataPage) {
             logger.i("onNewDataPage", dataPage);

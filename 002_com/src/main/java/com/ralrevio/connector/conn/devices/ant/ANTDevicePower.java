@@ -21,7 +21,7 @@ import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.devices.BaseDevice;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.cpm_csc.CpmCtfCalibrationRequiredPacket;
-import com.ralrevio.connector.packets.cpm_csc.CrankSpeedPacket;
+import com.ralrevio.connector.packets.CrankSpeedPacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmm.CPMM_Packet;
 import com.ralrevio.connector.packets.general.ANTManufacturerIdentificationPacket;
 

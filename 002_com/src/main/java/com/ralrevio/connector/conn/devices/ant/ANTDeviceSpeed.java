@@ -11,7 +11,7 @@ import com.ralrevio.connector.conn.devices.BaseDevice;
 /**
  * Speed-only sensor. The shared base class is told there is speed and no cadence.
  */
-class ANTDeviceSpeed extends ANTDeviceBaseSpeedCadence {
+class ANTDeviceSpeed extends ANTBikeSpeedCadenceDevice {
 
     @NonNull
     private final Logger L;

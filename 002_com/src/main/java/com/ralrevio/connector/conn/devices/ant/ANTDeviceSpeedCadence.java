@@ -11,7 +11,7 @@ import com.ralrevio.connector.conn.devices.BaseDevice;
 /**
  * Combined sensor. The shared base class is told it reports both speed and cadence.
  */
-class ANTDeviceSpeedCadence extends ANTDeviceBaseSpeedCadence {
+class ANTDeviceSpeedCadence extends ANTBikeSpeedCadenceDevice {
 
     @NonNull
     private final Logger L;

@@ -19,7 +19,7 @@ import com.ralrevio.connector.conn.characteristics.CrankSpeedHelper;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.devices.BaseDevice;
 import com.ralrevio.connector.conn.stacks.ant.ANTSettings;
-import com.ralrevio.connector.packets.cpm_csc.CrankSpeedPacket;
+import com.ralrevio.connector.packets.CrankSpeedPacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmm.CPMMS_Packet;
 
 import java.math.BigDecimal;

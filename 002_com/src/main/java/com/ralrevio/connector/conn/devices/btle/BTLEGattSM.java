@@ -1434,7 +1434,7 @@ public class BTLEGattSM {
 				if (gatt == null) {
 					return CmdSendResult.SEND_FAIL_DONE;
 				} else {
-					if (!gatt.readCharacteristic(ch.getRawCharacteristic1())) {
+					if (!gatt.readCharacteristic(ch.getRawCharacteristic())) {
 						logger.e(">> GATT readCharacteristic FAILED", log);
 						return CmdSendResult.SEND_FAIL;
 					} else {
@@ -1517,7 +1517,7 @@ public class BTLEGattSM {
 						value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 						break;
 					}
-					if (!gatt.setCharacteristicNotification(ch.getRawCharacteristic1(), notifType.isEnabled())) {
+					if (!gatt.setCharacteristicNotification(ch.getRawCharacteristic(), notifType.isEnabled())) {
 						logger.e(">> GATT setCharacteristicNotification FAILED", log);
 						return CmdSendResult.SEND_FAIL;
 					}
@@ -1616,7 +1616,7 @@ public class BTLEGattSM {
 					return CmdSendResult.SEND_FAIL_DONE;
 				} else {
 					// Write the characteristic
-					BluetoothGattCharacteristic characteristic = ch.getRawCharacteristic1();
+					BluetoothGattCharacteristic characteristic = ch.getRawCharacteristic();
 					int properties = characteristic.getProperties();
 					String ackType;
 					// When both properties are set, acknowledged writes win. When neither is set,
@@ -1952,7 +1952,7 @@ public class BTLEGattSM {
 				
 				BTLECharacteristic btleChar = BTLECharacteristic.create(gattChar);
 				if (btleChar != null) {
-					int properties = btleChar.getRawCharacteristic1().getProperties();
+					int properties = btleChar.getRawCharacteristic().getProperties();
 					logger.v("CHAR", btleChar, BTLEStrings.gattCharacteristicProperties(properties));
 					chars.put(btleChar.getType(), btleChar);
 				} else {

@@ -42,7 +42,7 @@ import com.dsi.ant.message.fromant.SerialNumberMessage;
 import com.dsi.ant.message.ipc.AntMessageParcel;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ANTSensorType;
 import com.ralrevio.connector.util.ant.ANTChecker;
 import com.ralrevio.common.threading.Handler;
 
@@ -67,13 +67,13 @@ public abstract class ANTCustomDeviceSearch extends DeviceSearch {
 
 	private final Logger log;
 
-	private final ANTStack.AntNetworkType networkType;
+	private final ANTNetworkType networkType;
 
 	private final int radioFrequency;
 
 	private final int messagePeriod;
 
-	protected ANTCustomDeviceSearch(Context context, DeviceSearchObserver observer, String logtag, ANTStack.AntNetworkType networkType,
+	protected ANTCustomDeviceSearch(Context context, DeviceSearchObserver observer, String logtag, ANTNetworkType networkType,
 			int radioFrequency, int messagePeriod) {
 		super(context, observer);
 		// logtag only distinguishes this instance's log output.
@@ -775,7 +775,7 @@ public abstract class ANTCustomDeviceSearch extends DeviceSearch {
 	/**
 	 * For example, a type that prints as X with device number 12345 gives "X: 12345".
 	 */
-	private static String formatDeviceName(ANTSensorConnectionParams.AntSensorType type, int deviceNumber) {
+	private static String formatDeviceName(ANTSensorType type, int deviceNumber) {
 		return type + ": " + deviceNumber;
 	}
 
@@ -783,7 +783,7 @@ public abstract class ANTCustomDeviceSearch extends DeviceSearch {
 		log.v("foundDevice", channelId, rssi);
 
 		int deviceType = channelId.getDeviceType();
-		final ANTSensorConnectionParams.AntSensorType sensorType = ANTSensorConnectionParams.AntSensorType.toAntSensorType(networkType, deviceType);
+		final ANTSensorType sensorType = ANTSensorType.fromDeviceTypeCode(networkType, deviceType);
 
 		if (sensorType == null) {
 			log.d("foundDevice Found device with unknown type, ignoring it:", deviceType);

@@ -18,6 +18,7 @@ import com.dsi.ant.message.fromant.AntVersionMessage;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ANTSensorType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult.DiscoveryResultCode;
@@ -597,7 +598,7 @@ public class ANTDeviceDiscoverer {
         /**
          * Builds connection params for a found device and passes them on to the discoverer.
          */
-        public void onDeviceDiscovered(ANTSensorConnectionParams.AntSensorType antSensorType, int deviceNumber, int transmissionType,
+        public void onDeviceFound(ANTSensorType antSensorType, int deviceNumber, int transmissionType,
                 boolean pairingEnabled, String deviceName) {
 
             LOG.v("onDeviceDiscovered", deviceName);
@@ -614,7 +615,7 @@ public class ANTDeviceDiscoverer {
             // Types with no sensor type are logged and dropped, and no params are created.
             if (null != antSensorType.getSensorType()) {
                 final ANTSensorConnectionParams cp = new ANTSensorConnectionParams(
-                        deviceNumber, transmissionType, deviceName, antSensorType);
+                        deviceNumber, transmissionType, deviceName, antSensorType, antSensorType.getSensorType());
 
                 notifyDeviceDiscovered(cp);
 
@@ -624,12 +625,12 @@ public class ANTDeviceDiscoverer {
 
         }
 
-        public void onRssiUpdate(int rssi, ANTSensorConnectionParams.AntSensorType antSensorType,
+        public void onRssiUpdate(int rssi, ANTSensorType antSensorType,
                                  int deviceNumber,
                                  int transmissionType) {
 
             if (null == antSensorType.getSensorType()) {
-                LOG.w("onRssiUpdate:Unknown AntSensorType. ", antSensorType.getId(), "id",
+                LOG.w("onRssiUpdate:Unknown AntSensorType. ", antSensorType.getKey(), "id",
                         deviceNumber, "transmissionType", transmissionType);
             } else {
                 synchronized (discoveryState) {
@@ -639,7 +640,7 @@ public class ANTDeviceDiscoverer {
 
                     // Built only to look up the stored entry. A found entry keeps its own name.
                     final ANTSensorConnectionParams cp = new ANTSensorConnectionParams(
-                            deviceNumber, transmissionType, null, antSensorType);
+                            deviceNumber, transmissionType, null, antSensorType, antSensorType.getSensorType());
 
                     if (discoveryState.discoveredParams.contains(cp)) {
                         for (ConnectionParams tempConnectionParams : discoveryState.discoveredParams) {

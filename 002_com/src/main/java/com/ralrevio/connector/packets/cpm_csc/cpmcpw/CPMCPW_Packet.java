@@ -144,7 +144,7 @@ public abstract class CPMCPW_Packet extends Packet {
             case TRAINER_SPINDOWN_RESULT:       return new CPMCPW_SpindownResultPacket(pData);
             // These constructors read from the copy in pData, not from d.
             case TRAINER_SET_GRADE:             return new CPMCPW_SetGradePacket(pData);
-            case TRAINER_SET_C:                 return new CPMCPW_SetRollingResistancePacket(pData);
+            case TRAINER_SET_CRR_ROLLING_RESISTANCE_COEF: return new CPMCPW_SetRollingResistancePacket(pData);
             // Mode packets reached here arrive without a response code. SUCCESS is supplied so the
             // response classes can be reused.
             case TRAINER_SET_STANDARD_MODE:     return new CPMCPWR_SetModeStdPacket(CPMCPWR_Packet.CPMCPWR_RspCode.SUCCESS, d);

@@ -1,0 +1,27 @@
+package com.ralrevio.common.display;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 24: a display configuration as the display unit receives it (protocol version 3). */
+@RunWith(RobolectricTestRunner.class)
+public class DisplayConfigurationTest {
+
+    @Test
+    public void globalStringsAndSoundsGetKeysAndEncodeNoteNames() throws Exception {
+        DisplayConfiguration cfg = DisplayConfiguration.fromJson("{\"id\":\"c\",\"pages\":[],"
+                + "\"strings\":[{\"key\":\"greeting\",\"value\":\"Hi\"}],"
+                + "\"sounds\":[{\"key\":\"tune\",\"value\":\"A4 100, C#4 50, 300 0\"}]}");
+        byte[] bin = cfg.binaryRepresentationForVersion(3);
+        byte[] expected = {3, 1, 'c', 5, 0, 0, 0, 0, 0, 0, // version, id, buttons, no pages
+                2, 9, 0, 1, 0, // strings section: 9 bytes, 1 string
+                9, 6, 0, 2, 1, 18, 2, 'H', 'i', // global string: source global, key 1, max length 18
+                1, 19, 0, 1, 0, // sounds section: 19 bytes, 1 sound
+                8, 16, 0, 2, 1, 3, 0, // sound: source global, key 1, 3 tones of (Hz, ms), uint16 LE
+                (byte) 0xB8, 1, 100, 0, 0x15, 1, 50, 0, 0x2C, 1, 0, 0}; // A4=440, C#4=277, 300
+        assertArrayEquals(expected, bin);
+    }
+}

@@ -126,6 +126,20 @@ public class HardwareConnectorCfg implements BTLEGattCfg {
 	}
 
 	/**
+	 * Base address of the firmware server, ending in '/': the version query (firmware.php) and the
+	 * firmware files stand below it.
+	 */
+	@NonNull
+	public String getFirmwareServer() {
+		return mPrefs.getString("firmwareServer", "http://update.firmware.example/");
+	}
+
+	public void setFirmwareServer(@NonNull String firmwareServer) {
+		L.i("setFirmwareServer", firmwareServer);
+		mPrefs.putString("firmwareServer", firmwareServer);
+	}
+
+	/**
 	 * This removes every stored override, and all getters return their defaults again.
 	 */
 	public void reset() {

@@ -13,6 +13,9 @@ public enum PredefinedNetwork {
     */
    PUBLIC(0x00),
 
+   /** ANT+ network, which ANTServiceBinder acquires its ANT+ channels on. */
+   ANT_PLUS(0x01),
+
    /** ANT File System network. */
    ANT_FS(0x02);
 

@@ -118,7 +118,7 @@ class FirmwareBlock {
     int writeStart(byte[] target) {
         // Only the low 32 bits of the address are sent, little endian, e.g. 0x8000 as 00 80 00 00.
         int bytesWritten = 5;
-        target[0] = FCP_Packet.FCP_OpCode.DATA_BLOCK_START.getCode();
+        target[0] = (byte) FCP_Packet.FCP_OpCode.DATA_BLOCK_START;
         target[1] = (byte)startAddress;
         target[2] = (byte)(startAddress >> 8);
         target[3] = (byte)(startAddress >> 16);
@@ -139,7 +139,7 @@ class FirmwareBlock {
     int writeEnd(byte[] target) {
         int bytesWritten = 3;
         int blockSize = size();
-        target[0] = FCP_Packet.FCP_OpCode.DATA_BLOCK_END.getCode();
+        target[0] = (byte) FCP_Packet.FCP_OpCode.DATA_BLOCK_END;
         // Size is at most 1024, so it fits two bytes, e.g. 1024 as 00 04.
         target[1] = (byte)blockSize;
         target[2] = (byte)(blockSize >> 8);

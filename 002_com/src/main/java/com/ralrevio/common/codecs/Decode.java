@@ -224,7 +224,7 @@ public class Decode {
 				
 				currentBit++;
 				
-				if (currentBit > stopBit) {
+				if (currentBit >= stopBit) {
 					break;
 				}
 			}

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorCfg;
 import com.ralrevio.connector.util.Convert;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.packets.dfu4.DFU4CP_RequestProductInfoPacket;
@@ -316,7 +317,7 @@ public abstract class FirmwareChecker2 {
             @Override
             public void onDownloadComplete(@NonNull AsyncStringDownload download, @NonNull String content) {
                 L.i("checkFirmware onDownloadComplete", content);
-                List<FirmwareVersion> availableVersions = FirmwareVersion.fromJson(content);
+                List<FirmwareVersion> availableVersions = FirmwareVersion.fromJson(mContext, content);
                 if (availableVersions != null) {
                     synchronized (ML) {
                         ML.availableVersions = new ArrayList<FirmwareVersion>(availableVersions);
@@ -389,7 +390,7 @@ public abstract class FirmwareChecker2 {
     }
     
     @NonNull
-    private static UrlBuilder createUrlBuilder() {
-        return new UrlBuilder().setUrl("http://update.firmware.example/firmware.php");
+    private UrlBuilder createUrlBuilder() {
+        return new UrlBuilder().setUrl(new HardwareConnectorCfg(mContext).getFirmwareServer() + "firmware.php");
     }
 }

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorCfg;
 import com.ralrevio.connector.util.Convert;
 
 import java.io.File;
@@ -27,9 +28,6 @@ public class FirmwareVersion {
     @NonNull
     private static Logger L = new Logger(TAG);
     
-    @NonNull
-    private static final String FIRMWARE_SERVER = "http://update.firmware.example/";
-
     @NonNull
     private final String mName;     // e.g. KICKR
 
@@ -56,7 +54,8 @@ public class FirmwareVersion {
 
     private final String mDownloadUrl;
     
-    private FirmwareVersion(@NonNull String firmware_name, 
+    private FirmwareVersion(@NonNull String firmwareServer,
+                            @NonNull String firmware_name, 
                             @NonNull String firmware_directory, 
                             @NonNull String firmware_vendor, 
                             @NonNull String firmware_version, 
@@ -76,7 +75,7 @@ public class FirmwareVersion {
         mIsBetaVersion = firmware_beta_version;
         mPassword = firmware_password;
         
-        mDownloadUrl = FIRMWARE_SERVER 
+        mDownloadUrl = firmwareServer
                 + mDirectory + "/"
                 + (firmware_password != null ? "/private/" : "")
                 + mName + "_" + mVendor + "." + mVersionName;
@@ -209,7 +208,10 @@ public class FirmwareVersion {
     }
 
     @Nullable
-    public static List<FirmwareVersion> fromJson(String json) {
+    public static List<FirmwareVersion> fromJson(@NonNull Context context, String json) {
+        // The files stand on the firmware server that HardwareConnectorCfg names.
+        final String firmwareServer = new HardwareConnectorCfg(context).getFirmwareServer();
+
         // Remove trailing commas before closing braces and brackets
         String jsonFixed = json.replaceAll(",\\s*?\\}", "\\}")
                 .replaceAll(",\\s*?\\]", "\\]")
@@ -243,7 +245,7 @@ public class FirmwareVersion {
                     assert (version != null);
                     assert (comment != null);
 
-                    FirmwareVersion firmwareVersion = new FirmwareVersion(name, directory, vendor, version, versionSimple, comment, 
+                    FirmwareVersion firmwareVersion = new FirmwareVersion(firmwareServer, name, directory, vendor, version, versionSimple, comment, 
                             currentVersion, betaVersion, password);
                     
                     firmwareVersions.add(firmwareVersion);

@@ -51,6 +51,7 @@ import com.ralrevio.connector.packets.gymconn.GCProgramNamePacket;
 import com.ralrevio.connector.packets.gymconn.GCStateNamePacket;
 import com.ralrevio.connector.packets.gymconn.GCStatePacket;
 import com.ralrevio.connector.packets.gymconn.GCTypePacket;
+import com.ralrevio.connector.packets.gymconn.ccp.GCCCP_Packet;
 import com.ralrevio.connector.packets.gymconn.udcp.GCUDCP_Packet;
 import com.ralrevio.connector.packets.hcp.HCP_Packet;
 import com.ralrevio.connector.packets.hrm.HRM_Packet;
@@ -490,9 +491,10 @@ public abstract class Packet {
                     return new GCProgramNamePacket(d);
                 case GYMCONN_FE_USER_DATA_CONTROL_POINT:
                     return GCUDCP_Packet.create(d);
-                case GYMCONN_FE_SENSOR_MEASUREMENT_INPUT:
-                // These two are recognised but not decoded. They are logged and return null.
                 case GYMCONN_FE_CONTROL_CONTROL_POINT:
+                    return GCCCP_Packet.create(d);
+                case GYMCONN_FE_SENSOR_MEASUREMENT_INPUT:
+                // This one is recognised but not decoded. It is logged and returns null.
                     Log.e(TAG, "create packet not supported", type);
                     return null;
 

@@ -7,8 +7,10 @@ import androidx.annotation.Nullable;
 
 /**
  * The data fields a display page can show. Each field has a code, which CruxDisplayPage writes to
- * bytes and JSON, so an existing code must keep its value; and a standard CruxDefn, the data type,
- * averager and period the field shows. CruxDefnCategory groups the fields.
+ * bytes and JSON, so an existing code must keep its value (a new field takes the next free code);
+ * and a standard CruxDefn, the data type, averager and period the field shows. A field that shows
+ * a pair (torque effectiveness, gears, a plan target) names the left value, the rear gear or the
+ * target's low bound. CruxDefnCategory groups the fields.
  */
 public enum CruxDefnType {
 

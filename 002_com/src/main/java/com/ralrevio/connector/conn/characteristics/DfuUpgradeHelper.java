@@ -370,7 +370,7 @@ class DfuUpgradeHelper extends FCP_Helper {
     private boolean sendGoToDfuMode() {
         log.i("sendGoToWahooDfuModeRequest");
 
-        return executeWriteCommand(FCP_Packet.FCP_OpCode.GOTO_DFU_MODE.getCode(),
+        return executeWriteCommand((byte) FCP_Packet.FCP_OpCode.GOTO_DFU_MODE,
                 Packet.Type.FCP_GoToDfuModePacket).success();
     }
 
@@ -414,7 +414,7 @@ class DfuUpgradeHelper extends FCP_Helper {
 
     private boolean sendRebootRequest() {
         log.i("sendRebootRequest");
-        return executeWriteCommand(FCP_Packet.FCP_OpCode.REBOOT.getCode(), Packet.Type.FCP_RebootPacket).success();
+        return executeWriteCommand((byte) FCP_Packet.FCP_OpCode.REBOOT, Packet.Type.FCP_RebootPacket).success();
     }
 
     private boolean sendReceiveFirmwareImage() {
@@ -426,7 +426,7 @@ class DfuUpgradeHelper extends FCP_Helper {
 
     private boolean sendStartDfu(byte firmwareType) {
         log.i("sendStartDFU");
-        byte[] startDfuPacket = DFU4CPR_StartDfuPacket.encodeRequest(firmwareType);
+        byte[] startDfuPacket = DFU4CPR_StartDfuPacket.encodeRequest(DFU4CP_Packet.DFU4CP_ReqCode.fromCode(firmwareType));
         return executeWriteCommand(getControlCharacteristic(), startDfuPacket, Packet.Type.DFU4CPR_StartDfuPacket).success();
     }
 
@@ -1032,7 +1032,7 @@ class DfuUpgradeHelper extends FCP_Helper {
 
                 case device_disconnected:
                     log.i("device_disconnected - toggling bluetooth");
-                    getObserver().getBtleDevice().interupt(true, "FCP_HelperGen4 RESTARTING");
+                    getObserver().getBtleDevice().interrupt("FCP_HelperGen4 RESTARTING");
                     toggler.toggleOffOn();
                     setState(new WaitWahooCharState(context));
                     return null;
@@ -1042,7 +1042,7 @@ class DfuUpgradeHelper extends FCP_Helper {
 
                     if (pollCountSec == 1) { // Short timeout - interrupt then toggle
                         log.i("interupting after", pollCountSec);
-                        getObserver().getBtleDevice().interupt(true, "FCP_HelperGen4 RESTART TIMEOUT");
+                        getObserver().getBtleDevice().interrupt("FCP_HelperGen4 RESTART TIMEOUT");
                     }
                     return null;
 
@@ -1327,7 +1327,7 @@ class DfuUpgradeHelper extends FCP_Helper {
                 case device_disconnected:
                     if (!disconnectHandled) {
                         log.i("device_disconnected - toggling bluetooth");
-                        getObserver().getBtleDevice().interupt(true, "FCP_HelperGen4 RECOVERING");
+                        getObserver().getBtleDevice().interrupt("FCP_HelperGen4 RECOVERING");
                         toggler.toggleOffOn();
                         disconnectHandled = true;
                     }
@@ -1337,7 +1337,7 @@ class DfuUpgradeHelper extends FCP_Helper {
                     final long pollCountSec = poller.getPollCountSec();
 
                     if (pollCountSec == 1) { // Short timeout - interrupt then toggle
-                        getObserver().getBtleDevice().interupt(true, "FCP_HelperGen4 RECOVERY TIMEOUT");
+                        getObserver().getBtleDevice().interrupt("FCP_HelperGen4 RECOVERY TIMEOUT");
                     } else if (pollCountSec == 30) { // Timeout
                         log.e("TIMEOUT waiting for device_disconnected");
                         setState(new ReadyState(failure, context));

@@ -362,7 +362,7 @@ class DisplaySection extends FCP_Helper {
                     long counter = poller.getPollCountSec();
                     if (counter == 1) {
                         log.i("interupting after", counter);
-                        getObserver().getBtleDevice().interupt(true, "FCP_HelperGen3 RESTART TIMEOUT");
+                        getObserver().getBtleDevice().interrupt("FCP_HelperGen3 RESTART TIMEOUT");
                     }
                     return null;
                 case download_progress:
@@ -375,7 +375,7 @@ class DisplaySection extends FCP_Helper {
                     return null;
                 case device_disconnected:
                     log.i("device_disconnected - toggling bluetooth");
-                    getObserver().getBtleDevice().interupt(true, "FCP_HelperGen3 RESTARTING");
+                    getObserver().getBtleDevice().interrupt("FCP_HelperGen3 RESTARTING");
                     toggler.toggleOffOn();
                     setState(new WaitNordicCharState(upgradeContext));
                     return null;
@@ -437,7 +437,7 @@ class DisplaySection extends FCP_Helper {
                 case timer_tick:
                     long counter = poller.getPollCountSec();
                     if (counter == 1) {
-                        getObserver().getBtleDevice().interupt(true, "FCP_HelperGen3 RECOVERY TIMEOUT");
+                        getObserver().getBtleDevice().interrupt("FCP_HelperGen3 RECOVERY TIMEOUT");
                     } else if (counter == 30) {
                         log.e("TIMEOUT waiting for device_disconnected");
                         setState(new ReadyState(outcome, upgradeContext));
@@ -454,7 +454,7 @@ class DisplaySection extends FCP_Helper {
                 case device_disconnected:
                     if (!toggled) {
                         log.i("device_disconnected - toggling bluetooth");
-                        getObserver().getBtleDevice().interupt(true, "FCP_HelperGen3 RECOVERING");
+                        getObserver().getBtleDevice().interrupt("FCP_HelperGen3 RECOVERING");
                         toggler.toggleOffOn();
                         toggled = true;
                     }
@@ -976,8 +976,8 @@ class DisplaySection extends FCP_Helper {
     private boolean sendActivateAndReset() {
         log.i("sendActivateAndReset");
         BTLECharacteristic.Type controlCharacteristic = getControlCharacteristic();
-        DFUCP_Packet.DFUCP_OpCode opcode = DFUCP_Packet.DFUCP_OpCode.ACTIVATE_AND_RESET;
-        BTLEQueueResult result = executeWriteCommand(controlCharacteristic, opcode.getCode(), Packet.Type.DFUCP_ActivateAndResetPacket);
+        byte opcode = (byte) DFUCP_Packet.DFUCP_OpCode.ACTIVATE_AND_RESET;
+        BTLEQueueResult result = executeWriteCommand(controlCharacteristic, opcode, Packet.Type.DFUCP_ActivateAndResetPacket);
         return result.success();
     }
 
@@ -996,14 +996,14 @@ class DisplaySection extends FCP_Helper {
 
     private boolean sendExitDfu(BTLECharacteristic.Type controlCharacteristic) {
         log.i("sendExitDfu - custom characteristic");
-        DFUCP_Packet.DFUCP_OpCode opcode = DFUCP_Packet.DFUCP_OpCode.EXIT_DFU;
-        BTLEQueueResult result = executeWriteCommand(controlCharacteristic, opcode.getCode(), Packet.Type.DFUCP_ExitDfuPacket);
+        byte opcode = (byte) DFUCP_Packet.DFUCP_OpCode.EXIT_DFU;
+        BTLEQueueResult result = executeWriteCommand(controlCharacteristic, opcode, Packet.Type.DFUCP_ExitDfuPacket);
         return result.success();
     }
 
     private boolean sendGoToDfuMode() {
         log.i("sendGoToNordicDfuModeRequest");
-        BTLEQueueResult result = executeWriteCommand(FCP_Packet.FCP_OpCode.GOTO_DFU_MODE.getCode(), Packet.Type.FCP_GoToDfuModePacket);
+        BTLEQueueResult result = executeWriteCommand((byte) FCP_Packet.FCP_OpCode.GOTO_DFU_MODE, Packet.Type.FCP_GoToDfuModePacket);
         return result.success();
     }
 
@@ -1030,7 +1030,7 @@ class DisplaySection extends FCP_Helper {
 
     private boolean sendRebootRequest() {
         log.i("sendRebootRequest");
-        BTLEQueueResult result = executeWriteCommand(FCP_Packet.FCP_OpCode.REBOOT.getCode(), Packet.Type.FCP_RebootPacket);
+        BTLEQueueResult result = executeWriteCommand((byte) FCP_Packet.FCP_OpCode.REBOOT, Packet.Type.FCP_RebootPacket);
         return result.success();
     }
 

@@ -1078,17 +1078,17 @@ class FirmwareUpgradeHelperGen2 extends FCP_Helper {
         // gives the length actually sent; for example, position 12 gives a 12-byte write.
         ByteBuffer data       = ByteBuffer.allocate(20);
         byte       opcodeByte = f.encodeDataPacket(data);
-        FCP_OpCode opcode     = FCP_OpCode.fromCode(opcodeByte);
+        int        opcode     = opcodeByte;
 
         switch (opcode) {
             // DATA_PACKET reports the block percentage and then falls through to the shared write;
             // the other listed opcodes are written with no percentage.
-            case DATA_PACKET:
+            case FCP_OpCode.DATA_PACKET:
                 percentSent = f.blockPercent();
                 // falls through
-            case END_TRANSFER:
-            case DATA_BLOCK_START:
-            case DATA_BLOCK_END: {
+            case FCP_OpCode.END_TRANSFER:
+            case FCP_OpCode.DATA_BLOCK_START:
+            case FCP_OpCode.DATA_BLOCK_END: {
                 byte[] dataBytes = new byte[data.position()];
                 data.position(0);
                 for (int i = 0; i < dataBytes.length; i++) dataBytes[i] = data.get();
@@ -1127,7 +1127,7 @@ class FirmwareUpgradeHelperGen2 extends FCP_Helper {
 
     private void sendRebootRequest() {
         log.i("sendRebootRequest");
-        executeWriteCommand(FCP_OpCode.REBOOT.getCode(), Packet.Type.FCP_RebootPacket);
+        executeWriteCommand((byte) FCP_OpCode.REBOOT, Packet.Type.FCP_RebootPacket);
     }
 
     private void setLastResult(FirmwareUpgradeResult res) {

@@ -382,42 +382,42 @@ public class KickrAdvanced_Helper extends ControlPointHelper implements KickrAdv
     @Override
     public boolean sendGetTilt() {
         L.d("sendGetTilt");
-        byte[] data = ATCPR_GetTiltPacket.encode();
+        byte data = ATCPR_GetTiltPacket.encode();
         return executeWriteCommand(data, Packet.Type.ATCPR_GetTiltPacket).success();
     }
 
     @Override
     public boolean sendGetHubHeight() {
         L.d("sendGetHubHeight");
-        byte[] data = ATCPR_GetHubHeightPacket.encode();
+        byte data = ATCPR_GetHubHeightPacket.encode();
         return executeWriteCommand(data, Packet.Type.ATCPR_GetHubHeightPacket).success();
     }
 
     @Override
     public boolean sendGetTargetTilt() {
         L.d("sendGetTargetTilt");
-        byte[] data = ATCPR_GetTargetTiltPacket.encode();
+        byte data = ATCPR_GetTargetTiltPacket.encode();
         return executeWriteCommand(data, Packet.Type.ATCPR_GetTargetTiltPacket).success();
     }
 
     @Override
     public boolean sendGetTiltLimits() {
         L.d("sendGetTiltLimits");
-        byte[] data = ATCPR_GetTiltLimitsPacket.encode();
+        byte data = ATCPR_GetTiltLimitsPacket.encode();
         return executeWriteCommand(data, Packet.Type.ATCPR_GetTiltLimitsPacket).success();
     }
 
     @Override
     public boolean sendGetTiltMode() {
         L.d("sendGetTiltMode");
-        byte[] data = ATCPR_GetTiltModePacket.encode();
+        byte data = ATCPR_GetTiltModePacket.encode();
         return executeWriteCommand(data, Packet.Type.ATCPR_GetTiltModePacket).success();
     }
 
     @Override
     public boolean sendGetWheelBase() {
         L.d("sendGetWheelBase");
-        byte[] data = ATCPR_GetWheelBasePacket.encode();
+        byte data = ATCPR_GetWheelBasePacket.encode();
         return executeWriteCommand(data, Packet.Type.ATCPR_GetWheelBasePacket).success();
     }
 

@@ -24,6 +24,7 @@ import com.ralrevio.connector.pages.ANTDataPage;
 import com.ralrevio.connector.pages.antplus.ANTDataPageCommonBattStatus;
 import com.ralrevio.connector.pages.antplus.ANTDataPageCommonManufacturerInfo;
 import com.ralrevio.connector.pages.antplus.ANTDataPageCommonProductInfo;
+import com.ralrevio.connector.pages.antplus.ANTPlusCommonPageType;
 
 import java.math.BigDecimal;
 import java.util.EnumSet;
@@ -121,7 +122,7 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
                     break;
                 case 1:
                     // Common data page
-                    CommonDataPage commonDataPageType = CommonDataPage.getValueFromInt(payload[0]);
+                    ANTPlusCommonPageType commonDataPageType = ANTPlusCommonPageType.fromPageNumber(payload[0]);
                     assert commonDataPageType != null;
                     onAntReceiveCommonDataMessage(commonDataPageType, payload);
                     break;
@@ -379,7 +380,7 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
      * A page object is built only when a receiver is subscribed for it. Receivers are called while
      * the state lock is held.
      */
-    private void onAntReceiveCommonDataMessage(@NonNull CommonDataPage commonDataPageType,
+    private void onAntReceiveCommonDataMessage(@NonNull ANTPlusCommonPageType commonDataPageType,
                                           @NonNull byte[] payload) {
         L().v("onAntReceiveCommonDataMessage", commonDataPageType);
         switch (commonDataPageType) {
@@ -406,7 +407,7 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
                     }
                 }
                 break;
-            case MANUFACTURER_IDENTIFICATION:
+            case MANUFACTURERS_INFORMATION:
                 synchronized (state) {
                     if (state.manufacturerIdentificationReceiver != null) {
                         ANTDataPageCommonManufacturerInfo page

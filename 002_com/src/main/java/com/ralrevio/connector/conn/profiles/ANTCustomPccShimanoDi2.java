@@ -45,7 +45,7 @@ public class ANTCustomPccShimanoDi2 extends ANTCustomPcc {
     // Shimano Parent
     //
     
-    public static interface Parent {
+    public static interface Parent extends ANTCustomPcc.Parent {
     	void onNewDataPage(@NonNull ShimanoDataPage page);
     }
     
@@ -77,7 +77,7 @@ public class ANTCustomPccShimanoDi2 extends ANTCustomPcc {
 						   @NonNull ANTSensorConnectionParams savedParams,
 						   @NonNull AntPluginPcc.IDeviceStateChangeReceiver deviceStateChangeReceiver, 
 						   @NonNull Parent parent) {
-		super(context, savedParams, deviceStateChangeReceiver, ANTChannelCfg.CHANNEL_CONFIG_SHIM);
+		super(parent, savedParams, deviceStateChangeReceiver, ANTChannelCfg.createShim(savedParams));
 		this.parent = parent;
 		
         requests.bikeDataTypes.add(ShimanoAntSlaveStatusPage.BikeDataType.BATTERY_INDICATOR);
@@ -112,8 +112,8 @@ public class ANTCustomPccShimanoDi2 extends ANTCustomPcc {
     //
 
 	@Override
-	protected void processDeviceTypeSpecificPage(@NonNull final ANTDataPage dataPage) {
-		final ShimanoDataPage shimanoPage = ShimanoDataPageFactory.create(dataPage.getDataMessagePayload());
+	protected void onANTDataPageDeviceTypeSpecific(@NonNull final byte[] payload) {
+		final ShimanoDataPage shimanoPage = ShimanoDataPageFactory.create(payload);
 		// A payload the factory cannot parse is logged and dropped. The broadcast is not refreshed
 		// and the parent is not notified.
 		if (shimanoPage == null) {
@@ -122,7 +122,7 @@ public class ANTCustomPccShimanoDi2 extends ANTCustomPcc {
 		}
 		
 		final ShimanoDataPage.Type pageType = shimanoPage.getPageType();
-		LOG.v("processDeviceTypeSpecificPage", pageType, dataPage);
+		LOG.v("processDeviceTypeSpecificPage", pageType, shimanoPage);
 		
 		// Removing types and rescheduling happen under the same lock the requesters use to add
 		// types back. This keeps a remove and an add from interleaving on the set.
@@ -138,26 +138,26 @@ public class ANTCustomPccShimanoDi2 extends ANTCustomPcc {
 				// Cancelling before posting leaves at most one pending requester per group. Each
 				// new page pushes the re-request back, so a type is only asked for again after a
 				// full stale period with no data.
-				mHandler.removeCallbacks(speedsCurrentRequester);
-				mHandler.postDelayed(speedsCurrentRequester, CURRENT_SPEEDS_STALE_TIME_MS);
+				getThread().removeCallbacks(speedsCurrentRequester);
+				getThread().postDelayed(speedsCurrentRequester, CURRENT_SPEEDS_STALE_TIME_MS);
 				
 		    	requests.bikeDataTypes.remove(ShimanoAntSlaveStatusPage.BikeDataType.BATTERY_INDICATOR);
 		    	
-				mHandler.removeCallbacks(batteryLevelRequester);
-				mHandler.postDelayed(batteryLevelRequester, BATTERY_LEVEL_STALE_TIME_MS);
+				getThread().removeCallbacks(batteryLevelRequester);
+				getThread().postDelayed(batteryLevelRequester, BATTERY_LEVEL_STALE_TIME_MS);
 				
 		    	requests.bikeDataTypes.remove(ShimanoAntSlaveStatusPage.BikeDataType.SYSTEM_STATUS);
 		    	
-				mHandler.removeCallbacks(systemStatusRequester);
-				mHandler.postDelayed(systemStatusRequester, SYSTEM_STATUS_STALE_TIME_MS);
+				getThread().removeCallbacks(systemStatusRequester);
+				getThread().postDelayed(systemStatusRequester, SYSTEM_STATUS_STALE_TIME_MS);
 				break;
 				
 			case BIKE_STATUS:
 				requests.bikeDataTypes.remove(ShimanoAntSlaveStatusPage.BikeDataType.FRONT_SPEEDS_MAX);
 				requests.bikeDataTypes.remove(ShimanoAntSlaveStatusPage.BikeDataType.REAR_SPEEDS_MAX);
 				
-				mHandler.removeCallbacks(speedsMaxRequester);
-				mHandler.postDelayed(speedsMaxRequester, SPEEDS_MAX_STALE_TIME_MS);
+				getThread().removeCallbacks(speedsMaxRequester);
+				getThread().postDelayed(speedsMaxRequester, SPEEDS_MAX_STALE_TIME_MS);
 				break;
 				
 			case GEAR_SHIFTING_ADJUSTMENT:
@@ -169,8 +169,8 @@ public class ANTCustomPccShimanoDi2 extends ANTCustomPcc {
 		    	requests.bikeDataTypes.remove(ShimanoAntSlaveStatusPage.BikeDataType.FRONT_ADJUSTMENT_MAX);
 		    	requests.bikeDataTypes.remove(ShimanoAntSlaveStatusPage.BikeDataType.REAR_ADJUSTMENT_MAX);
 		    	
-				mHandler.removeCallbacks(gearShiftingRequester);
-				mHandler.postDelayed(gearShiftingRequester, GEAR_SHIFTING_ADJUSTMENT_STALE_TIME_MS);
+				getThread().removeCallbacks(gearShiftingRequester);
+				getThread().postDelayed(gearShiftingRequester, GEAR_SHIFTING_ADJUSTMENT_STALE_TIME_MS);
 				
 				break;
 				
@@ -178,8 +178,8 @@ public class ANTCustomPccShimanoDi2 extends ANTCustomPcc {
 				
 		    	requests.bikeDataTypes.remove(ShimanoAntSlaveStatusPage.BikeDataType.SUSPENSION_POSITION);
 		    	
-				mHandler.removeCallbacks(suspensionRequester);
-				mHandler.postDelayed(suspensionRequester, SUSPENSION_POSITION_STALE_TIME_MS);
+				getThread().removeCallbacks(suspensionRequester);
+				getThread().postDelayed(suspensionRequester, SUSPENSION_POSITION_STALE_TIME_MS);
 				break;
 				
 			// Other page types leave the request set unchanged, but they are still forwarded to
@@ -192,12 +192,12 @@ public class ANTCustomPccShimanoDi2 extends ANTCustomPcc {
 		
 		// The broadcast update and the parent callback run on the handler thread, after any
 		// removals above. The parent callback runs while the requests lock is held.
-		mHandler.post(new Runnable() {
+		getThread().post(new Runnable() {
 			
 			@Override
 			public void run() {
 				synchronized (requests) {
-					setBroadcast(ShimanoAntSlaveStatusPage.encodePayload(requests.bikeDataTypes));
+					setBroadcastData(ShimanoAntSlaveStatusPage.encodePayload(requests.bikeDataTypes));
 					parent.onNewDataPage(shimanoPage);
 				}
 			}

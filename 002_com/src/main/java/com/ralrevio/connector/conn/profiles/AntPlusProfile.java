@@ -7,6 +7,7 @@ import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.stacks.ant.ANTNetworkType;
 import com.ralrevio.connector.pages.ANTDataPage;
 import com.ralrevio.connector.pages.antplus.ANTPlusBatteryStatusPage;
+import com.ralrevio.connector.pages.antplus.ANTPlusCommonPageType;
 import com.ralrevio.connector.pages.antplus.ANTPlusDataPageCategory;
 import com.ralrevio.connector.pages.antplus.ANTPlusManufacturersInformationPage;
 import com.ralrevio.connector.pages.antplus.ANTDataPageCommonProductInfo;
@@ -80,7 +81,7 @@ public abstract class AntPlusProfile extends AntCustomProfile {
     }
     
     private void processCommonPage(ANTDataPage antDataPage) {
-        final CommonDataPage commonDataPage = CommonDataPage.getValueFromInt(antDataPage.getPageNumber());
+        final ANTPlusCommonPageType commonDataPage = ANTPlusCommonPageType.fromPageNumber(antDataPage.getPageNumber());
         // COMMAND_STATUS pages are accepted but not acted on.
         switch(commonDataPage) {
             case COMMAND_STATUS:
@@ -108,7 +109,7 @@ public abstract class AntPlusProfile extends AntCustomProfile {
                 break;
             }
                 
-            case MANUFACTURER_IDENTIFICATION: {
+            case MANUFACTURERS_INFORMATION: {
                 final ANTPlusManufacturersInformationPage page = new ANTPlusManufacturersInformationPage(antDataPage.getDataMessagePayload());
                 synchronized (receivers) {
                     if (receivers.manufacturerIdReceiver != null) {

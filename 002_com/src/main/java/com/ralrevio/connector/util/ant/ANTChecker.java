@@ -174,7 +174,7 @@ public class ANTChecker {
         String antUsbServiceVersion;
 
         if (isAntUsbServiceInstalled(context)) {
-            antUsbServiceVersion = AppInstallChecker.getVersion(context, PKG_ANT_USB_SERVICE);
+            antUsbServiceVersion = PackageUtils.getVersionName(context, PKG_ANT_USB_SERVICE);
         } else {
             antUsbServiceVersion = "<Not Installed>";
         }
@@ -215,7 +215,7 @@ public class ANTChecker {
      * Prompts to download the ANT+ Plug-ins Service to phone from Google Play Store.
      */
     public static void goToAntPlusServiceStore(@NonNull Context context) {
-        AppInstallChecker.goToStore(context, PKG_ANTPLUS_SERVICE);
+        PackageUtils.openStore(context, PKG_ANTPLUS_SERVICE);
     }
 
     /**

@@ -63,7 +63,7 @@ abstract class BTLECommand {
 
     @NonNull
     public BluetoothGattCharacteristic getRawCharacteristic() {
-        return characteristic.getRawCharacteristic1();
+        return characteristic.getRawCharacteristic();
     }
 
     public int getCount() {

@@ -8,7 +8,7 @@ import com.ralrevio.connector.packets.CPMMW_Packet;
 import com.ralrevio.connector.packets.CSCM_Packet;
 import com.ralrevio.connector.packets.HRM_Packet;
 import com.ralrevio.connector.packets.Packet;
-import com.ralrevio.connector.packets.RSCM_Packet;
+import com.ralrevio.connector.packets.rscm.RSCM_Packet;
 import com.ralrevio.connector.packets.txmac.TXMAC_Packet;
 
 /**

@@ -93,7 +93,7 @@ public class FEUserDataInputHelper extends ControlPointHelper implements
         // Null arguments are logged as -1.
         log.i("sendSetUserData", weight != null ? weight.asKg() : -1, age != null ? age : -1, gender != null ? gender.getCode() : -1, name);
         
-        Array<byte[]> packets = GCUDCPR_UserDataInputPacket.encodeRequest(weight, age, gender, name);
+        Array<byte[]> packets = GCUDCPR_UserDataInputPacket.encodeRequest(weight, age, gender != null ? com.ralrevio.connector.util.gymconn.GymConnUserData.FEGender.fromCode(gender.getCode()) : null, name);
         
         boolean success = true;
         
@@ -109,7 +109,7 @@ public class FEUserDataInputHelper extends ControlPointHelper implements
     }
 
 
-    private void notifySetUserDataResult(final GCUDCPR_Packet.UDCP_RspCode rspCode) {
+    private void notifySetUserDataResult(final GCUDCPR_Packet.GCUDCP_RspCode rspCode) {
         log.i("notifyUserDataSuccess");
 
         // Nothing is posted when there are no listeners. The runnable reads the set when it runs,

@@ -7,7 +7,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
 import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.SensorComponent.ComponentType;
 import com.ralrevio.connector.conn.connections.params.ANTSensorType;
-import com.ralrevio.connector.conn.stacks.ant.ANTDeviceTypeAnt;
+import com.ralrevio.connector.conn.profiles.AntPlusDeviceType;
 import com.ralrevio.connector.conn.stacks.ant.ANTDeviceTypeShim;
 import com.ralrevio.connector.conn.stacks.ant.ANTNetworkType;
 import com.ralrevio.connector.pages.antplus.bikepower.ANTPlusBikePowerComponentType;
@@ -82,7 +82,7 @@ class ANTComponentMapper {
 		// For Shimano devices the component number is not used; only the device type code decides.
 		switch (antNetworkType) {
 			case ANT_PLUS:
-				return toAntComponentType(ANTDeviceTypeAnt.fromCode(deviceTypeCode),
+				return toAntComponentType(AntPlusDeviceType.fromRaw(deviceTypeCode),
 						componentNumber);
 			case SHIMANO:
 				return toShimComponentType(ANTDeviceTypeShim.fromRaw(deviceTypeCode));
@@ -91,7 +91,7 @@ class ANTComponentMapper {
 	}
 
 	@NonNull
-	private static ComponentType toAntComponentType(@NonNull ANTDeviceTypeAnt antDeviceType,
+	private static ComponentType toAntComponentType(@NonNull AntPlusDeviceType antDeviceType,
 			int componentNumber) {
 		switch (antDeviceType) {
 			// These device types map to UNKNOWN whatever the component number is.
@@ -144,7 +144,7 @@ class ANTComponentMapper {
 					return ComponentType.UNKNOWN;
 				}
 		}
-		// Reached only by a device type with no case above. Adding a type to ANTDeviceTypeAnt
+		// Reached only by a device type with no case above. Adding a type to AntPlusDeviceType
 		// requires a case here.
 		throw new AssertionError("Unhandled ANT+ device type " + antDeviceType);
 	}

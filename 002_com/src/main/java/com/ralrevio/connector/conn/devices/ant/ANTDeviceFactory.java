@@ -47,7 +47,7 @@ public class ANTDeviceFactory {
                     case ANTPLUS_COMBINED_BIKE_SPEED_CADENCE:
                         return new ANTDeviceSpeedCadence(context, scp, observer);
                     case ANTPLUS_BIKE_POWER:
-                        return new AntPowerDevice(context, scp, observer);
+                        return new ANTDevicePower(context, scp, observer);
                     case ANTPLUS_TYRE_PRESSURE:
                         return new ANTDeviceTyrePressure(context, scp, observer);
 

@@ -18,6 +18,7 @@ import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.bolt.blob.BlobUtils;
 import com.ralrevio.connector.packets.bolt.blob.IBlob;
 import com.ralrevio.connector.packets.bolt.blob.IBlobPacket;
+import com.ralrevio.connector.packets.bolt.file.BFilePacket.OpCode;
 
 import java.io.File;
 import java.io.FileInputStream;

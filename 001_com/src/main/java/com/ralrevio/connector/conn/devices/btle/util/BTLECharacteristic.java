@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public class BTLECharacteristic {
 
-	private static final Logger log = new Logger(BTLECharacteristic.class);
+	private static final Logger log = new Logger(BTLECharacteristic.class.getSimpleName());
 
 	public enum Type {
 		GENERAL_DEVICE_NAME(0x2a00),

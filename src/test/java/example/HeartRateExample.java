@@ -33,7 +33,7 @@ import java.time.Duration;
 public class HeartRateExample {
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         // A phone has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
@@ -78,9 +78,11 @@ public class HeartRateExample {
             }
         });
 
-        // Let five seconds of the app's life pass.
+        // Let five seconds of the app's life pass: the looper's clock and the real one that the
+        // simulated sensor's waveforms follow.
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
         }
         hardwareConnector.shutdown();
     }

@@ -80,7 +80,11 @@ public class AntRadioServiceStandIn extends Service {
 
     private final Capabilities capabilities = new Capabilities();
     private final List<StandInChannel> channels = new ArrayList<>();
-    private final ExecutorService radioThread = Executors.newSingleThreadExecutor();
+    private final ExecutorService radioThread = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "AntRadioServiceStandIn");
+        thread.setDaemon(true);
+        return thread;
+    });
     private LibConfig libConfig = new LibConfig();
     private EventBufferSettings eventBufferSettings = EventBufferSettings.DISABLE_EVENT_BUFFER_SETTINGS;
 

@@ -67,8 +67,6 @@ public class ANTSensorConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.ralrevio.common.log.Logger.setLogLevel(android.util.Log.VERBOSE);
         radio = ANTTestHost.install();
         stack = new ANTStack(RuntimeEnvironment.getApplication(), new Observer());
         awaitMain(() -> stack.getHardwareState() == HardwareConnectorState.HARDWARE_READY);

@@ -355,6 +355,8 @@ public class SIMDevice extends BaseDevice {
             default:
                 throw new AssertionError(productType + " not simulated yet");
         }
+        // The poller already runs from construction, so no tick takes the connect branch.
+        notifyDeviceConnected();
     }
 
     @Override

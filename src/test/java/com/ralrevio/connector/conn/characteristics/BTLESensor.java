@@ -1,0 +1,198 @@
+package com.ralrevio.connector.conn.characteristics;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.annotation.NonNull;
+
+import com.ralrevio.connector.HardwareConnector;
+import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
+import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.conn.connections.SensorConnection;
+import com.ralrevio.connector.conn.connections.SensorConnectionImplem;
+import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
+import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A BTLE sensor with the given name and characteristics, connected through HardwareConnector;
+ * Robolectric's shadows play its GATT server. The test reads what the library wrote to it and
+ * sends it characteristic values.
+ */
+final class BTLESensor {
+
+    private static final String ADDRESS = "D6:1B:22:5E:40:07";
+
+    final List<CapabilityType> detected = new ArrayList<>();
+
+    final SensorConnection sc;
+
+    private final HardwareConnector hc;
+
+    private final Map<Type, BluetoothGattCharacteristic> chars = new EnumMap<>(Type.class);
+
+    private final BluetoothGatt gatt;
+
+    private final ShadowBluetoothGatt server;
+
+    BTLESensor(String name, SensorType sensorType, Type... types) {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "6b0c3e9f21d4a857");
+        // The watch companion app that BTLEStack also asks for devices is not installed.
+        shadowOf(app).declareComponentUnbindable(new ComponentName("com.timex.TimexConnected",
+                "com.idevicesllc.bluetooth.smart.IDE_BTS_Service"));
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(name);
+
+        hc = new HardwareConnector(app, new HardwareConnector.Listener() {
+            @Override
+            public void onHardwareConnectorStateChanged(@NonNull NetworkType networkType, @NonNull HardwareConnectorState state) {
+            }
+
+            @Override
+            public void onFirmwareUpdateRequired(@NonNull SensorConnection sc, @NonNull String current, @NonNull String recommended) {
+            }
+        });
+        sc = hc.requestSensorConnection(new BTLEConnectionParams(device, sensorType), new SensorConnection.Listener() {
+            @Override
+            public void onSensorConnectionStateChanged(@NonNull SensorConnection sc, @NonNull SensorConnectionState state) {
+            }
+
+            @Override
+            public void onNewCapabilityDetected(@NonNull SensorConnection sc, @NonNull CapabilityType type) {
+                detected.add(type);
+            }
+
+            @Override
+            public void onSensorConnectionError(@NonNull SensorConnection sc, @NonNull SensorConnectionError error) {
+            }
+        });
+
+        // The connection looks for the sensor's advertisement, then opens a GATT link.
+        runUntil("scan started", 2_000, () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        byte[] nameBytes = name.getBytes();
+        byte[] advertisement = new byte[nameBytes.length + 2];
+        advertisement[0] = (byte) (nameBytes.length + 1);
+        advertisement[1] = 0x09; // complete local name
+        System.arraycopy(nameBytes, 0, advertisement, 2, nameBytes.length);
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -55, 0));
+        runUntil("gatt opened", 5_000, () -> !shadowOf(device).getBluetoothGatts().isEmpty());
+
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        server = shadowOf(gatt);
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (Type type : types) {
+            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(type.getBluetoothBasedUuid(),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+            ch.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(ch);
+            server.allowCharacteristicNotification(ch);
+            chars.put(type, ch);
+        }
+        server.addDiscoverableService(service);
+        server.notifyConnection(ADDRESS);
+        runUntil("connected", 5_000, sc::isConnected);
+        settle(1_000); // notifications switched on, readable characteristics read
+    }
+
+    /** The sensor sends a value of a characteristic (a notification or an indication). */
+    void send(Type type, int... bytes) {
+        byte[] value = HelperHost.bytes(bytes);
+        chars.get(type).setValue(value);
+        server.getGattCallback().onCharacteristicChanged(gatt, chars.get(type), value);
+        settle(0);
+    }
+
+    /** Waits for the library to write these bytes to the sensor. */
+    void expectWritten(int... bytes) {
+        byte[] expected = HelperHost.bytes(bytes);
+        runUntil("written " + Arrays.toString(expected) + ", last " + Arrays.toString(server.getLatestWrittenBytes()),
+                2_000, () -> Arrays.equals(expected, server.getLatestWrittenBytes()));
+    }
+
+    /** The capability, once the helper has registered it. */
+    @SuppressWarnings("unchecked")
+    <T> T cap(CapabilityType type) {
+        runUntil(type + " detected", 2_000, () -> sc.getCurrentCapability(type) != null);
+        return (T) sc.getCurrentCapability(type);
+    }
+
+    /** The helper BTLEDevice created for the characteristics found, for a capability behind the gate. */
+    <T extends CharacteristicHelper> T helper(Class<T> helperClass) {
+        return helperClass.cast(((SensorConnectionImplem) sc).getDevice().getCharacteristicHelper(helperClass));
+    }
+
+    void close() {
+        hc.shutdown();
+        settle(0);
+    }
+
+    /** Lets ms of time pass, then runs what the main and background loopers hold. */
+    static void settle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void runUntil(String what, long maxMs, BooleanSupplier done) {
+        for (long t = 0; t <= maxMs && !done.getAsBoolean(); t += 100) {
+            settle(100);
+            if (!done.getAsBoolean()) {
+                try {
+                    Thread.sleep(2); // the command queue is a plain thread
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+}

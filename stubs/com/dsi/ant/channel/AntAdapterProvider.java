@@ -3,6 +3,7 @@
 package com.dsi.ant.channel;
 
 import android.content.Context;
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.dsi.ant.channel.ipc.aidl.AntAdapterProviderCommunicatorAidl;
@@ -13,7 +14,7 @@ public final class AntAdapterProvider {
 
     private final AntAdapterProviderCommunicatorAidl communicator;
 
-    public AntAdapterProvider(android.os.IBinder serviceBinder) {
+    public AntAdapterProvider(IBinder serviceBinder) {
         communicator = new AntAdapterProviderCommunicatorAidl(serviceBinder);
     }
 

@@ -3,6 +3,7 @@ package com.ralrevio.common.test;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -115,7 +116,7 @@ public class MockLocationProvider {
             removeProvider();
 
             final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            manager.addTestProvider(this.providerName, false, false, false, false, false, true, true, 0, 5);
+            manager.addTestProvider(this.providerName, false, false, false, false, false, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
             manager.setTestProviderEnabled(this.providerName, true);
 
             this.startTimeMs = System.currentTimeMillis();

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -61,15 +62,23 @@ final class BTLESensor {
 
     final SensorConnection sc;
 
+    private final BluetoothDevice device;
+
     private final HardwareConnector hc;
+
+    private final BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(),
+            BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
     private final Map<Type, BluetoothGattCharacteristic> chars = new EnumMap<>(Type.class);
 
-    private final BluetoothGatt gatt;
+    private BluetoothGatt gatt;
 
-    private final ShadowBluetoothGatt server;
+    private int advertisedService = -1;
 
-    BTLESensor(String name, SensorType sensorType, Type... types) {
+    private ShadowBluetoothGatt server;
+
+    /** The library asks HardwareConnector for the sensor; it connects once connect() is called. */
+    BTLESensor(String name, SensorType sensorType) {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -81,7 +90,7 @@ final class BTLESensor {
         // The watch companion app that BTLEStack also asks for devices is not installed.
         shadowOf(app).declareComponentUnbindable(new ComponentName("com.timex.TimexConnected",
                 "com.idevicesllc.bluetooth.smart.IDE_BTS_Service"));
-        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(name);
 
         hc = new HardwareConnector(app, new HardwareConnector.Listener() {
@@ -107,36 +116,68 @@ final class BTLESensor {
             public void onSensorConnectionError(@NonNull SensorConnection sc, @NonNull SensorConnectionError error) {
             }
         });
+    }
 
-        // The connection looks for the sensor's advertisement, then opens a GATT link.
+    /** The 16-bit service code the sensor also advertises (besides its name). */
+    BTLESensor advertising(int serviceCode) {
+        advertisedService = serviceCode;
+        return this;
+    }
+
+    /** A characteristic the sensor writes, notifies and indicates. */
+    BTLESensor with(Type type) {
+        add(type, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                | BluetoothGattCharacteristic.PROPERTY_INDICATE).addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        return this;
+    }
+
+    /** A characteristic the library reads, holding this value. */
+    BTLESensor withValue(Type type, int... value) {
+        add(type, BluetoothGattCharacteristic.PROPERTY_READ).setValue(HelperHost.bytes(value));
+        return this;
+    }
+
+    private BluetoothGattCharacteristic add(Type type, int properties) {
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(type.getBluetoothBasedUuid(), properties, 0);
+        service.addCharacteristic(ch);
+        chars.put(type, ch);
+        return ch;
+    }
+
+    /** The sensor advertises, the library opens the GATT link and finds the characteristics. */
+    BTLESensor connect() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         runUntil("scan started", 2_000, () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        byte[] nameBytes = name.getBytes();
-        byte[] advertisement = new byte[nameBytes.length + 2];
-        advertisement[0] = (byte) (nameBytes.length + 1);
-        advertisement[1] = 0x09; // complete local name
-        System.arraycopy(nameBytes, 0, advertisement, 2, nameBytes.length);
+        ByteArrayOutputStream advertisement = new ByteArrayOutputStream();
+        if (advertisedService >= 0) {
+            advertisement.write(new byte[] {3, 0x03, (byte) advertisedService, (byte) (advertisedService >> 8)}, 0, 4);
+        }
+        byte[] nameBytes = device.getName().getBytes();
+        advertisement.write(nameBytes.length + 1);
+        advertisement.write(0x09); // complete local name
+        advertisement.write(nameBytes, 0, nameBytes.length);
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -55, 0));
+                new ScanResult(device, ScanRecord.parseFromBytes(advertisement.toByteArray()), -55, 0));
         runUntil("gatt opened", 5_000, () -> !shadowOf(device).getBluetoothGatts().isEmpty());
 
         gatt = shadowOf(device).getBluetoothGatts().get(0);
         server = shadowOf(gatt);
-        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (Type type : types) {
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(type.getBluetoothBasedUuid(),
-                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
-            ch.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(ch);
+        for (BluetoothGattCharacteristic ch : chars.values()) {
             server.allowCharacteristicNotification(ch);
-            chars.put(type, ch);
         }
         server.addDiscoverableService(service);
         server.notifyConnection(ADDRESS);
         runUntil("connected", 5_000, sc::isConnected);
         settle(1_000); // notifications switched on, readable characteristics read
+        return this;
+    }
+
+    /** The signal strength the radio reports for the link from now on. */
+    void setRssi(int rssi) {
+        server.setRssi(rssi);
     }
 
     /** The sensor sends a value of a characteristic (a notification or an indication). */
@@ -152,6 +193,12 @@ final class BTLESensor {
         byte[] expected = HelperHost.bytes(bytes);
         runUntil("written " + Arrays.toString(expected) + ", last " + Arrays.toString(server.getLatestWrittenBytes()),
                 2_000, () -> Arrays.equals(expected, server.getLatestWrittenBytes()));
+    }
+
+    /** Waits for the library to write a command with this op code (its other bytes are not checked). */
+    void expectWrittenOpCode(int opCode) {
+        runUntil("written op code " + opCode, 2_000,
+                () -> server.getLatestWrittenBytes() != null && (server.getLatestWrittenBytes()[0] & 0xFF) == opCode);
     }
 
     /** The capability, once the helper has registered it. */
@@ -176,7 +223,11 @@ final class BTLESensor {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quitMeanwhile) {
+                    // the library quit this looper (it shuts down)
+                }
             }
         }
         ShadowLooper.idleMainLooper();

@@ -16,8 +16,12 @@ import com.ralrevio.connector.packets.Packet;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays BTLEDevice's part for a characteristic helper driven directly: the observer the device
@@ -73,6 +77,24 @@ class HelperHost implements CharacteristicHelper.Observer {
             data[i] = (byte) values[i];
         }
         return data;
+    }
+
+    /** A listener of the given interface that records each call as "method(args)". */
+    static <T> T recorder(Class<T> listenerType, List<String> calls) {
+        return recorder(listenerType, calls, new HashMap<>());
+    }
+
+    /** The same, also keeping the arguments of each method's last call. */
+    static <T> T recorder(Class<T> listenerType, List<String> calls, Map<String, Object[]> lastArgs) {
+        return listenerType.cast(Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[] {listenerType},
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+                    }
+                    calls.add(method.getName() + (args == null ? "()" : Arrays.toString(args)));
+                    lastArgs.put(method.getName(), args);
+                    return null;
+                }));
     }
 
     /** Runs the callbacks the helper posted to the main thread. */

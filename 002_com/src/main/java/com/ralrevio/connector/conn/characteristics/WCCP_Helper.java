@@ -164,7 +164,7 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
     }
 
     @Override
-    public boolean requestConfirmation(@NonNull Role role, @NonNull String deviceName, @NonNull UUID appUuid, @NonNull String appName) {
+    public boolean requestConfirmation(@NonNull Role role, @NonNull String appName, @NonNull UUID appUuid, @NonNull String deviceName) {
         L.d("requestConfirmation", role, deviceName, appUuid, appName);
 
         // The ADMIN role throws unless the feature flag is enabled.
@@ -223,7 +223,7 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
                     ML.deviceName != null &&
                     ML.appUuid != null &&
                     ML.appName != null) {
-                return requestConfirmation(ML.role, ML.deviceName, ML.appUuid, ML.appName);
+                return requestConfirmation(ML.role, ML.appName, ML.appUuid, ML.deviceName);
             } else {
                 L.e("requestReconfirmation insufficient data", ML.role, ML.deviceName, ML.appUuid, ML.appName);
                 return false;

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.location.LocationManager;
 
 import androidx.annotation.NonNull;
 
@@ -95,6 +97,7 @@ public class BTLEDiscoveryTest {
 
     @Test
     public void scanSleepsTwoSecondsInTwenty() {
+        // BTLEStack's discovery poller scans for 18 s, stops the scan for 2 s, then scans again.
         hc.startDiscovery(listener, NetworkType.BTLE);
         BTLEHost.settle(17_500);
         host.scan();
@@ -105,5 +108,22 @@ public class BTLEDiscoveryTest {
         BluetoothDevice hrm = host.device("C4:7C:8D:6A:3E:21", "Wahoo HRM v2.1");
         host.advertise(hrm, BTLEHost.advertisement("Wahoo HRM v2.1", 0x180D), -65);
         assertEquals(Arrays.asList("found Wahoo HRM v2.1 HEARTRATE WAHOO_BLUEHR -65"), events);
+    }
+
+    @Test
+    public void discoveryIsRefusedWithoutLocationPermissionOrRadio() {
+        LocationManager locationManager = host.app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertEquals(DiscoveryResultCode.LOCATION_SERVICES_DISABLED, hc.startDiscovery(listener, NetworkType.BTLE).getResult(NetworkType.BTLE));
+        assertFalse(hc.isDiscovering(NetworkType.BTLE));
+
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(DiscoveryResultCode.INSUFFICIENT_PERMISSIONS, hc.startDiscovery(listener, NetworkType.BTLE).getResult(NetworkType.BTLE));
+
+        shadowOf(host.adapter).setEnabled(false);
+        assertEquals(HardwareConnectorState.HARDWARE_NOT_ENABLED, hc.getHardwareConnectorState(NetworkType.BTLE));
+        assertEquals(DiscoveryResultCode.HARDWARE_NOT_ENABLED, hc.startDiscovery(listener, NetworkType.BTLE).getResult(NetworkType.BTLE));
+        assertTrue(shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }

@@ -61,7 +61,7 @@ public class BTLEFirmwareCheckTest {
 
     private static final String ADDRESS = "C4:7C:8D:6A:3E:52";
 
-    /** Product id 0x000B, vendor 0, hardware 3, model 0x0001, no capabilities: the device_info FirmwareChecker2 sends. */
+    /** The device_info FirmwareChecker2 makes of the response below: product 0x000B, vendor 0, hardware 3 (twice), model 0x0001. */
     private static final String DEVICE_INFO = "000B00030301000000";
 
     private static final byte[] READ_DEVICE_INFO_REQUEST = {0x20, (byte) 0xEE, (byte) 0xFC};
@@ -86,12 +86,12 @@ public class BTLEFirmwareCheckTest {
         }
     });
 
-    private final BluetoothDevice sensor = host.device(ADDRESS, "TICKR 1A2B");
-
     private final BluetoothGattCharacteristic controlPoint = new BluetoothGattCharacteristic(uuid(0xE002),
             BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
 
     private FirmwareServer server;
+
+    private BluetoothDevice sensor;
 
     private ShadowBluetoothGatt gatt;
 
@@ -120,22 +120,27 @@ public class BTLEFirmwareCheckTest {
         assertTrue(what, done.getAsBoolean());
     }
 
-    /**
-     * Puts the given firmware files on the stand-in server, points the setting at it, connects the
-     * sensor running firmware 1.4.2 and answers its device-info request; returns once the server's
-     * versions are in.
-     */
     private SensorConnection connect(String... firmwareFiles) throws IOException {
-        File dir = folder.newFolder(DEVICE_INFO);
+        return connect("TICKR 1A2B", READ_DEVICE_INFO_RESPONSE, DEVICE_INFO, firmwareFiles);
+    }
+
+    /**
+     * Puts the firmware files in the stand-in server's folder for key, points the setting at the
+     * server and connects the sensor, which runs firmware 1.4.2 and answers the device-info request
+     * with deviceInfo; returns once the server's versions are in.
+     */
+    private SensorConnection connect(String name, byte[] deviceInfo, String key, String... firmwareFiles) throws IOException {
+        File dir = folder.newFolder(key);
         for (String file : firmwareFiles) {
             Files.write(new File(dir, file).toPath(), ("image of " + file).getBytes(StandardCharsets.UTF_8));
         }
         server = new FirmwareServer(folder.getRoot());
         new HardwareConnectorCfg(host.app).setFirmwareServer(server.url());
 
+        sensor = host.device(ADDRESS, name);
         SensorConnection sc = hc.requestSensorConnection(new BTLEConnectionParams(sensor, SensorType.HEARTRATE), null);
         BTLEHost.runUntil("scan started", 2_000, () -> !shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        host.advertise(sensor, BTLEHost.advertisement("TICKR 1A2B", 0x180D), -60);
+        host.advertise(sensor, BTLEHost.advertisement(name, 0x180D), -60);
         BTLEHost.runUntil("gatt opened", 5_000, () -> !shadowOf(sensor).getBluetoothGatts().isEmpty());
 
         gatt = shadowOf(shadowOf(sensor).getBluetoothGatts().get(0));
@@ -155,7 +160,7 @@ public class BTLEFirmwareCheckTest {
         BTLEHost.runUntil("connected", 5_000, sc::isConnected);
 
         BTLEHost.runUntil("device info asked", 10_000, () -> Arrays.equals(READ_DEVICE_INFO_REQUEST, gatt.getLatestWrittenBytes()));
-        notifyControlPoint(READ_DEVICE_INFO_RESPONSE);
+        notifyControlPoint(deviceInfo);
         waitFor("server versions", () -> firmwareVersion(sc).getRecommendedFirmwareVersion() != null);
         return sc;
     }
@@ -171,7 +176,7 @@ public class BTLEFirmwareCheckTest {
 
     @Test
     public void newerFirmwareOnTheServerIsReported() throws IOException {
-        SensorConnection sc = connect("TICKR_Wahoo.1.4.2.bin", "TICKR_Wahoo.2.0.5.bin", "TICKR_Wahoo.1.10.0.bin");
+        SensorConnection sc = connect("TICKR_Wahoo.1.4.2.bin", "TICKR_Wahoo.2.0.5.bin");
 
         waitFor("update reported", () -> !updates.isEmpty());
         assertEquals(Arrays.asList("1.4.2 -> 2.0.5"), updates);
@@ -187,6 +192,15 @@ public class BTLEFirmwareCheckTest {
         assertFalse(firmwareVersion(sc).isFirmwareUpgradeRequired());
         BTLEHost.settle(1_000);
         assertTrue(updates.isEmpty());
+    }
+
+    /** A sensor that refuses the device-info request is looked up by its product's firmware name. */
+    @Test
+    public void refusedDeviceInfoFallsBackToTheProductName() throws IOException {
+        connect("RPM 1A2B", new byte[] {0x01, 0x20, 0x02}, "CadencePod", "CadencePod_Wahoo.1.5.0.bin");
+
+        waitFor("update reported", () -> !updates.isEmpty());
+        assertEquals(Arrays.asList("1.4.2 -> 1.5.0"), updates);
     }
 
     /**

@@ -94,7 +94,14 @@ final class BTLEHost {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException e) {
+                    // A connection that ends stops its callback thread, maybe just now.
+                    if (!shadowOf(looper).hasQuit()) {
+                        throw e;
+                    }
+                }
             }
         }
         ShadowLooper.idleMainLooper();

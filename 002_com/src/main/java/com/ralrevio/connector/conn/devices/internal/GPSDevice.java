@@ -770,10 +770,15 @@ public class GPSDevice extends BaseDevice implements CharacteristicHelper.Observ
 
                 Log.i(TAG, "connect requestLocationUpdates GPS_PROVIDER minTimeMs=" + minTimeMs, "minDistanceMeter=" + minDistanceMeters);
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMs, minDistanceMeters, mGpsHelper);
-                mLocationManager.addGpsStatusListener(mGpsHelper);
+                try {
+                    mLocationManager.addGpsStatusListener(mGpsHelper);
+                } catch (UnsupportedOperationException e) {
+                    // Apps targeting Android S or later get no GpsStatus; satellites then come from the fix extras.
+                    Log.w(TAG, "connect no GpsStatus", e.getMessage());
+                }
 
-                // The capability is registered and CONNECTED is reported only after both listener
-                // registrations succeeded; an exception leaves ok false and triggers the retry.
+                // The capability is registered and CONNECTED is reported only after the location
+                // registration succeeded; an exception leaves ok false and triggers the retry.
                 mGpsHelper.registerCapability();
                 mGpsHelper.setState(SensorConnectionState.CONNECTED);
                 ok = true;

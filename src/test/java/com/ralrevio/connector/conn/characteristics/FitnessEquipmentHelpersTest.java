@@ -1,0 +1,73 @@
+package com.ralrevio.connector.conn.characteristics;
+
+import static com.ralrevio.connector.conn.characteristics.HelperHost.recorder;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
+import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.capabilities.GenericCadence;
+import com.ralrevio.connector.capabilities.GenericSpeed;
+import com.ralrevio.connector.capabilities.Heartrate;
+import com.ralrevio.connector.capabilities.fitequip.FEControl;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
+import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
+import com.ralrevio.connector.conn.devices.btle.BTLEService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 17: fitness equipment over its measurement characteristic (one reading split over two
+ * packets, feeding the FE, heart-rate and generic helpers) and its control point.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FitnessEquipmentHelpersTest {
+
+    private BTLESensor bike;
+
+    @After
+    public void tearDown() {
+        bike.close();
+    }
+
+    @Test
+    public void splitMeasurementIsMergedAndTargetPowerIsSet() {
+        bike = new BTLESensor("Gym Bike 7", SensorType.FITNESS_EQUIP)
+                .advertising(BTLEService.Type.GYMCONNECT.getCode()).with(Type.GYMCONN_FE_MEASUREMENT)
+                .with(Type.GYMCONN_FE_CONTROL_CONTROL_POINT).connect();
+
+        // First packet (0x10) with flag byte 1: heart rate 140.
+        bike.send(Type.GYMCONN_FE_MEASUREMENT, 0x11, 0x01, 140);
+        // Last packet (0x20) with flag byte 1 and elapsed time: 600 s, speed 25.50 km/h,
+        // cadence 90.5 rpm, 100 movements, distance 1000 m.
+        bike.send(Type.GYMCONN_FE_MEASUREMENT, 0x61, 0x78, 0x58, 0x02, 0xF6, 0x09, 0x89, 0x03, 100, 0, 0xE8, 0x03, 0);
+
+        FEMeasurement.Data reading = ((FEMeasurement) bike.cap(CapabilityType.FEMeasurement)).getFEMeasurementData();
+        assertEquals(140, reading.getValue(FEMeasurementDataType.HEARTRATE_BPM));
+        assertEquals(1000, ((com.ralrevio.common.datatypes.Distance) reading.getValue(
+                FEMeasurementDataType.HORIZONTAL_DISTANCE)).asMeters(), 0);
+        assertEquals(140, ((Heartrate) bike.cap(CapabilityType.Heartrate)).getHeartrateData().getHeartrateBpm());
+        assertEquals(25.5, ((GenericSpeed) bike.cap(CapabilityType.GenericSpeed)).getSpeedData().getSpeed()
+                .asKilometersPerHour(), 1e-9);
+        assertEquals(90.5, ((GenericCadence) bike.cap(CapabilityType.GenericCadence)).getCadenceData().getCadence()
+                .asEventsPerMinute(), 1e-9);
+
+        FEControl control = bike.cap(CapabilityType.FEControl);
+        List<String> heard = new ArrayList<>();
+        control.addListener(recorder(FEControl.Listener.class, heard));
+        control.sendSetTargetPower(200);
+        bike.expectWritten(27, 0xC8, 0x00);
+        bike.send(Type.GYMCONN_FE_CONTROL_CONTROL_POINT, 0xFE, 27, 0x01);
+        bike.send(Type.GYMCONN_FE_CONTROL_CONTROL_POINT, 0xFE, 27, 0x03); // invalid parameter
+        assertEquals(List.of("onSetValueRsp[TARGET_POWER, null]", "onSetValueRsp[TARGET_POWER, INVALID_PARAMETER]"),
+                heard.subList(heard.size() - 2, heard.size()));
+        assertNull(bike.sc.getCurrentCapability(CapabilityType.GenericPower)); // no power in the reading
+    }
+}

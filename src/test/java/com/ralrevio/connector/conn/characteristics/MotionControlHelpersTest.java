@@ -1,0 +1,146 @@
+package com.ralrevio.connector.conn.characteristics;
+
+import static com.ralrevio.connector.conn.characteristics.HelperHost.recorder;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralrevio.common.datatypes.Speed;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
+import com.ralrevio.connector.capabilities.ActivityControl;
+import com.ralrevio.connector.capabilities.ActivityDownload;
+import com.ralrevio.connector.capabilities.ActivityType;
+import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.capabilities.RunCalibration;
+import com.ralrevio.connector.capabilities.SpeedProvider;
+import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Jobs 12 and 13 behind their gates (features 1, 2 and 3): activity control, run calibration and
+ * activity download on the motion sensor's control point (0xE011). The helpers BTLEDevice made
+ * for the connected sensor are driven directly.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MotionControlHelpersTest {
+
+    private static final Type CP = Type.TICKRX_CONTROL_POINT;
+
+    private final List<String> heard = new ArrayList<>();
+
+    private BTLESensor tickr;
+
+    @Before
+    public void setUp() {
+        tickr = new BTLESensor("TICKR X 1A2B", SensorType.HEARTRATE).with(Type.HEARTRATE_MEASUREMENT).with(CP).connect();
+        for (CapabilityType gated : new CapabilityType[] {CapabilityType.ActivityControl,
+                CapabilityType.RunCalibration, CapabilityType.ActivityDownload}) {
+            assertNull(tickr.sc.getCurrentCapability(gated));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        tickr.close();
+    }
+
+    @Test
+    public void activityTypeAndTwoPartCountingCalibration() {
+        ActivityControl control = tickr.helper(ActivityControl_Helper.class);
+        control.addListener(recorder(ActivityControl.Listener.class, heard));
+
+        assertTrue(control.sendSetActivityType(ActivityType.RUNNING));
+        tickr.expectWritten(0x0C, 0x01);
+        tickr.send(CP, 0xFE, 0x0C, 0x01, 0x01, 0x01); // requested and applied: running
+        assertEquals(ActivityType.RUNNING, control.getActivityType());
+        assertFalse(control.sendSetActivityType(ActivityType.SWIMMING)); // not settable
+
+        // Counting calibration comes in two parts; the helper asks for part 1 once part 0 is in.
+        ActivityControl.CalibrationData plank = CalibrationDataFactory.createCalibrationData(
+                CalibrationDataFactory.BuiltInXMotionType.Plank);
+        assertTrue(control.sendGetActivityCalibration(ActivityType.X_COUNTING));
+        tickr.expectWritten(0x15, 0x05, 0x00);
+        assertFalse(control.sendGetActivityCalibration(ActivityType.RUNNING)); // one exchange at a time
+        tickr.send(CP, response(0x15, 0x05, 0x00, plank.getData(0)));
+        tickr.expectWritten(0x15, 0x05, 0x01);
+        tickr.send(CP, response(0x15, 0x05, 0x01, plank.getData(1)));
+        assertEquals(List.of("onSetActivityType[true, RUNNING, RUNNING]",
+                "onGetActivityCalibration[true, X_COUNTING, " + plank.toString().replace("Plank", "fromData") + "]"), heard);
+    }
+
+    @Test
+    public void runCalibrationStartsWithTheDefaultCurveAndStops() {
+        RunCalibration calibration = tickr.helper(RunCalib_Helper.class);
+        calibration.addListener(recorder(RunCalibration.Listener.class, heard));
+        SpeedProvider treadmill = recorder(SpeedProvider.class, new ArrayList<>());
+
+        assertEquals(RunCalibration.Result.SUCCESS, calibration.startAutoCalibration(treadmill));
+        tickr.expectWritten(0x0C, 0x01); // after the default curve, the activity type: running
+        assertTrue(calibration.isCalibrating());
+        assertEquals(RunCalibration.Result.BUSY, calibration.startAutoCalibration(treadmill));
+        tickr.send(CP, 0xFE, 0x16, 0x01, 0x01, 0x00); // the default curve is stored
+        assertEquals(0, calibration.getProgress());
+
+        calibration.stopAutoCalibration();
+        BTLESensor.settle(0);
+        assertFalse(calibration.isCalibrating());
+        assertEquals(RunCalibration.Result.USER_CANCELLED, calibration.getLastCalibrationResult());
+        assertEquals(List.of("onCalibrationStarted()", "onCalibrationStopped[USER_CANCELLED]"), heard);
+    }
+
+    @Test
+    public void summariesAreDownloadedInSequencedParts() {
+        ActivityDownload download = tickr.helper(ActivityDownload_Helper.class);
+        Map<String, Object[]> last = new HashMap<>();
+        download.addListener(recorder(ActivityDownload.Listener.class, heard, last));
+
+        assertEquals(ActivityDownload.ActivityDownloadResult.SUCCESS, download.downloadSummaries());
+        tickr.expectWritten(0x29);
+        tickr.send(CP, 0xFE, 0x29, 0x01, 0x00, 0x01, 0x00); // format 0, one summary
+        // start 1000 s, 30 min, running, 150 bpm average, 5000 motions: 14 bytes in two parts
+        tickr.send(CP, 0xFD, 0x64, 0x00, 0xE8, 0x03, 0x00, 0x00, 0x08, 0x07, 0x00);
+        tickr.send(CP, 0xFD, 0x64, 0x01, 0x00, 0x00, 0x01, 150, 0x88, 0x13, 0x00);
+        tickr.send(CP, 0xFD, 0x64, 0x02); // the empty part ends it
+        BTLESensor.settle(0);
+
+        Collection<?> summaries = (Collection<?>) last.get("onDownloadSummaries")[0];
+        assertEquals(1, summaries.size());
+        ActivityDownload.ActivitySummary summary = (ActivityDownload.ActivitySummary) summaries.iterator().next();
+        assertEquals(ActivityType.RUNNING, summary.getActivityType());
+        assertEquals(1800, summary.getDuration().asSeconds(), 0);
+        assertEquals(150, summary.getAvgHeartrate().asEventsPerMinute(), 0);
+        assertEquals(5000, summary.getMotionCount());
+
+        // A part out of sequence aborts the download.
+        download.downloadSummaries();
+        tickr.send(CP, 0xFE, 0x29, 0x01, 0x00, 0x01, 0x00);
+        tickr.send(CP, 0xFD, 0x64, 0x05, 0xE8);
+        BTLESensor.settle(0);
+        assertTrue(heard.contains("onDownloadSummariesFailed[OUT_OF_SEQUENCE_ERROR]"));
+    }
+
+    private static int[] response(int opCode, int activityType, int part, byte[] data) {
+        int[] bytes = new int[5 + data.length];
+        bytes[0] = 0xFE;
+        bytes[1] = opCode;
+        bytes[2] = 0x01;
+        bytes[3] = activityType;
+        bytes[4] = part;
+        for (int i = 0; i < data.length; i++) {
+            bytes[5 + i] = data[i] & 0xFF;
+        }
+        return bytes;
+    }
+}

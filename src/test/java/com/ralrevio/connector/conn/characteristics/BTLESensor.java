@@ -21,13 +21,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.annotation.NonNull;
-
 import com.ralrevio.connector.HardwareConnector;
-import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
-import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
-import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.conn.connections.SensorConnection;
@@ -43,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -58,11 +51,9 @@ final class BTLESensor {
 
     private static final String ADDRESS = "D6:1B:22:5E:40:07";
 
-    final List<CapabilityType> detected = new ArrayList<>();
-
     final SensorConnection sc;
 
-    private final BluetoothDevice device;
+    final BluetoothDevice device;
 
     private final HardwareConnector hc;
 
@@ -93,29 +84,10 @@ final class BTLESensor {
         device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(name);
 
-        hc = new HardwareConnector(app, new HardwareConnector.Listener() {
-            @Override
-            public void onHardwareConnectorStateChanged(@NonNull NetworkType networkType, @NonNull HardwareConnectorState state) {
-            }
-
-            @Override
-            public void onFirmwareUpdateRequired(@NonNull SensorConnection sc, @NonNull String current, @NonNull String recommended) {
-            }
-        });
-        sc = hc.requestSensorConnection(new BTLEConnectionParams(device, sensorType), new SensorConnection.Listener() {
-            @Override
-            public void onSensorConnectionStateChanged(@NonNull SensorConnection sc, @NonNull SensorConnectionState state) {
-            }
-
-            @Override
-            public void onNewCapabilityDetected(@NonNull SensorConnection sc, @NonNull CapabilityType type) {
-                detected.add(type);
-            }
-
-            @Override
-            public void onSensorConnectionError(@NonNull SensorConnection sc, @NonNull SensorConnectionError error) {
-            }
-        });
+        // The app's listeners; these tests read the connection's state directly.
+        hc = new HardwareConnector(app, HelperHost.recorder(HardwareConnector.Listener.class, new ArrayList<>()));
+        sc = hc.requestSensorConnection(new BTLEConnectionParams(device, sensorType),
+                HelperHost.recorder(SensorConnection.Listener.class, new ArrayList<>()));
     }
 
     /** The 16-bit service code the sensor also advertises (besides its name). */

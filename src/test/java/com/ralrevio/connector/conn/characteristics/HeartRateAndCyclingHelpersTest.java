@@ -9,6 +9,7 @@ import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.capabilities.Heartrate;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
+import com.ralrevio.connector.packets.CrankSpeedPacket;
 import com.ralrevio.connector.packets.hrm.HRM_Packet;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ import java.util.List;
 
 /**
  * Jobs 8 to 10: the heart-rate, speed/cadence and power helpers decoding measurement
- * characteristics the test writes.
+ * characteristics the test writes (and crank-speed packets, as ANT power meters give them).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateAndCyclingHelpersTest {
@@ -88,6 +89,19 @@ public class HeartRateAndCyclingHelpersTest {
         assertEquals(60, csc.getCrankRevsData().getCrankSpeed().asRpm(), 0.001);
         idle();
         assertEquals(List.of(CapabilityType.CrankRevs, CapabilityType.WheelRevs), host.detected);
+    }
+
+    @Test
+    public void crankSpeedIsIntegratedIntoRevolutions() {
+        // Power meters that report cadence as a rate (ANT+ crank speed) go through CrankSpeedHelper.
+        CrankSpeedHelper crank = new CrankSpeedHelper(host);
+        crank.processPacket(new CrankSpeedPacket(1_000, 60));
+        crank.processPacket(new CrankSpeedPacket(61_000, 90));
+        assertEquals(90, crank.getCrankRevsData().getCrankSpeed().asRpm(), 0);
+        assertEquals(75, crank.getCrankRevsData().getAccumulatedCrankRevs()); // 60 to 90 rpm over a minute
+        assertEquals(60_000, crank.getCrankRevsData().getAccumulationPeriodMs());
+        idle();
+        assertEquals(List.of(CapabilityType.CrankRevs), host.detected);
     }
 
     @Test

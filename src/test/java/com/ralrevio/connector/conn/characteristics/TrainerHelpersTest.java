@@ -16,7 +16,6 @@ import com.ralrevio.connector.capabilities.Kickr;
 import com.ralrevio.connector.capabilities.KickrAdvanced;
 import com.ralrevio.connector.capabilities.KickrCfg.KickrFeature;
 import com.ralrevio.connector.capabilities.KickrSerialCheck;
-import com.ralrevio.connector.capabilities.KickrSerialCheck.KickrSerialCheckErrorCode;
 import com.ralrevio.connector.capabilities.KickrSerialCheck.KickrSerialCheckState;
 import com.ralrevio.connector.capabilities.ManualZeroCalibration;
 import com.ralrevio.connector.capabilities.SpinDownAdvanced;
@@ -97,29 +96,7 @@ public class TrainerHelpersTest {
         sensor.cap(CapabilityType.Kickr);
         KickrSerialCheck check = sensor.helper(KickrSerialCheckHelper.class); // behind feature 20 too
         List<String> heard = new ArrayList<>();
-        check.addListener(new KickrSerialCheck.Listener() {
-            @Override
-            public void onRequireInputSerial() {
-                heard.add("serial?");
-            }
-
-            @Override
-            public void onRequireInputBrakeStrength() {
-            }
-
-            @Override
-            public void onRequireAdvSpindown() {
-            }
-
-            @Override
-            public void onComplete() {
-            }
-
-            @Override
-            public void onFailed(KickrSerialCheckErrorCode errorCode) {
-                heard.add(errorCode.name());
-            }
-        });
+        check.addListener(HelperHost.recorder(KickrSerialCheck.Listener.class, heard));
 
         check.begin();
         sensor.expectWrittenOpCode(0x0A); // read device info
@@ -131,7 +108,8 @@ public class TrainerHelpersTest {
             check.setInputSerial(typed);
         }
         BTLESensor.settle(0);
-        assertEquals(List.of("serial?", "serial?", "serial?", "INVALID_SERIAL_INPUT"), heard);
+        assertEquals(List.of("onRequireInputSerial()", "onRequireInputSerial()", "onRequireInputSerial()",
+                "onFailed[INVALID_SERIAL_INPUT]"), heard);
         assertEquals(KickrSerialCheckState.READY, check.getState());
     }
 

@@ -98,7 +98,12 @@ final class BTLEHost {
                     shadowOf(looper).idle();
                 } catch (IllegalStateException e) {
                     // A connection that ends stops its callback thread, maybe just now.
-                    if (!shadowOf(looper).hasQuit()) {
+                    try {
+                        looper.getThread().join(1000);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
+                    if (looper.getThread().isAlive()) {
                         throw e;
                     }
                 }

@@ -3,10 +3,7 @@
 // AntPluginServiceStandIn).
 package com.dsi.ant.plugins.antplus.pcc;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Message;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
@@ -44,22 +41,7 @@ public class AntPlusBikeSpeedDistancePcc extends AntPlusBikeSpdCadCommonPcc {
     }
 
     @Override
-    protected Intent getServiceBindIntent() {
-        return new Intent().setComponent(new ComponentName(PLUGINS_PACKAGE, "com.dsi.ant.plugins.antplus.bikespdcad.BikeSpdCadService"));
-    }
-
-    @Override
-    protected int getRequiredServiceVersionForBind() {
-        return 0;
-    }
-
-    @Override
     protected String getPluginPrintableName() {
         return "ANT+ Plugin: Bike Speed";
-    }
-
-    /** Events reach the subscribed receivers directly. */
-    @Override
-    protected void handlePluginEvent(Message eventMsg) {
     }
 }

@@ -160,6 +160,11 @@ final class BTLESensor {
         settle(0);
     }
 
+    /** The value the library wrote to a characteristic's client configuration descriptor (null: none). */
+    byte[] clientConfig(Type type) {
+        return chars.get(type).getDescriptors().get(0).getValue();
+    }
+
     /** Waits for the library to write these bytes to the sensor. */
     void expectWritten(int... bytes) {
         byte[] expected = HelperHost.bytes(bytes);

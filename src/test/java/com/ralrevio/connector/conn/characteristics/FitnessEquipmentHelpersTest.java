@@ -1,8 +1,11 @@
 package com.ralrevio.connector.conn.characteristics;
 
 import static com.ralrevio.connector.conn.characteristics.HelperHost.recorder;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+
+import android.bluetooth.BluetoothGattDescriptor;
 
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
@@ -25,7 +28,7 @@ import java.util.List;
 
 /**
  * Job 17: fitness equipment over its measurement characteristic (one reading split over two
- * packets, feeding the FE, heart-rate and generic helpers) and its control point.
+ * packets, feeding the FE, heart-rate and generic helpers) and its control point, subscribed on connect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessEquipmentHelpersTest {
@@ -42,6 +45,9 @@ public class FitnessEquipmentHelpersTest {
         bike = new BTLESensor("Gym Bike 7", SensorType.FITNESS_EQUIP)
                 .advertising(BTLEService.Type.GYMCONNECT.getCode()).with(Type.GYMCONN_FE_MEASUREMENT)
                 .with(Type.GYMCONN_FE_CONTROL_CONTROL_POINT).connect();
+        // Answers come on the control point: the library switched them on there.
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                bike.clientConfig(Type.GYMCONN_FE_CONTROL_CONTROL_POINT));
 
         // First packet (0x10) with flag byte 1: heart rate 140.
         bike.send(Type.GYMCONN_FE_MEASUREMENT, 0x11, 0x01, 140);

@@ -303,6 +303,7 @@ public class BTLECharacteristic {
 
                 // These fall through to the same result as the group above.
                 case GYMCONN_FE_USER_DATA_CONTROL_POINT:
+                case GYMCONN_FE_CONTROL_CONTROL_POINT:
                 case WAHOO_ADVANCED_TRAINER_CONTROL_POINT:
 
                 case WAHOO_HEADWIND_CONTROL_POINT:

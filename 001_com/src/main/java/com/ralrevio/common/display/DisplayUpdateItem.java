@@ -38,7 +38,7 @@ public class DisplayUpdateItem {
 		}
 	}
 
-	private static final Logger log = new Logger(DisplayUpdateItem.class);
+	private static final Logger log = new Logger("DisplayUpdateItem");
 	
 	private final DisplayElement element;
 	private final Type type;
@@ -80,7 +80,7 @@ public class DisplayUpdateItem {
 	public ByteArrayOutputStream getUpdateData() {
 		try {
 			if (element != null)
-				return element.updateDataForProperty(type);
+				return element.updateDataForProperty(type.getCode());
 			else
 				return displayGlobalString.updateData();
 		} catch (Exception e) {

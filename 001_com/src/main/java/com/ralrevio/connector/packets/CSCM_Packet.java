@@ -1,6 +1,8 @@
 package com.ralrevio.connector.packets;
 
 import com.ralrevio.common.codecs.Decode;
+import com.ralrevio.connector.packets.cpm_csc.CrankRevsPacket;
+import com.ralrevio.connector.packets.cpm_csc.WheelRevsPacket;
 
 /**
  * CSCM = BTLE Cycling Speed And Cadence Measurement

@@ -95,7 +95,7 @@ public abstract class GenericDevice {
      */
     public int getRssi() {
         // Reads RSSI_UNKNOWN (0) until a measurement has been set on the params.
-        return mConnectionParams.getRssiMeasurement().getRssi();
+        return mConnectionParams.getRssi();
     }
 
     public ConnectionParams getConnectionParams() {

@@ -70,6 +70,7 @@ public class CPMCPA_Helper extends CharacteristicHelper implements CrankLength, 
     private static class HelperState {
         AntPlusBikePowerPcc pcc = null;
         Distance crankLength = null;
+        Boolean isSetCrankLengthSupported = null;
         ManualZeroCalibrationResult calibrationResult;
 
         boolean requestPending = false;
@@ -194,6 +195,13 @@ public class CPMCPA_Helper extends CharacteristicHelper implements CrankLength, 
     @Override
     public void removeListener(CrankLength.Listener listener) {
         crankLengthListeners.remove(listener);
+    }
+
+    @Override
+    public Boolean isSetCrankLengthSupported() {
+        synchronized (state) {
+            return state.isSetCrankLengthSupported;
+        }
     }
 
     @Override
@@ -444,11 +452,15 @@ public class CPMCPA_Helper extends CharacteristicHelper implements CrankLength, 
                 synchronized (state) {
                     // Only these statuses replace the cached length returned by getCrankLength().
                     state.crankLength = crankLength;
+                    state.isSetCrankLengthSupported = crankLengthStatus != AntPlusBikePowerPcc.CrankLengthStatus.SET_AUTOMATICALLY || crankParameters.isAutoCrankLengthSupported();
                     success = true;
                 }
                 break;
             case INVALID_CRANK_LENGTH:
                 log.e("onNewCrankParameters", crankLengthStatus, crankLength);
+                synchronized (state) {
+                    state.isSetCrankLengthSupported = true;
+                }
                 break;
             default:
                 break;
@@ -480,7 +492,6 @@ public class CPMCPA_Helper extends CharacteristicHelper implements CrankLength, 
             return -1;
         }
 
-        @Override
         public int getCalibrationData() {
             return calibrationData;
         }

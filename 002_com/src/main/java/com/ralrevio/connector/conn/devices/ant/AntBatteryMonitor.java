@@ -7,6 +7,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.util.ReadOnlyHashMap;
 import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.SensorComponent;
@@ -112,7 +113,7 @@ abstract class AntBatteryMonitor {
                 // Levels accumulate across callbacks, so each packet carries every component
                 // reported so far, not just the one in this event.
                 levels.componentLevels.put(sensorComponent, batteryLevel);
-                batteryState = new BatteryStatePacket(numberOfBatteries, levels.componentLevels);
+                batteryState = new BatteryStatePacket(numberOfBatteries, new ReadOnlyHashMap<>(levels.componentLevels), new ReadOnlyHashMap<>(new HashMap<SensorComponent, Float>()));
             }
 
             logger().v("<< PCC onNewBatteryStatus", batteryStatus, batteryLevel, componentType);

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -67,14 +69,17 @@ public class DeviceHelpersTest {
     public void fanConfigurationMergesWithTheOneRead() {
         sensor = new BTLESensor("HEADWIND 1A2B", SensorType.HEADWIND).with(Type.WAHOO_HEADWIND_CONTROL_POINT).connect();
         Headwind fan = sensor.cap(CapabilityType.Headwind);
+        List<String> heard = new ArrayList<>();
+        fan.addListener(HelperHost.recorder(Headwind.Listener.class, heard));
 
         // Until the fan's configuration is known, a partial one cannot be sent: it is asked for.
-        assertFalse(fan.sendSetConfiguration(null, 130, null, null, null, null));
+        assertFalse(fan.sendSetConfiguration(90, 20, null, null, null, null));
         sensor.expectWritten(0x05);
-        // heart-rate ceilings 100, 120, 140, 160; fan speed 20 to 90
-        sensor.send(Type.WAHOO_HEADWIND_CONTROL_POINT, 0xFE, 0x05, 0x01, 100, 120, 140, 160, 20, 0, 90, 0);
-        assertTrue(fan.sendSetConfiguration(null, 130, null, null, null, null));
-        sensor.expectWritten(0x06, 100, 130, 140, 160, 20, 0, 90, 0);
+        // on the wire: heart-rate ceilings 120, 140, 160, 175; fan speed 15 to 95
+        sensor.send(Type.WAHOO_HEADWIND_CONTROL_POINT, 0xFE, 0x05, 0x01, 120, 140, 160, 175, 15, 0, 95, 0);
+        assertEquals(List.of("onConfiguration[3, 95, 15, 120, 140, 160, 175]"), heard); // max, min, ceilings
+        assertTrue(fan.sendSetConfiguration(90, 20, null, null, null, null));
+        sensor.expectWritten(0x06, 120, 140, 160, 175, 20, 0, 90, 0);
 
         assertTrue(fan.sendSetFanSpeedPercent(55));
         sensor.expectWritten(0x02, 55);

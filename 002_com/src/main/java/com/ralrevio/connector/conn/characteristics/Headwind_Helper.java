@@ -151,15 +151,15 @@ public class Headwind_Helper extends ControlPointHelper implements Headwind {
      * values passed match the cache. A listener that blocks waiting on another thread that needs
      * ML would stall both.
      */
-    public void notifyConfiguration(int eventType,
+    public void notifyConfiguration(int eventType, @Nullable Integer fanSpeedMax, @Nullable Integer fanSpeedMin,
                              @Nullable Integer hrCeiling1, @Nullable Integer hrCeiling2, @Nullable Integer hrCeiling3,
-                             @Nullable Integer hrCeiling4, @Nullable Integer fanSpeedMin, @Nullable Integer fanSpeedMax) {
+                             @Nullable Integer hrCeiling4) {
         Log.v(TAG, "notifyConfiguration", eventType,
                 "[" + hrCeiling1 + ", " + hrCeiling2 + ", " + hrCeiling3 + ", " + hrCeiling4 + ", "
                         + fanSpeedMin + ", " + fanSpeedMax + "]");
 
         for (Listener listener : mListeners) {
-            listener.onConfiguration(eventType, hrCeiling1, hrCeiling2, hrCeiling3, hrCeiling4, fanSpeedMin, fanSpeedMax);
+            listener.onConfiguration(eventType, fanSpeedMax, fanSpeedMin, hrCeiling1, hrCeiling2, hrCeiling3, hrCeiling4);
         }
     }
 
@@ -268,7 +268,7 @@ public class Headwind_Helper extends ControlPointHelper implements Headwind {
                         ML.fanSpeedMax = p.getFanSpeedMax();
                     }
                     notifyConfiguration(success ? 3 : 4,
-                            ML.hrCeiling1, ML.hrCeiling2, ML.hrCeiling3, ML.hrCeiling4, ML.fanSpeedMin, ML.fanSpeedMax);
+                            ML.fanSpeedMax, ML.fanSpeedMin, ML.hrCeiling1, ML.hrCeiling2, ML.hrCeiling3, ML.hrCeiling4);
                 }
                 break;
             }
@@ -286,7 +286,7 @@ public class Headwind_Helper extends ControlPointHelper implements Headwind {
                         ML.fanSpeedMax = p.getFanSpeedMax();
                     }
                     notifyConfiguration(success ? 1 : 2,
-                            ML.hrCeiling1, ML.hrCeiling2, ML.hrCeiling3, ML.hrCeiling4, ML.fanSpeedMin, ML.fanSpeedMax);
+                            ML.fanSpeedMax, ML.fanSpeedMin, ML.hrCeiling1, ML.hrCeiling2, ML.hrCeiling3, ML.hrCeiling4);
                 }
                 break;
             }
@@ -338,8 +338,8 @@ public class Headwind_Helper extends ControlPointHelper implements Headwind {
     }
 
     @Override
-    public boolean sendSetConfiguration(@Nullable Integer hrCeiling1, @Nullable Integer hrCeiling2, @Nullable Integer hrCeiling3,
-                                        @Nullable Integer hrCeiling4, @Nullable Integer fanSpeedMin, @Nullable Integer fanSpeedMax) {
+    public boolean sendSetConfiguration(@Nullable Integer fanSpeedMax, @Nullable Integer fanSpeedMin, @Nullable Integer hrCeiling1,
+                                        @Nullable Integer hrCeiling2, @Nullable Integer hrCeiling3, @Nullable Integer hrCeiling4) {
         Log.d(TAG, "sendSetConfiguration",
                 "[" + hrCeiling1 + ", " + hrCeiling2 + ", " + hrCeiling3 + ", " + hrCeiling4 + ", "
                         + fanSpeedMin + ", " + fanSpeedMax + "]");

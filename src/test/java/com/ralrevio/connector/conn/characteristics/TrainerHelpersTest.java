@@ -114,6 +114,21 @@ public class TrainerHelpersTest {
     }
 
     @Test
+    public void serialCheckFailsWhenTheSerialCannotBeRead() {
+        sensor = kickr();
+        sensor.cap(CapabilityType.Kickr);
+        KickrSerialCheck check = sensor.helper(KickrSerialCheckHelper.class);
+        List<String> heard = new ArrayList<>();
+        check.addListener(HelperHost.recorder(KickrSerialCheck.Listener.class, heard));
+
+        check.begin();
+        sensor.expectWrittenOpCode(0x0A);
+        sensor.send(WAHOO_CP, 0x01, 0x0A, 0x03); // unspecified error: no status byte, no serial
+        assertEquals(List.of("onFailed[BLUETOOTH_ERROR]"), heard);
+        assertEquals(KickrSerialCheckState.READY, check.getState());
+    }
+
+    @Test
     public void kickrFeatureIsSetBehindTheGate() {
         sensor = kickr();
         sensor.cap(CapabilityType.Kickr);
@@ -142,7 +157,7 @@ public class TrainerHelpersTest {
     }
 
     @Test
-    public void powerMeterCrankLengthAndManualZero() {
+    public void powerMeterCrankLengthAndManualZeroAfterAFailure() {
         sensor = new BTLESensor("Stages 1234", SensorType.BIKE_POWER).with(Type.CYC_POWER_METER_MEASUREMENT)
                 .withValue(Type.CYC_POWER_METER_FEATURE, 0x00, 0x10, 0x00, 0x00) // bit 12: crank length settable
                 .with(Type.CYC_POWER_METER_CONTROL_POINT).connect();
@@ -150,6 +165,13 @@ public class TrainerHelpersTest {
         ManualZeroCalibration zero = sensor.cap(CapabilityType.ManualZeroCalibration);
 
         BTLESensor.runUntil("features read", 2_000, () -> Boolean.TRUE.equals(crankLength.isSetCrankLengthSupported()));
+        List<String> heard = new ArrayList<>();
+        zero.addListener(HelperHost.recorder(ManualZeroCalibration.Listener.class, heard));
+        assertTrue(zero.sendStartManualZeroCalibration());
+        sensor.expectWritten(0x0C);
+        sensor.send(Type.CYC_POWER_METER_CONTROL_POINT, 0x20, 0x0C, 0x04); // operation failed, no offset
+        assertEquals(List.of("onManualZeroCalibrationResult[false, null]"), heard);
+
         assertTrue(crankLength.sendSetCrankLength(Distance.fromMillimeters(172.5)));
         sensor.expectWritten(0x04, 0xBD, 0x06);
         sensor.send(Type.CYC_POWER_METER_CONTROL_POINT, 0x20, 0x04, 0x01);

@@ -19,8 +19,14 @@ public class CPMCPWR_ReadDeviceInfoPacket extends CPMCPWR_Packet implements Bike
     public CPMCPWR_ReadDeviceInfoPacket(@NonNull CPMCPWR_RspCode responseCode, @NonNull Decoder d) {
         super(Packet.Type.CPMCPWR_ReadDeviceInfoPacket, responseCode);
 
-        serialNumber = d.uint32();
-        antId = d.uint16();
+        if (success()) {
+            serialNumber = d.uint32();
+            antId = d.uint16();
+        } else {
+            // -1 marks a failed response, and nothing is read from the decoder.
+            serialNumber = -1;
+            antId = -1;
+        }
     }
 
     @NonNull

@@ -22,9 +22,14 @@ public class CPMCPSR_StartSensorOffsetPacket extends CPMCPSR_Packet implements M
     public CPMCPSR_StartSensorOffsetPacket(int rspCode, @NonNull Decoder d) {
         super(Packet.Type.CPMCPSR_StartSensorOffsetPacket, rspCode);
 
-        // Exactly four bytes left is read as a different layout: one skipped byte, strain ticks,
-        // then temperature. There is no torque offset, so it stays -1.
-        if (d.remaining() == 4) {
+        if (!success()) {
+            // -1 marks a failed response, and nothing is read from the decoder.
+            torqueOffset    = -1;
+            strainTicks     = -1;
+            temperatureDegC = -1;
+        } else if (d.remaining() == 4) {
+            // Exactly four bytes left is read as a different layout: one skipped byte, strain
+            // ticks, then temperature. There is no torque offset, so it stays -1.
             d.uint8();
             strainTicks     = d.uint16();
             temperatureDegC = d.uint8();

@@ -156,7 +156,11 @@ final class BTLESensor {
     void send(Type type, int... bytes) {
         byte[] value = HelperHost.bytes(bytes);
         chars.get(type).setValue(value);
-        server.getGattCallback().onCharacteristicChanged(gatt, chars.get(type), value);
+        // A copy: the library's own write, still going out on its queue thread, sets the value of
+        // the characteristic it holds and must not overwrite what the sensor sends.
+        BluetoothGattCharacteristic sent = new BluetoothGattCharacteristic(chars.get(type).getUuid(), 0, 0);
+        sent.setValue(value);
+        server.getGattCallback().onCharacteristicChanged(gatt, sent, value);
         settle(0);
     }
 

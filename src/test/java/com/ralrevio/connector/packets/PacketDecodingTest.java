@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
+import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_Packet;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_ReadTemperaturePacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_TestOpPacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPW_SetRollingResistancePacket;
@@ -100,6 +101,9 @@ public class PacketDecodingTest {
 
         CPMCPWR_TestOpPacket failed = (CPMCPWR_TestOpPacket) create(cp, 0x01, 0x50, 0x03);
         assertFalse(failed.success());
+        // A failed read carries no parameters, and is still reported.
+        assertFalse(((CPMCPWR_Packet) create(cp, 0x01, 0x5D, 0x03)).success());
+        assertFalse(((CPMCPWR_Packet) create(cp, 0x01, 0x5F, 0x03)).success());
 
         assertNull(create(cp, 0x01, 0x08, 0x02)); // op code not supported
 

@@ -16,8 +16,13 @@ public class CPMCPWR_ReadBrakeStrengthFactorPacket extends CPMCPWR_Packet {
     protected CPMCPWR_ReadBrakeStrengthFactorPacket(@NonNull CPMCPWR_RspCode rspCode, @NonNull Decoder d) {
         super(Packet.Type.CPMCPWR_ReadBrakeStrengthFactorPacket, rspCode);
 
-        int usBrakeStrengthPercent = d.uint16();
-        reportedBrakeStrengthFactor = (double) usBrakeStrengthPercent / 1000.0d;
+        if (success()) {
+            int usBrakeStrengthPercent = d.uint16();
+            reportedBrakeStrengthFactor = (double) usBrakeStrengthPercent / 1000.0d;
+        } else {
+            // -1 marks a failed response, and nothing is read from the decoder.
+            reportedBrakeStrengthFactor = -1;
+        }
     }
 
     @Override

@@ -17,9 +17,14 @@ public class CPMCPWR_ReadModelBrakeStrengthPacket extends CPMCPWR_Packet {
     protected CPMCPWR_ReadModelBrakeStrengthPacket(@NonNull CPMCPWR_RspCode rspCode, @NonNull Decoder d) {
         super(Packet.Type.CPMCPWR_ReadModelBrakeStrengthPacket, rspCode);
 
-        // The uint32 is in millionths. For example, 2500000 becomes 2.5.
-        long ulModelBrakeStrength = d.uint32();
-        reportedModelBrakeStrength = (double) ulModelBrakeStrength / 1000000d;
+        if (success()) {
+            // The uint32 is in millionths. For example, 2500000 becomes 2.5.
+            long ulModelBrakeStrength = d.uint32();
+            reportedModelBrakeStrength = (double) ulModelBrakeStrength / 1000000d;
+        } else {
+            // -1 marks a failed response, and nothing is read from the decoder.
+            reportedModelBrakeStrength = -1;
+        }
     }
 
     @Override

@@ -16,9 +16,11 @@ import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;
 import com.ralrevio.connector.packets.gymconn.GCProgramNamePacket;
 import com.ralrevio.connector.packets.gymconn.GCStatePacket;
 import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPE_UploadIssuesPacket;
+import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPR_Packet;
 import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPR_UploadIssuesPacket;
 import com.ralrevio.connector.packets.hcp.HCPE_FanSpeedPacket;
 import com.ralrevio.connector.packets.hcp.HCPR_GetModePacket;
+import com.ralrevio.connector.packets.hcp.HCPR_Packet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,9 @@ public class FitnessEquipmentPacketsTest {
 
         assertTrue(((GCUDCPR_UploadIssuesPacket) create(udcp, 0xFE, 0x33, 0x01)).success());
         assertNull(create(udcp, 0xFE, 0x34, 0x09)); // unknown response code
+        // Refused user data and upload requests carry no finish code or item: still reported.
+        assertFalse(((GCUDCPR_Packet) create(udcp, 0xFE, 0x01, 0x02)).success());
+        assertFalse(((GCUDCPR_Packet) create(udcp, 0xFE, 0x1F, 0x04)).success());
 
         // Issue 2 at item 0x0102 (length 4): type 0x16 lies in the 21-30 band, fatal, and a value
         // range in thousandths.
@@ -99,6 +104,9 @@ public class FitnessEquipmentPacketsTest {
         assertTrue(mode.success());
         assertEquals(2, mode.getMode());
         assertFalse(((HCPR_GetModePacket) create(hcp, 0xFE, 0x03, 0x04, 0)).success());
+        for (int op = 0x01; op <= 0x06; op++) { // a failure answer carries no value, and is still reported
+            assertFalse(((HCPR_Packet) create(hcp, 0xFE, op, 0x02)).success());
+        }
 
         assertNull(create(hcp, 0x10, 0x03)); // neither event nor response
     }

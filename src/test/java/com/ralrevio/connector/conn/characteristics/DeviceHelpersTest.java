@@ -85,6 +85,13 @@ public class DeviceHelpersTest {
         sensor.expectWritten(0x02, 55);
         sensor.send(Type.WAHOO_HEADWIND_CONTROL_POINT, 0xFD, 0x01, 60); // the user turned it up
         assertEquals(60, fan.getFanSpeedPercent(), 0);
+
+        // A refused set carries no value: the listener hears of the failure, the cache stays.
+        assertTrue(fan.sendSetMode(Headwind.HeadwindMode.SPEED));
+        sensor.expectWrittenOpCode(0x04);
+        sensor.send(Type.WAHOO_HEADWIND_CONTROL_POINT, 0xFE, 0x04, 0x03);
+        sensor.send(Type.WAHOO_HEADWIND_CONTROL_POINT, 0xFE, 0x02, 0x05);
+        assertEquals(List.of("onMode[2, null]", "onFanSpeedPercent[2, 60.0]"), heard.subList(heard.size() - 2, heard.size()));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.ralrevio.connector.capabilities.Heartrate;
 import com.ralrevio.connector.capabilities.fitequip.FEControl;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
+import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
 import com.ralrevio.connector.conn.devices.btle.BTLEService;
 
@@ -28,7 +29,8 @@ import java.util.List;
 
 /**
  * Job 17: fitness equipment over its measurement characteristic (one reading split over two
- * packets, feeding the FE, heart-rate and generic helpers) and its control point, subscribed on connect.
+ * packets, feeding the FE, heart-rate and generic helpers), its control point, subscribed on connect,
+ * and its user data control point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessEquipmentHelpersTest {
@@ -75,5 +77,29 @@ public class FitnessEquipmentHelpersTest {
         assertEquals(List.of("onSetValueRsp[TARGET_POWER, null]", "onSetValueRsp[TARGET_POWER, INVALID_PARAMETER]"),
                 heard.subList(heard.size() - 2, heard.size()));
         assertNull(bike.sc.getCurrentCapability(CapabilityType.GenericPower)); // no power in the reading
+
+        // The features asked for on connect are refused: op code not supported, no feature mask.
+        bike.send(Type.GYMCONN_FE_CONTROL_CONTROL_POINT, 0xFE, 0x01, 0x02);
+        assertEquals("onFEControlFeatures[GET_FAILED, null]", heard.get(heard.size() - 1));
+        control.sendSetIncline(-2.5); // a decline, in hundredths of a percent, signed as the limits read
+        bike.expectWritten(23, 0x06, 0xFF);
+    }
+
+    @Test
+    public void supportedWorkoutFormatsAndRefusal() {
+        bike = new BTLESensor("Gym Bike 7", SensorType.FITNESS_EQUIP)
+                .advertising(BTLEService.Type.GYMCONNECT.getCode()).with(Type.GYMCONN_FE_USER_DATA_CONTROL_POINT).connect();
+        FEUserDataControlPoint udcp = bike.cap(CapabilityType.FEUserDataControlPoint);
+        List<String> heard = new ArrayList<>();
+        udcp.addListener(recorder(FEUserDataControlPoint.Listener.class, heard));
+
+        assertEquals(FEUserDataControlPoint.FEResult.SUCCESS, udcp.sendGetSupportedWorkouts());
+        bike.expectWritten(0x0B);
+        // Vendor 1, then the format bit mask: formats 0, 2 and 9.
+        bike.send(Type.GYMCONN_FE_USER_DATA_CONTROL_POINT, 0xFE, 0x0B, 0x01, 0x01, 0x00, 0x05, 0x02);
+        udcp.sendGetSupportedWorkouts();
+        bike.send(Type.GYMCONN_FE_USER_DATA_CONTROL_POINT, 0xFE, 0x0B, 0x02); // op code not supported
+        assertEquals(List.of("onGetSupportedWorkoutsResult[SUCCESS, WAHOO_FITNESS, [0, 2, 9]]",
+                "onGetSupportedWorkoutsResult[FAILED, null, null]"), heard);
     }
 }

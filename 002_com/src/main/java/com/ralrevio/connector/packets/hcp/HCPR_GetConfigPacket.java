@@ -25,14 +25,15 @@ public class HCPR_GetConfigPacket extends HCPR_Packet {
     protected HCPR_GetConfigPacket(int rspCode, @NonNull Decoder decoder) {
         super(Type.HCPR_GetConfigPacket, rspCode);
         
-        // These reads follow the wire order. Moving one shifts every later value.
-        mHrCeiling1 = decoder.uint8();
-        mHrCeiling2 = decoder.uint8();
-        mHrCeiling3 = decoder.uint8();
-        mHrCeiling4 = decoder.uint8();
+        // These reads follow the wire order. Moving one shifts every later value. A failure
+        // answer carries no body and gives zeros.
+        mHrCeiling1 = success() ? decoder.uint8() : 0;
+        mHrCeiling2 = success() ? decoder.uint8() : 0;
+        mHrCeiling3 = success() ? decoder.uint8() : 0;
+        mHrCeiling4 = success() ? decoder.uint8() : 0;
         
-        mFanSpeedMin = decoder.uint16();
-        mFanSpeedMax = decoder.uint16();
+        mFanSpeedMin = success() ? decoder.uint16() : 0;
+        mFanSpeedMax = success() ? decoder.uint16() : 0;
     }
     
     public int getFanSpeedMax() {

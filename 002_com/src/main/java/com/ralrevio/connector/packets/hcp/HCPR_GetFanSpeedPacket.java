@@ -10,8 +10,9 @@ public class HCPR_GetFanSpeedPacket extends HCPR_Packet {
     
     public HCPR_GetFanSpeedPacket(int rspCode, @NonNull Decoder decoder) {
         super(Type.HCPR_GetFanSpeedPacket, rspCode);
-        // Read as uint8, so this is a whole number from 0 to 255 held in a double.
-        mFanSpeedPercent = decoder.uint8();
+        // Read as uint8, so this is a whole number from 0 to 255 held in a double. A failure
+        // answer carries no value and gives 0.
+        mFanSpeedPercent = success() ? decoder.uint8() : 0;
     }
     
     public double getFanSpeedPercent() {

@@ -10,8 +10,9 @@ public class HCPR_GetModePacket extends HCPR_Packet {
     
     public HCPR_GetModePacket(int rspCode, @NonNull Decoder decoder) {
         super(Type.HCPR_GetModePacket, rspCode);
-        // One unsigned byte after the op and response codes, from 0 to 255.
-        mMode = decoder.uint8();
+        // One unsigned byte after the op and response codes, from 0 to 255. A failure answer
+        // carries none and gives 0.
+        mMode = success() ? decoder.uint8() : 0;
     }
     
     public int getMode() {

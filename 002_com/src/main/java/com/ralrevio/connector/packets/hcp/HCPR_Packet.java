@@ -72,7 +72,7 @@ public abstract class HCPR_Packet extends HCP_Packet {
 
         switch (opCode) {
             case HCP_OpCode.GET_FAN_SPEED:
-                // Each subclass decodes its body whatever rspCode holds, including failure codes.
+                // Each subclass decodes its body only when rspCode is SUCCESS.
                 return new HCPR_GetFanSpeedPacket(rspCode, decoder);
 
             case HCP_OpCode.SET_FAN_SPEED:

@@ -25,13 +25,14 @@ public class HCPR_SetConfigPacket extends HCPR_Packet {
   protected HCPR_SetConfigPacket(int rspCode, @NonNull Decoder decoder) {
       super(Type.HCPR_SetConfigPacket, rspCode);
       
-      mHrCeiling1 = decoder.uint8();
-      mHrCeiling2 = decoder.uint8();
-      mHrCeiling3 = decoder.uint8();
-      mHrCeiling4 = decoder.uint8();
+      // A failure answer carries no body and gives zeros.
+      mHrCeiling1 = success() ? decoder.uint8() : 0;
+      mHrCeiling2 = success() ? decoder.uint8() : 0;
+      mHrCeiling3 = success() ? decoder.uint8() : 0;
+      mHrCeiling4 = success() ? decoder.uint8() : 0;
       
-      mFanSpeedMin = decoder.uint16();
-      mFanSpeedMax = decoder.uint16();
+      mFanSpeedMin = success() ? decoder.uint16() : 0;
+      mFanSpeedMax = success() ? decoder.uint16() : 0;
   }
   
   public int getFanSpeedMax() {

@@ -11,8 +11,9 @@ public class HCPR_SetFanSpeedPacket extends HCPR_Packet {
 
   public HCPR_SetFanSpeedPacket(int rspCode, @NonNull Decoder decoder) {
     super(Type.HCPR_SetFanSpeedPacket, rspCode);
-    // The reply carries the speed as one unsigned byte, from 0 to 255.
-    mFanSpeedPercent = decoder.uint8();
+    // The reply carries the speed as one unsigned byte, from 0 to 255. A failure answer carries
+    // none and gives 0.
+    mFanSpeedPercent = success() ? decoder.uint8() : 0;
   }
 
   public double getFanSpeedPercent() {

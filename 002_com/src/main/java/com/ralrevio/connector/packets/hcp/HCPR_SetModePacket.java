@@ -11,8 +11,9 @@ public class HCPR_SetModePacket extends HCPR_Packet {
 
   public HCPR_SetModePacket(int rspCode, @NonNull Decoder decoder) {
     super(Type.HCPR_SetModePacket, rspCode);
-    // The reply body is one unsigned byte, from 0 to 255.
-    mMode = decoder.uint8();
+    // The reply body is one unsigned byte, from 0 to 255. A failure answer carries none and
+    // gives 0.
+    mMode = success() ? decoder.uint8() : 0;
   }
 
   public int getMode() {

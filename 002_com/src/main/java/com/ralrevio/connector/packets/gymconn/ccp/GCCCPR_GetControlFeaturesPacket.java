@@ -34,7 +34,8 @@ public class GCCCPR_GetControlFeaturesPacket extends GCCCPR_Packet implements FE
         super(Packet.Type.GCCCPR_GetControlFeaturesPacket, rspCode);
 
         // Read as uint32 into a long so bit 31 stays positive; in an int it would be the sign bit.
-        long features = decoder.uint32();
+        // A failure answer carries no mask, and every feature reads as unsupported.
+        long features = success() ? decoder.uint32() : 0;
 
         isSpeedControlSupported          = (features & 0x00000001) == 0x00000001;
         isInclinationControlSupported    = (features & 0x00000002) == 0x00000002;

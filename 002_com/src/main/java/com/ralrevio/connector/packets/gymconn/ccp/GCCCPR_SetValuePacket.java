@@ -49,12 +49,12 @@ public class GCCCPR_SetValuePacket extends GCCCPR_Packet {
     // //////////////////////////////////////////////////////////////////////
 
     public static byte[] encodeSetIncline(double gradePercent) {
-        // Grade is sent in hundredths of a percent, and the int cast truncates toward zero. For
-        // example, 2.5 % becomes 250.
+        // Grade is sent signed in hundredths of a percent, and the int cast truncates toward zero.
+        // For example, 2.5 % becomes 250 and -2.5 % becomes -250.
         Encoder e = new Encoder();
 
         e.uint8(GCCCP_Packet.GCCCP_OpCode.SET_INCLINATION_SETTING);
-        e.uint16_latch((int)(gradePercent * 100));
+        e.sint16_latch((int)(gradePercent * 100));
 
         return e.toByteArray();
     }

@@ -112,7 +112,8 @@ public class GCUDCPR_ItemUploadPacket extends GCUDCPR_Packet {
         int tmpFatalUploadIssues = -1;
         int tmpWarningUploadIssues = -1;
 
-        switch (opCode) {
+        // A failure answer carries no fields, and they keep the defaults above.
+        if (success()) switch (opCode) {
             // Three uint8 fields in order: progress, fatal issue count, warning issue count.
             case REQUEST_UPLOAD_PROCESSING_STATUS:
                 tmpProcessingProgress = decoder.uint8();

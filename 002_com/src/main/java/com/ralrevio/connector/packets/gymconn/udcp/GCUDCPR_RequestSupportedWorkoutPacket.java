@@ -16,7 +16,8 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet {
     @NonNull
     private final FEUserDataControlPoint.FEVendor vendor;
 
-    private final byte nextFormatByte;
+    @NonNull
+    private final byte[] formatBytes;
 
     protected GCUDCPR_RequestSupportedWorkoutPacket(@NonNull GCUDCP_RspCode rspCode,
             @NonNull Decoder dataDecoder) throws PacketDecodingError {
@@ -24,8 +25,8 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet {
 
         {
             // The vendor ID comes first as two bytes. An unknown vendor code rejects the whole
-            // packet, so vendor is never null.
-            int vendorCode = dataDecoder.uint16();
+            // packet, so vendor is never null. A failure answer carries no body: vendor NULL.
+            int vendorCode = success() ? dataDecoder.uint16() : 0;
             FEUserDataControlPoint.FEVendor feVendor = FEUserDataControlPoint.FEVendor.fromCode(vendorCode);
             if (feVendor == null) {
                 throw new PacketDecodingError(
@@ -34,9 +35,8 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet {
             vendor = feVendor;
         }
 
-        // Only one format byte follows the vendor ID. It is kept as a signed byte, so a value with
-        // bit 7 set reads back as negative.
-        nextFormatByte = (byte) dataDecoder.uint8();
+        // The format bit mask follows the vendor ID, up to 15 bytes; missing bytes read as 0.
+        formatBytes = success() ? dataDecoder.bytes(15) : new byte[15];
     }
 
     /**
@@ -47,13 +47,13 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet {
         List<Integer> supportedWorkouts = new ArrayList<>();
 
         for (Integer byteIndex = 0; byteIndex < 15; byteIndex++) {
-            byte nextByte = getNextFormatByte();
+            byte nextByte = formatBytes[byteIndex];
 
             for (Integer bitMask = 0; bitMask < 8; bitMask++) {
                 boolean supported = ((nextByte >> bitMask) & 1) == 1;
 
                 if (supported) {
-                    supportedWorkouts.add((byteIndex * 8) + nextByte);
+                    supportedWorkouts.add((byteIndex * 8) + bitMask);
                 }
             }
         }
@@ -78,9 +78,9 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet {
     }
 
     /**
-     * The byte containing one bit for each format
+     * The first byte of the format bit mask, one bit for each format
      */
     public byte getNextFormatByte() {
-        return nextFormatByte;
+        return formatBytes[0];
     }
 }

@@ -73,8 +73,8 @@ public class GCUDCPR_UserDataInputPacket extends GCUDCPR_Packet {
 
         {
             // The finish code is one byte. Any value outside 0 to 3 rejects the packet, so
-            // finishCode is never null.
-            int finishCodeInt = dataDecoder.uint8();
+            // finishCode is never null. A failure answer carries none and reads as NONE.
+            int finishCodeInt = success() ? dataDecoder.uint8() : 0;
             UDCP_FinishCode uFinishCode = UDCP_FinishCode.fromCode(finishCodeInt);
             if (uFinishCode == null) {
                 throw new PacketDecodingError(

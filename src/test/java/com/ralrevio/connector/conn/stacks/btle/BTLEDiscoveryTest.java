@@ -15,6 +15,7 @@ import com.ralrevio.connector.HardwareConnector;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.SensorConnection;
+import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult.DiscoveryResultCode;
@@ -93,6 +94,20 @@ public class BTLEDiscoveryTest {
         hc.stopDiscovery(listener);
         assertTrue(shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertFalse(hc.isDiscovering(NetworkType.BTLE));
+    }
+
+    @Test
+    public void firstAdvertisementKeepsItsManufacturerData() {
+        hc.startDiscovery(listener, NetworkType.BTLE);
+        // GymConnect service, then manufacturer data: id 0x0123, equipment type 5, flags 0x07 (QR code compatible)
+        byte[] adv = BTLEHost.advertisement("Treadmill", 0xEE07);
+        byte[] withMfr = Arrays.copyOf(adv, adv.length + 6);
+        System.arraycopy(new byte[] {5, (byte) 0xFF, 0x23, 0x01, 5, 7}, 0, withMfr, adv.length, 6);
+        host.advertise(host.device("C4:7C:8D:6A:3E:41", "Treadmill"), withMfr, -50);
+
+        BTLEAdvData advData = ((BTLEConnectionParams) hc.getDiscoveredConnectionParams().iterator().next()).getBTLEAdvData();
+        assertEquals(0x0123, advData.getManufacturerId());
+        assertEquals(true, advData.getAdvDataValue(BTLEAdvDataValue.Type.FITNESS_EQUIP_QR_CODE_COMPATIBLE).getValue());
     }
 
     @Test

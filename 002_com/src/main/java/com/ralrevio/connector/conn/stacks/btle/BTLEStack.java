@@ -362,6 +362,9 @@ public class BTLEStack extends Stack {
 			} else {
 				newCp = new BTLEConnectionParams(deviceName, bluetoothDevice, sensorType);
 				newCp.setRssi(rssi);
+				if (advData != null) {
+					newCp.setAdvData(advData);
+				}
 				L.i("onDiscoveryResult new device found", newCp);
 				ML.discoveredParams.add(newCp);
 				ML.discoveryHelper.notifyDeviceDiscovered(newCp);

@@ -129,9 +129,6 @@ public interface Rflkt extends Capability {
          */
         public void onNotificationDisplayReceived(boolean enabled);
 
-        /**
-         * position arrives as a plain int, while isButtonPressed takes a DisplayButtonPosition.
-         */
         public void onButtonPressed(int position, ButtonPressType type);
 
         public void onAutoPageScrollRecieved();
@@ -267,7 +264,7 @@ public interface Rflkt extends Capability {
     /**
      * Returns a boolean indicating whether a certain button is pressed
      */
-    public boolean isButtonPressed(DisplayButtonPosition buttonPosition);
+    public boolean isButtonPressed(@DisplayButtonPosition.DisplayButtonPositionEnum int buttonPosition);
 
     // ====================================================================================================
     // Misc capabilities

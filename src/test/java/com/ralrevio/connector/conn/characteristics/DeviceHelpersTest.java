@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralrevio.common.display.DisplayButtonPosition;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.BatteryPercent;
@@ -104,6 +105,9 @@ public class DeviceHelpersTest {
         sensor.expectWritten(0x02, 80);
         sensor.send(Type.DISPLAY_CONTROL_POINT, 0x09, 0x02, 0x01, 80); // response: success, 80 %
         assertEquals(80, rflkt.getBacklightPercent());
+        sensor.send(Type.DISPLAY_CONTROL_POINT, 0x01, 0x10, 0x00, 0, 0x0B, 0x00); // a clear bit: pressed
+        assertTrue(rflkt.isButtonPressed(DisplayButtonPosition.SOUTH_EAST));
+        assertFalse(rflkt.isButtonPressed(DisplayButtonPosition.NORTH_EAST));
 
         ConfirmConnection confirm = sensor.cap(CapabilityType.ConfirmConnection);
         UUID app = UUID.fromString("5a0c6b1e-0d3f-4e61-9b7a-2f4c8d1e3a90");

@@ -517,7 +517,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     @Override
-    public boolean isButtonPressed(DisplayButtonPosition buttonPosition) {
+    public boolean isButtonPressed(@DisplayButtonPosition.DisplayButtonPositionEnum int buttonPosition) {
         synchronized (ML) {
             final RFLKT_Helper.Button button = ML.buttons.get(buttonPosition);
             if (button != null) {

@@ -37,8 +37,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +63,9 @@ final class BTLESensor {
             BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
     private final Map<Type, BluetoothGattCharacteristic> chars = new EnumMap<>(Type.class);
+
+    /** Every value set on the characteristics, the library's writes among them. */
+    private final List<byte[]> values = new CopyOnWriteArrayList<>();
 
     private BluetoothGatt gatt;
 
@@ -112,7 +117,13 @@ final class BTLESensor {
     }
 
     private BluetoothGattCharacteristic add(Type type, int properties) {
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(type.getBluetoothBasedUuid(), properties, 0);
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(type.getBluetoothBasedUuid(), properties, 0) {
+            @Override
+            public boolean setValue(byte[] value) {
+                values.add(value);
+                return super.setValue(value);
+            }
+        };
         service.addCharacteristic(ch);
         chars.put(type, ch);
         return ch;
@@ -174,6 +185,13 @@ final class BTLESensor {
         byte[] expected = HelperHost.bytes(bytes);
         runUntil("written " + Arrays.toString(expected) + ", last " + Arrays.toString(server.getLatestWrittenBytes()),
                 2_000, () -> Arrays.equals(expected, server.getLatestWrittenBytes()));
+    }
+
+    /** Waits for the library to write these bytes, whatever it wrote after them. */
+    void expectWrittenAmong(int... bytes) {
+        byte[] expected = HelperHost.bytes(bytes);
+        runUntil("written " + Arrays.toString(expected), 2_000,
+                () -> values.stream().anyMatch(v -> Arrays.equals(expected, v)));
     }
 
     /** Waits for the library to write a command with this op code (its other bytes are not checked). */

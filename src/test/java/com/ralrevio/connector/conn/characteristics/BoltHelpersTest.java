@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.capabilities.bolt.BoltFit;
+import com.ralrevio.connector.capabilities.bolt.BoltFileTransfer;
 import com.ralrevio.connector.capabilities.bolt.BoltNotif;
+import com.ralrevio.connector.conn.characteristics.bolt.BFileHelper;
 import com.ralrevio.connector.conn.characteristics.bolt.BFitHelper;
 import com.ralrevio.connector.conn.characteristics.bolt.BNotifHelper;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic.Type;
@@ -19,10 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,8 +35,9 @@ import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Jobs 25 and 26 behind feature 16: phone notifications to the companion device and a FIT file
- * coming back from it, through the helpers BTLEDevice made for the connected device.
+ * Jobs 25 and 26 behind feature 16: phone notifications to the companion device, a FIT file
+ * coming back from it and a file pushed to it, through the helpers BTLEDevice made for the
+ * connected device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoltHelpersTest {
@@ -42,9 +48,14 @@ public class BoltHelpersTest {
 
     @Before
     public void setUp() {
-        bolt = new BTLESensor("ELEMNT BOLT 1A2B", SensorType.BOLT).with(Type.BOLT_NOTIF).with(Type.BOLT_FIT).connect();
+        bolt = new BTLESensor("ELEMNT BOLT 1A2B", SensorType.BOLT).with(Type.BOLT_NOTIF);
+    }
+
+    /** Connects with the characteristic; its capability stays behind the gate. */
+    private void connect(Type type, CapabilityType capabilityType) {
+        bolt.with(type).connect();
         assertNull(bolt.sc.getCurrentCapability(CapabilityType.BoltNotif));
-        assertNull(bolt.sc.getCurrentCapability(CapabilityType.BoltFit));
+        assertNull(bolt.sc.getCurrentCapability(capabilityType));
     }
 
     @After
@@ -54,6 +65,7 @@ public class BoltHelpersTest {
 
     @Test
     public void incomingCallIsSentAndItsResultReported() {
+        connect(Type.BOLT_FIT, CapabilityType.BoltFit);
         BoltNotif notif = bolt.helper(BNotifHelper.class);
         notif.addListener(recorder(BoltNotif.Listener.class, heard));
 
@@ -67,6 +79,7 @@ public class BoltHelpersTest {
 
     @Test
     public void fitFileArrivesInSequencedGzipParts() throws IOException {
+        connect(Type.BOLT_FIT, CapabilityType.BoltFit);
         BoltFit fit = bolt.helper(BFitHelper.class);
         Map<String, Object[]> last = new HashMap<>();
         fit.addListener(recorder(BoltFit.Listener.class, heard, last));
@@ -95,6 +108,19 @@ public class BoltHelpersTest {
         bolt.expectWritten(0x01, 5, 0);
         assertTrue(heard.contains("onStopFitTransferRsp[5, OUT_OF_SEQUENCE]"));
         assertEquals(-1, fit.getTransferringWorkoutId());
+    }
+
+    @Test
+    public void deltaPushSendsOnlyTheBytesTheDeviceLacks() throws IOException {
+        connect(Type.BOLT_FILE, CapabilityType.BoltFile);
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ride.fit");
+        Files.write(local.toPath(), "0123456789".getBytes(StandardCharsets.US_ASCII));
+
+        bolt.helper(BFileHelper.class).registerFileTransfer("app", BoltFileTransfer.pushDelta(local, new File("/rides/ride.fit")));
+        bolt.expectWrittenOpCode(0x07); // last part of the start request 0
+        // OK for request 0: format 0, push without zip, result OK, the device holds 4 bytes
+        bolt.send(Type.BOLT_FILE, 0x08, 0, 0, 0, 0, 0x00, 0, 4, 0, 0, 0);
+        bolt.expectWrittenAmong(0x0B, 0, 0, '4', '5', '6', '7', '8', '9'); // last data part of request 0
     }
 
     private static int[] part(int opCode, int sequence, byte[] data, int from, int to) {

@@ -994,11 +994,12 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                         int maxPacketSize = getMaxPacketSize();
                         try {
                             if (fileTransferMode == BoltFileTransfer.BoltFileTransferType.PUSH_DELTA) {
-                                // Delta push: only the bytes the remote lacks are counted, e.g.
-                                // local 10000 and remote 4000 gives bytesTotal 6000. Zero means
-                                // the remote is already complete; a negative value means the
-                                // remote is larger, and both end the transfer.
-                                offset = localFileSize;
+                                // Delta push: only the bytes the remote lacks are sent, from its
+                                // size on, e.g. local 10000 and remote 4000 gives offset 4000 and
+                                // bytesTotal 6000. Zero means the remote is already complete; a
+                                // negative value means the remote is larger, and both end the
+                                // transfer.
+                                offset = remoteFileSize;
                                 transferInfo.bytesTotal = localFileSize - remoteFileSize;
                             } else {
                                 offset = 0;

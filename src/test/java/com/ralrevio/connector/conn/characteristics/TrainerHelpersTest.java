@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralrevio.common.datatypes.Distance;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
+import com.ralrevio.connector.capabilities.BikeTrainer;
 import com.ralrevio.connector.capabilities.CalibrationStatus;
 import com.ralrevio.connector.capabilities.CalibrationStatus.CalibrationType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
@@ -126,6 +127,53 @@ public class TrainerHelpersTest {
         sensor.send(WAHOO_CP, 0x01, 0x0A, 0x03); // unspecified error: no status byte, no serial
         assertEquals(List.of("onFailed[BLUETOOTH_ERROR]"), heard);
         assertEquals(KickrSerialCheckState.READY, check.getState());
+    }
+
+    @Test
+    public void serialCheckReportsAFailedBrakeStrengthWrite() {
+        sensor = kickr();
+        sensor.cap(CapabilityType.Kickr);
+        KickrSerialCheck check = sensor.helper(KickrSerialCheckHelper.class);
+        List<String> heard = new ArrayList<>();
+        check.addListener(HelperHost.recorder(KickrSerialCheck.Listener.class, heard));
+
+        check.begin();
+        sensor.expectWrittenOpCode(0x0A);
+        sensor.send(WAHOO_CP, 0x01, 0x0A, 0x01, 0x01, 0x39, 0x30, 0x00, 0x00, 0x34, 0x12); // serial 12345
+        sensor.expectWritten(0x5D); // read the brake strength factor
+        sensor.send(WAHOO_CP, 0x01, 0x5D, 0x01, 0x01, 0xDC, 0x05); // 1.5, written back as read
+        sensor.expectWritten(0x5B, 0xDC, 0x05);
+        sensor.send(WAHOO_CP, 0x01, 0x5B, 0x03); // unspecified error: no factor echoed
+        assertEquals(List.of("onFailed[BLUETOOTH_ERROR]"), heard);
+        assertEquals(KickrSerialCheckState.READY, check.getState());
+    }
+
+    @Test
+    public void failedReadsReachTheTrainerListeners() {
+        sensor = kickr();
+        BikeTrainer trainer = sensor.cap(CapabilityType.BikeTrainer);
+        Kickr kickr = sensor.cap(CapabilityType.Kickr);
+        CalibrationStatus status = sensor.cap(CapabilityType.CalibrationStatus);
+        List<String> heard = new ArrayList<>();
+        trainer.addListener(HelperHost.recorder(BikeTrainer.Listener.class, heard));
+        kickr.addListener(HelperHost.recorder(Kickr.Listener.class, heard));
+        status.addListener(HelperHost.recorder(CalibrationStatus.Listener.class, heard));
+
+        // A failed read is answered with its op code and the response code only.
+        trainer.sendGetTemperature();
+        sensor.expectWritten(0x08);
+        sensor.send(WAHOO_CP, 0x01, 0x08, 0x03);
+        trainer.sendGetCalibrationInfo();
+        sensor.expectWrittenOpCode(0x09);
+        sensor.send(WAHOO_CP, 0x01, 0x09, 0x03);
+        assertTrue(kickr.sendGetBikeTrainerMode());
+        sensor.expectWritten(0x4A);
+        sensor.send(WAHOO_CP, 0x01, 0x4A, 0x03);
+        assertTrue(status.sendGetCalibrationStatus());
+        sensor.expectWritten(0x5E);
+        sensor.send(WAHOO_CP, 0x01, 0x5E, 0x03);
+        assertEquals(List.of("onGetTemperatureResponse[false, -2147483648]", "onGetCalibrationInfoResponse[false, null]",
+                "onGetBikeTrainerModeResponse[false, null]", "onCalibrationStatus[null]"), heard);
     }
 
     @Test

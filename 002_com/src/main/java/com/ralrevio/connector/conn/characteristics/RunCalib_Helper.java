@@ -794,7 +794,8 @@ public class RunCalib_Helper extends ControlPointHelper implements RunCalibratio
                 final MAM_RunningInfo runInfo = (MAM_RunningInfo) mamPacket.getActivityInfo();
                 recepTimeMs = mamPacket.getTimeMs();
                 accumGctMs = runInfo.getAccumGroundContactTimeMs();
-                accumMotionCount = mamPacket.getMotionCount();
+                // A MAM count may take two bytes; like MAM_Helper, only its low byte is counted.
+                accumMotionCount = mamPacket.getMotionCount() & 0xFF;
             }
 
             final SpeedProvider.Data refSpeedData = ML.helper.speedProvider.getSpeedData();

@@ -366,7 +366,8 @@ public class TXCP_Activity implements ActivityDownload.Activity {
 		
 		int discardCount = decoder.uint16();
 		int discardCountChecksumRcvd = decoder.uint8();
-		int discardCountChecksumCalc = CHECKSUM_MAGIC_NUMBER + discardCount + (discardCount >> 8);
+		// Wraps at 8 bits, like the block checksums: 160 gives (0x65 + 0xA0) & 0xFF = 0x05.
+		int discardCountChecksumCalc = (CHECKSUM_MAGIC_NUMBER + discardCount + (discardCount >> 8)) & 0xFF;
 		
 		// A failed footer checksum sets the count to 0, so no samples are trimmed.
 		if (discardCountChecksumCalc != discardCountChecksumRcvd) {

@@ -264,14 +264,16 @@ class CalibrationDataXCount implements ActivityControl.CalibrationData {
 
     /**
      * The eleven settings are stored under the single-letter keys "a" to "k", which deserialize
-     * reads back. Renaming a key makes strings that were stored earlier unreadable. The tag and
-     * formatRevision are not stored. Returns null if building the JSON fails.
+     * reads back, and "class" names this type for CalibrationDataFactory.deserialize. Renaming a
+     * key makes strings that were stored earlier unreadable. The tag and formatRevision are not
+     * stored. Returns null if building the JSON fails.
      */
     @Override
     public String serialize()
     {
         try {
             JSONObject jsonObject = new JSONObject();
+            jsonObject.put("class", "CalibrationDataXCount");
             jsonObject.put("a", axis);
             jsonObject.put("b", exerciseType);
             jsonObject.put("c", sensorOrientation);

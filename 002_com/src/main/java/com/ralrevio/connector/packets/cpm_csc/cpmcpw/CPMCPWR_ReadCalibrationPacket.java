@@ -15,12 +15,20 @@ public class CPMCPWR_ReadCalibrationPacket extends CPMCPWR_Packet implements Bik
 
     public CPMCPWR_ReadCalibrationPacket(CPMCPWR_RspCode responseCode, Decoder decoder) {
         super(Type.CPMCPWR_ReadCalibrationPacket, responseCode);
-        slope = decoder.uint16();
-        // Raw slope scaled by 1/500000, so 50000 becomes 0.1.
-        strainGaugeSlope = slope * (1d / 500000);
-        // Signed thousandths, so -250 becomes -0.25.
-        temperatureSlope = decoder.sint16() / 1000d;
-        dpot = decoder.uint8();
+        if (success()) {
+            slope = decoder.uint16();
+            // Raw slope scaled by 1/500000, so 50000 becomes 0.1.
+            strainGaugeSlope = slope * (1d / 500000);
+            // Signed thousandths, so -250 becomes -0.25.
+            temperatureSlope = decoder.sint16() / 1000d;
+            dpot = decoder.uint8();
+        } else {
+            // -1 marks a failed response, and nothing is read from the decoder.
+            slope = -1;
+            strainGaugeSlope = -1;
+            temperatureSlope = -1;
+            dpot = -1;
+        }
     }
 
     @Override

@@ -32,11 +32,17 @@ public class CPMCPWR_ReadTrainerCalibrationCapabilitiesPacket extends CPMCPWR_Pa
     protected CPMCPWR_ReadTrainerCalibrationCapabilitiesPacket(@NonNull CPMCPWR_RspCode rspCode, @NonNull Decoder d) {
         super(Packet.Type.CPMCPWR_ReadTrainerCalibrationCapabilitiesPacket, rspCode);
 
-        // The response fixes the order: the supported mask comes first, then the required mask,
-        // each two bytes. For example, supported 0x0005 means wheel circumference and brake
-        // strength spindown.
-        supported = d.uint16();
-        required = d.uint16();
+        if (success()) {
+            // The response fixes the order: the supported mask comes first, then the required
+            // mask, each two bytes. For example, supported 0x0005 means wheel circumference and
+            // brake strength spindown.
+            supported = d.uint16();
+            required = d.uint16();
+        } else {
+            // A failed response carries no masks, and nothing is read from the decoder.
+            supported = 0;
+            required = 0;
+        }
     }
 
     @Override

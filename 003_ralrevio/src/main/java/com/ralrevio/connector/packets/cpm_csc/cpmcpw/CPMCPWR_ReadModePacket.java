@@ -10,8 +10,8 @@ public class CPMCPWR_ReadModePacket extends CPMCPWR_Packet {
 	
 	public CPMCPWR_ReadModePacket(CPMCPWR_RspCode responseCode, Decoder d) {
 		super(Packet.Type.CPMCPWR_ReadModePacket, responseCode);
-		// The mode byte is decoded even when the response code reports failure.
-		bikeTrainerMode = Kickr.BikeTrainerMode.fromCode(d.uint8());
+		// A failed response carries no mode byte, so the mode stays null.
+		bikeTrainerMode = success() ? Kickr.BikeTrainerMode.fromCode(d.uint8()) : null;
 	}
 
 	public Kickr.BikeTrainerMode getBikeTrainerMode() {

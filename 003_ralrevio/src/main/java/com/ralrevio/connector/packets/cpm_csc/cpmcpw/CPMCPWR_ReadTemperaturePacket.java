@@ -9,9 +9,13 @@ public class CPMCPWR_ReadTemperaturePacket extends CPMCPWR_Packet {
 	
 	public CPMCPWR_ReadTemperaturePacket(CPMCPWR_RspCode responseCode, Decoder d) {
 		super(Packet.Type.CPMCPWR_ReadTemperaturePacket, responseCode);
-		// A single unsigned byte with no scaling applied, so the value is 0..255. It is read
-		// whatever the response code says.
-		temperature = d.uint8();
+		if (success()) {
+			// A single unsigned byte with no scaling applied, so the value is 0..255.
+			temperature = d.uint8();
+		} else {
+			// -1 marks a failed response, and nothing is read from the decoder.
+			temperature = -1;
+		}
 	}
 
 	public int getTemperature() {

@@ -11,9 +11,14 @@ public class CPMCPWR_SetBrakeStrengthFactorPacket extends CPMCPWR_Packet {
     public CPMCPWR_SetBrakeStrengthFactorPacket(CPMCPWR_RspCode rspCode,  Decoder d) {
         super(Packet.Type.CPMCPWR_SetBrakeStrengthFactorPacket, rspCode);
 
-        // The response echoes the factor in thousandths, the same as the read packet.
-        int usBrakeStrengthPercent = d.uint16();
-        reportedBrakeStrengthFactor = usBrakeStrengthPercent / 1000.0;
+        if (success()) {
+            // The response echoes the factor in thousandths, the same as the read packet.
+            int usBrakeStrengthPercent = d.uint16();
+            reportedBrakeStrengthFactor = usBrakeStrengthPercent / 1000.0;
+        } else {
+            // -1 marks a failed response, and nothing is read from the decoder.
+            reportedBrakeStrengthFactor = -1;
+        }
     }
 
     @Override

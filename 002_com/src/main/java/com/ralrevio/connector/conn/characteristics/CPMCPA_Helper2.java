@@ -248,9 +248,7 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements ManualZeroCa
         @Override
         protected void onCmdFail() {
             L.e("<< QUEUE sendSetCrankLength onCmdFail");
-            synchronized (ML) {
-                notifySetCrankLengthResponse(false, ML.crankLength);
-            }
+            notifySetCrankLengthResponse(false, null);
         }
 
         @Override
@@ -258,7 +256,7 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements ManualZeroCa
             L.i("<< QUEUE sendSetCrankLength onCmdRspOk");
             synchronized (ML) {
                 // The cache is updated from the value that was sent, and only after the crank
-                // confirms it. On failure, listeners get the previously cached length.
+                // confirms it. On failure, listeners get no length.
                 ML.crankLength = Distance.fromMm(crankLengthBigDec.doubleValue());
                 notifySetCrankLengthResponse(true, ML.crankLength);
             }

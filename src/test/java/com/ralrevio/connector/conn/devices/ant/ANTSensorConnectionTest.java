@@ -13,15 +13,20 @@ import com.dsi.ant.channel.NetworkKey;
 import com.dsi.ant.message.ChannelId;
 import com.dsi.ant.message.fromhost.DataMessageFromHost;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginServiceStandIn;
+import com.ralrevio.common.datatypes.Distance;
 import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.capabilities.CrankLength;
 import com.ralrevio.connector.capabilities.CrankRevs;
 import com.ralrevio.connector.capabilities.GearSelection;
 import com.ralrevio.connector.capabilities.SaturatedHemoglobin;
@@ -46,12 +51,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -141,6 +148,58 @@ public class ANTSensorConnectionTest {
         GearSelection.Data gears = ((GearSelection) di2.getCurrentCapability(CapabilityType.GearSelection)).getGearSelectionData();
         assertEquals(1, gears.getStatus(GearSelection.GearType.FRONT).getGearIndex());
         assertEquals(8, gears.getStatus(GearSelection.GearType.REAR).getGearIndex());
+    }
+
+    /**
+     * Job 10: an ANT+ power meter of a model with a known crank length: the library reads it once
+     * connected; a set the meter refuses reports no length, as CrankLength.Listener documents.
+     */
+    @Test
+    public void powerMeterCrankLengthSetRefused() throws Exception {
+        AntPluginServiceStandIn plugins = AntPluginServiceStandIn.get();
+        plugins.addDevice(DeviceType.BIKE_POWER, 444);
+        SensorConnection pwr = connect(ANTSensorType.ANTPLUS_BIKE_POWER, 444);
+        ChannelId pwrId = new ChannelId(444, 11, 1);
+        byte[] powerPage = {0x10, 0x01, (byte) 0xFF, 0x5A, 0x10, 0x00, (byte) 0xC8, 0x00}; // power only, 200 W
+        awaitMain(() -> radio.broadcast(pwrId, -55, powerPage) >= 0 && plugins.deliver(DeviceType.BIKE_POWER, 444,
+                AntPlusCommonPcc.IManufacturerIdentificationReceiver.class, r -> r.onNewManufacturerIdentification(0,
+                        EnumSet.noneOf(EventFlag.class), 1, 1, 2161)) > 0); // Garmin, model 2161
+        awaitMain(() -> later() && plugins.getRequests().contains("BIKE_POWER:444 requestCrankParameters"));
+        plugins.deliver(DeviceType.BIKE_POWER, 444, AntPlusBikePowerPcc.ICrankParametersReceiver.class, r -> r.onNewCrankParameters(0,
+                EnumSet.noneOf(EventFlag.class), new AntPlusBikePowerPcc.CrankParameters(
+                        AntPlusBikePowerPcc.CrankLengthStatus.SET_MANUALLY, new BigDecimal("172.5"), false)));
+        requestFinished(plugins, RequestStatus.SUCCESS);
+        awaitMain(() -> later() && pwr.getCurrentCapability(CapabilityType.CrankLength) != null);
+        CrankLength crank = (CrankLength) pwr.getCurrentCapability(CapabilityType.CrankLength);
+        assertEquals(172.5, crank.getCrankLength().asMillimeters(), 1e-9);
+
+        List<String> heard = new CopyOnWriteArrayList<>();
+        crank.addListener(new CrankLength.Listener() {
+            public void onGetCrankLengthResponse(boolean ok, Distance length) {
+            }
+
+            public void onSetCrankLengthResponse(boolean ok, Distance length) {
+                heard.add(ok + " " + length);
+            }
+
+            public void onSetCrankLengthSupported(boolean supported) {
+            }
+        });
+        assertTrue(crank.sendSetCrankLength(Distance.fromMillimeters(170)));
+        awaitMain(() -> requestFinished(plugins, RequestStatus.FAIL_DEVICE_COMMUNICATION_FAILURE) && later() && !heard.isEmpty());
+        assertEquals(List.of("false null"), heard);
+    }
+
+    /** The power meter's plugin reports the end of the request it is working on. */
+    private static boolean requestFinished(AntPluginServiceStandIn plugins, RequestStatus status) {
+        return plugins.deliver(DeviceType.BIKE_POWER, 444, AntPlusCommonPcc.IRequestFinishedReceiver.class,
+                r -> r.onNewRequestFinished(status)) > 0;
+    }
+
+    /** Lets 100 ms of (Robolectric's) time pass, for the devices' pollers and delayed requests. */
+    private static boolean later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return true;
     }
 
     /** Command ids of the muscle-oxygen command pages (0x10) the host sent to the sensor. */

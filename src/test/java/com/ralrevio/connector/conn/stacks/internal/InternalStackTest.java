@@ -51,6 +51,38 @@ public class InternalStackTest {
         sensors.addSensor(barometer);
         HardwareConnector hc = SimSensorsTest.startConnector();
 
+        List<ConnectionParams> found = discover(hc);
+        assertEquals(1, found.size());
+        assertEquals(SensorType.BAROM, found.get(0).getSensorType());
+
+        SimSensorsTest.Recorder rec = new SimSensorsTest.Recorder();
+        SensorConnection sc = hc.requestSensorConnection(found.get(0), rec);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(barometer, new float[]{900f /* hPa */})
+                .setTimestamp(1_000_000_000L).build());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(rec.caps.contains(CapabilityType.PressureCapability));
+        PressureCapability.Data data = ((PressureCapability) sc.getCurrentCapability(CapabilityType.PressureCapability)).getPressureData();
+        assertEquals(90000, data.getPressure().asNewtonPerMeterSquared(), 1e-6);
+        // Standard atmosphere from 101325 Pa: 900 hPa stands about 1006 m up.
+        assertEquals(1005.66, data.getStandardElevation().asMeters(), 0.01);
+    }
+
+    @Test
+    public void aPhoneWithPlainAndAmbientTemperatureSensorsShowsAndConnectsBoth() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_TEMPERATURE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE));
+        HardwareConnector hc = SimSensorsTest.startConnector();
+
+        List<ConnectionParams> found = discover(hc);
+        assertEquals(found.toString(), 2, found.size());
+        assertTrue(hc.requestSensorConnection(found.get(0), null) != hc.requestSensorConnection(found.get(1), null));
+        assertEquals(2, hc.getSensorConnections().size());
+    }
+
+    /** Runs INTERNAL discovery and returns what it reported. */
+    private static List<ConnectionParams> discover(HardwareConnector hc) {
         final List<ConnectionParams> found = new ArrayList<>();
         DiscoveryResult result = hc.startDiscovery(new DiscoveryListener() {
             @Override
@@ -68,19 +100,6 @@ public class InternalStackTest {
         }, NetworkType.INTERNAL);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DiscoveryResult.DiscoveryResultCode.SUCCESS, result.getResult(NetworkType.INTERNAL));
-        assertEquals(1, found.size());
-        assertEquals(SensorType.BAROM, found.get(0).getSensorType());
-
-        SimSensorsTest.Recorder rec = new SimSensorsTest.Recorder();
-        SensorConnection sc = hc.requestSensorConnection(found.get(0), rec);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(barometer, new float[]{900f /* hPa */})
-                .setTimestamp(1_000_000_000L).build());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(rec.caps.contains(CapabilityType.PressureCapability));
-        PressureCapability.Data data = ((PressureCapability) sc.getCurrentCapability(CapabilityType.PressureCapability)).getPressureData();
-        assertEquals(90000, data.getPressure().asNewtonPerMeterSquared(), 1e-6);
-        // Standard atmosphere from 101325 Pa: 900 hPa stands about 1006 m up.
-        assertEquals(1005.66, data.getStandardElevation().asMeters(), 0.01);
+        return found;
     }
 }

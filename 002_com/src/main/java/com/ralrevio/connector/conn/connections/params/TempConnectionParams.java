@@ -65,6 +65,16 @@ public class TempConnectionParams extends InternalConnectionParams {
     }
 
     @Override
+    public boolean equals(Object obj) {
+        return super.equals(obj) && tempSensorType == ((TempConnectionParams) obj).tempSensorType;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * super.hashCode() + tempSensorType;
+    }
+
+    @Override
     public String toString() {
         return "TempConnectionParams [" + super.toString() + "]";
     }

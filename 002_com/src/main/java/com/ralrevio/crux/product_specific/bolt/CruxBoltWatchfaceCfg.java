@@ -67,6 +67,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
     public byte[] encode() {
         // After clean, each type in VALUES appears exactly once in the encoded bytes.
         clean(); // Remove duplicate widgets if necessary
+        mWidgets = null;
         encode(mCppObj);
 
         CruxResponse cruxResponse = getCruxResponse(0);
@@ -122,7 +123,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
     }
 
     /**
-     * Built lazily from the native list and kept until decode or move clears it. The returned
+     * Built lazily from the native list and kept until decode, encode or move clears it. The returned
      * Array is the cache itself.
      */
     @NonNull

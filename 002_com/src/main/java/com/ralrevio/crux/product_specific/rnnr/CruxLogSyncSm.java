@@ -3,7 +3,6 @@ package com.ralrevio.crux.product_specific.rnnr;
 import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 
-import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
@@ -104,7 +103,7 @@ public abstract class CruxLogSyncSm extends CruxObject implements Logger.Provide
             Log.i(TAG, "handleEvent", eventType);
         }
         
-        return handle_event(mCppObj, TimeInstant.nowMs(), eventType);
+        return handle_event(mCppObj, getUpTimeMs(), eventType);
     }
     
     /**
@@ -112,12 +111,12 @@ public abstract class CruxLogSyncSm extends CruxObject implements Logger.Provide
      */
     public boolean handleEventWithInteger(@CruxLogSyncEvent int eventType, @NonNull Integer integer) {
         Log.v(TAG, "handleEventWithInteger", eventType, integer);
-        return handle_event_with_integer(mCppObj, TimeInstant.nowMs(), eventType, integer);
+        return handle_event_with_integer(mCppObj, getUpTimeMs(), eventType, integer);
     }
     
     public boolean handleEventWithString(@CruxLogSyncEvent int eventType, @NonNull String str) {
         Log.v(TAG, "handleEventWithString", eventType, str);
-        return handle_event_with_string(mCppObj, TimeInstant.nowMs(), eventType, str);
+        return handle_event_with_string(mCppObj, getUpTimeMs(), eventType, str);
     }
     
     // ====================================================================================================

@@ -102,4 +102,13 @@ public class FitnessEquipmentHelpersTest {
         assertEquals(List.of("onGetSupportedWorkoutsResult[SUCCESS, WAHOO_FITNESS, [0, 2, 9]]",
                 "onGetSupportedWorkoutsResult[FAILED, null, null]"), heard);
     }
+
+    /** Job 5: equipment that also offers the standard heart-rate characteristic connects; both feed one HRM_Helper. */
+    @Test
+    public void equipmentWithHeartRateCharacteristicConnects() {
+        bike = new BTLESensor("Gym Bike 7", SensorType.FITNESS_EQUIP).advertising(BTLEService.Type.GYMCONNECT.getCode())
+                .with(Type.HEARTRATE_MEASUREMENT).with(Type.GYMCONN_FE_MEASUREMENT).connect();
+        bike.send(Type.HEARTRATE_MEASUREMENT, 0x00, 72);
+        assertEquals(72, ((Heartrate) bike.cap(CapabilityType.Heartrate)).getHeartrateData().getHeartrateBpm());
+    }
 }

@@ -148,6 +148,16 @@ public class BTLESensorConnectionTest {
     }
 
     @Test
+    public void cancelledBeforeFoundStopsLookingForIt() {
+        SensorConnection sc = hc.requestSensorConnection(new BTLEConnectionParams(strap, SensorType.HEARTRATE), listener);
+        BTLEHost.runUntil("scan started", 2_000, hc::isDiscovering);
+        sc.disconnect();
+        BTLEHost.runUntil("scan stopped", 2_000, () -> !hc.isDiscovering());
+        assertTrue(shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(Arrays.asList("CONNECTING", "DISCONNECTED"), events);
+    }
+
+    @Test
     public void lostLinkIsReportedAndReconnected() {
         SensorConnection sc = hc.requestSensorConnection(new BTLEConnectionParams(strap, SensorType.HEARTRATE), listener);
         ShadowBluetoothGatt server = connect(sc);

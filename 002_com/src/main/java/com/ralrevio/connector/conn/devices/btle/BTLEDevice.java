@@ -635,10 +635,9 @@ public final class BTLEDevice extends BaseDevice {
             // BTLEDevice common characteristic handling
 
             final Context context = getContext();
-            // This map is fetched once, before any helper is registered in this pass. Every
-            // helpers.get below looks up this map, while the DFU blocks look up the device's
-            // helpers directly.
-            final Map<Class<? extends CharacteristicHelper>, CharacteristicHelper> helpers = copyHelpers();
+            // The device's own helper map, not a copy: a helper registered for one characteristic
+            // in this pass is found, not registered twice, by another that drives it too.
+            final Map<Class<? extends CharacteristicHelper>, CharacteristicHelper> helpers = mHelpers;
 
             // Disable all the helpers; those with discovered characteristics are enabled again below
             for (CharacteristicHelper helper : helpers.values()) {

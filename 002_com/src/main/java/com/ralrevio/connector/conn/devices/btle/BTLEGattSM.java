@@ -450,7 +450,11 @@ public class BTLEGattSM {
 				break;
 			
 			case DISCONNECT:
-				// No gatt exists yet in WAIT_CONNECT, so there is nothing to close.
+				// No gatt exists yet in WAIT_CONNECT, so there is nothing to close; only the
+				// pre-discovery started on entry is stopped.
+				if (mCfg.isBtlePreDiscoveryRequired()) {
+					postStopDiscovery();
+				}
 				gotoState(new State_DISCONNECTED(null));
 				break;
 				

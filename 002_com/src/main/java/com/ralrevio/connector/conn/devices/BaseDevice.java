@@ -17,7 +17,6 @@ import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 import com.ralrevio.connector.packets.Packet;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -170,12 +169,6 @@ public abstract class BaseDevice {
             }
         }
         return null;
-    }
-    
-    @NonNull
-    protected Map<Class<? extends CharacteristicHelper>, CharacteristicHelper> copyHelpers() {
-        // A snapshot. Helpers registered after the copy do not appear in it.
-        return new HashMap<Class<? extends CharacteristicHelper>, CharacteristicHelper>(mHelpers);
     }
     
     @Nullable

@@ -64,7 +64,7 @@ final class BTLESensor {
 
     private final Map<Type, BluetoothGattCharacteristic> chars = new EnumMap<>(Type.class);
 
-    /** Every value set on the characteristics, the library's writes among them. */
+    /** Every value set on the characteristics: the library's writes and the readable values. */
     private final List<byte[]> values = new CopyOnWriteArrayList<>();
 
     private BluetoothGatt gatt;
@@ -166,9 +166,9 @@ final class BTLESensor {
     /** The sensor sends a value of a characteristic (a notification or an indication). */
     void send(Type type, int... bytes) {
         byte[] value = HelperHost.bytes(bytes);
-        chars.get(type).setValue(value);
         // A copy: the library's own write, still going out on its queue thread, sets the value of
-        // the characteristic it holds and must not overwrite what the sensor sends.
+        // the characteristic it holds and must not overwrite what the sensor sends. So only the
+        // library's writes are among the values recorded.
         BluetoothGattCharacteristic sent = new BluetoothGattCharacteristic(chars.get(type).getUuid(), 0, 0);
         sent.setValue(value);
         server.getGattCallback().onCharacteristicChanged(gatt, sent, value);

@@ -91,16 +91,21 @@ public class TrainerHelpersTest {
         assertEquals(SpinDownAdvanced.State.READY, spinDown.getSpindownState());
     }
 
-    @Test
-    public void serialCheckAsksForTheSerialAndGivesUpAfterThreeBadOnes() {
+    /** Starts the serial check behind feature 20 on a connected trainer, up to its device info request. */
+    private KickrSerialCheck beginSerialCheck(List<String> heard) {
         sensor = kickr();
         sensor.cap(CapabilityType.Kickr);
-        KickrSerialCheck check = sensor.helper(KickrSerialCheckHelper.class); // behind feature 20 too
-        List<String> heard = new ArrayList<>();
+        KickrSerialCheck check = sensor.helper(KickrSerialCheckHelper.class);
         check.addListener(HelperHost.recorder(KickrSerialCheck.Listener.class, heard));
-
         check.begin();
         sensor.expectWrittenOpCode(0x0A); // read device info
+        return check;
+    }
+
+    @Test
+    public void serialCheckAsksForTheSerialAndGivesUpAfterThreeBadOnes() {
+        List<String> heard = new ArrayList<>();
+        KickrSerialCheck check = beginSerialCheck(heard);
         assertEquals(KickrSerialCheckState.PROCESSING, check.getState());
         // The board reports serial 0xFFFFFFFF (unset) and ANT id 0x1234.
         sensor.send(WAHOO_CP, 0x01, 0x0A, 0x01, 0x01, 0xFF, 0xFF, 0xFF, 0xFF, 0x34, 0x12);
@@ -116,14 +121,8 @@ public class TrainerHelpersTest {
 
     @Test
     public void serialCheckFailsWhenTheSerialCannotBeRead() {
-        sensor = kickr();
-        sensor.cap(CapabilityType.Kickr);
-        KickrSerialCheck check = sensor.helper(KickrSerialCheckHelper.class);
         List<String> heard = new ArrayList<>();
-        check.addListener(HelperHost.recorder(KickrSerialCheck.Listener.class, heard));
-
-        check.begin();
-        sensor.expectWrittenOpCode(0x0A);
+        KickrSerialCheck check = beginSerialCheck(heard);
         sensor.send(WAHOO_CP, 0x01, 0x0A, 0x03); // unspecified error: no status byte, no serial
         assertEquals(List.of("onFailed[BLUETOOTH_ERROR]"), heard);
         assertEquals(KickrSerialCheckState.READY, check.getState());
@@ -131,14 +130,8 @@ public class TrainerHelpersTest {
 
     @Test
     public void serialCheckReportsAFailedBrakeStrengthWrite() {
-        sensor = kickr();
-        sensor.cap(CapabilityType.Kickr);
-        KickrSerialCheck check = sensor.helper(KickrSerialCheckHelper.class);
         List<String> heard = new ArrayList<>();
-        check.addListener(HelperHost.recorder(KickrSerialCheck.Listener.class, heard));
-
-        check.begin();
-        sensor.expectWrittenOpCode(0x0A);
+        KickrSerialCheck check = beginSerialCheck(heard);
         sensor.send(WAHOO_CP, 0x01, 0x0A, 0x01, 0x01, 0x39, 0x30, 0x00, 0x00, 0x34, 0x12); // serial 12345
         sensor.expectWritten(0x5D); // read the brake strength factor
         sensor.send(WAHOO_CP, 0x01, 0x5D, 0x01, 0x01, 0xDC, 0x05); // 1.5, written back as read

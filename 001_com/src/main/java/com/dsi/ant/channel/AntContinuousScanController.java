@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import com.dsi.ant.channel.ipc.IAntChannelCommunicator;
 import com.dsi.ant.channel.ipc.ServiceResult;
 import com.dsi.ant.channel.ipc.aidl.AntChannelCommunicatorAidl;
@@ -391,8 +393,10 @@ public final class AntContinuousScanController implements Parcelable {
 			ParcelUnpacker channelsUnpack = new ParcelUnpacker(src);
 			
 			// The channel array is read after the adapter, mirroring writeToParcel.
-			this.channels = (AntChannelCommunicatorAidl[])src.readParcelableArray(
+			Parcelable[] parcelables = src.readParcelableArray(
 					AntChannelCommunicatorAidl.class.getClassLoader());
+			this.channels = Arrays.copyOf(parcelables, parcelables.length,
+					AntChannelCommunicatorAidl[].class);
 			
 			channelsUnpack.finish();
 			thisUnpack.finish();

@@ -115,14 +115,14 @@ public class Rate {
    /* ====================================================================================== */
 
    /**
-    * Compares two rates by the truncated difference of their events per second
+    * Compares two rates by their events per second
     * 
     * @param event1
     * @param event2
     * @return
     */
    public static int compare(Rate event1, Rate event2) {
-      return (int)(event1.eventsPerSecond - event2.eventsPerSecond);
+      return Double.compare(event1.eventsPerSecond, event2.eventsPerSecond);
    }
 
    /**

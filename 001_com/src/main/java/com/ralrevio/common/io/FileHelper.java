@@ -133,7 +133,8 @@ public class FileHelper {
             for (String line : lines) {
                 os.write((line + '\n').getBytes());
             }
-            // The buffered bytes reach the file only when finally closes the stream.
+            // The buffered bytes are flushed here, so a failed write is reported as IO_ERROR.
+            os.flush();
             return Result.SUCCESS;
         } catch (FileNotFoundException e) {
             log.e("writeLines", e.getMessage());

@@ -61,8 +61,9 @@ public class Logger {
 		if (level <= Log.DEBUG) {
 			String s = format(prefix, msgs);
 			Log.d(tag, s);
-			if (fileLogger != null) {
-				fileLogger.write(Log.DEBUG, tag, s);
+			FileLogger logger = fileLogger;
+			if (logger != null) {
+				logger.write(Log.DEBUG, tag, s);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.ralrevio.common.test;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -104,9 +105,9 @@ public class MockLocationProvider {
 			teardown();
 			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			// Flags: no network, satellite or cell requirement, no cost, no altitude support, but
-			// speed and bearing supported; power 0, accuracy 5.
+			// speed and bearing supported; low power, fine accuracy.
 			locationManager.addTestProvider(this.providerName, false, false, false, false, false,
-					true, true, 0, 5);
+					true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 			locationManager.setTestProviderEnabled(this.providerName, true);
 			
 			startTime = System.currentTimeMillis();

@@ -191,7 +191,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
                         // success only after the part 1 reply.
                         if (txcpr2.getPart() == 0) { // Part 0 acknowledged, send part 1
                             
-                            if (executeWriteCommand(TXCPR_SetActivityCalibrationPacket.encodeRequest(ActivityType.X_COUNTING, 1, state.calibrationData.getData(1)), Packet.Type.TXCPR_SetActivityCalibrationPacket).success()) {
+                            if (txcpr2.success() && executeWriteCommand(TXCPR_SetActivityCalibrationPacket.encodeRequest(ActivityType.X_COUNTING, 1, state.calibrationData.getData(1)), Packet.Type.TXCPR_SetActivityCalibrationPacket).success()) {
                                 stopPollTimer = false;
                             } else {
                                 notifySetActivityCalibration(false, ActivityType.X_COUNTING);

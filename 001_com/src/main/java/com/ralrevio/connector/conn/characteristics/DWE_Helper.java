@@ -182,11 +182,11 @@ public class DWE_Helper extends CharacteristicHelper implements Elevation, Envir
         }
         log.i("calibrateElevation currentElevation=", currentElevation);
 
-        // Calibration needs at least one received DWE packet. Before that it returns false and
+        // Calibration needs a received DWE packet carrying pressure. Without it it returns false and
         // leaves the standard pressure unchanged.
         Environment.Data environmentData = getEnvironmentData();
 
-        if (environmentData == null) {
+        if (environmentData == null || environmentData.getPressure() == null) {
             log.w("calibrateElevation cannot calibrate at this time");
             return false;
         }

@@ -61,9 +61,15 @@ public class MAM_Helper extends CharacteristicHelper implements RunMotion, RunSm
     protected void clearListeners() {
         motionListeners.clear();
         smoothnessListeners.clear();
-        // Clearing listeners also stops an internal GPS connector, but the provider reference is
-        // left in place.
-        stopInternalSpeedProvider();
+        // Clearing listeners also stops an internal GPS connector and drops its reference, so a
+        // later enableSmoothness() starts a new one. A custom provider is left in place.
+        synchronized (state) {
+            stopInternalSpeedProvider();
+            if (state.usingInternalGps) {
+                state.speedProvider = null;
+                state.usingInternalGps = false;
+            }
+        }
     }
 
     @Override

@@ -118,7 +118,7 @@ public class RSCM_Helper extends CharacteristicHelper
 	@Override
 	public void resetRunSpeedData() {
 		synchronized (state) {
-			state.speedIntegrator.reset();
+			if (state.speedIntegrator != null) state.speedIntegrator.reset();
 		}
 		// With no listeners, nothing is posted; a listener added later still gets no reset
 		// callback.
@@ -240,7 +240,7 @@ public class RSCM_Helper extends CharacteristicHelper
 	@Override
 	public void resetRunDistanceData() {
 		synchronized (state) {
-			state.distanceAccumulator.reset();
+			if (state.distanceAccumulator != null) state.distanceAccumulator.reset();
 		}
 		if (distanceListeners.isEmpty()) return ;
 		

@@ -172,7 +172,7 @@ public class AntPlusBikePowerSensor extends AntPlusSensor {
                 
                     storeAccumulatedTorque(accumulatedTorque, BikeTorque.TorqueSource.WHEEL);
                 
-                    powerState.wheelRevolutions = swUpdateEventCount;
+                    powerState.wheelRevolutions = accumulatedRotations;
                     powerState.wheelPeriod = timestamp2048FromSeconds(accumulatedRotationPeriod);
                 }
             }

@@ -471,7 +471,7 @@ public abstract class AntPlusSensor extends AntPlusDevice {
 
     private void handleConnectionCancelled() {
         L.d("Connection cancelled");
-        deviceStateReceiver.onDeviceStateChange(DeviceState.DEAD);
+        deviceStateReceiver.onDeviceStateChange(DeviceState.CLOSED);
     }
 
     private void handleConnectionSuccess(AntPluginPcc result, DeviceState initialDeviceState) {
@@ -586,6 +586,7 @@ public abstract class AntPlusSensor extends AntPlusDevice {
     public void disconnect() {
         synchronized (state) {
             L.v("disconnect");
+            state.disconnectRequested = true;
 
             // Reads the stored state, which may lag behind a posted update still pending.
             switch (getConnectionState()) {
@@ -595,7 +596,6 @@ public abstract class AntPlusSensor extends AntPlusDevice {
                 // callbacks, which also lock on state, run only after it is set and treat DEAD as
                 // final.
                 updateConnectionState(DISCONNECTING);
-                state.disconnectRequested = true;
                 for (AntPluginPcc api : this.apis) {
                     api.releaseAccess();
                 }

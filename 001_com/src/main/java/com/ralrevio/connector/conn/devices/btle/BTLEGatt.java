@@ -450,7 +450,11 @@ public class BTLEGatt {
         
         if (enable) {
             final IntentFilter filter = TestPacketMaker.createFilter();
-            getContext().registerReceiver(testPacketReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getContext().registerReceiver(testPacketReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getContext().registerReceiver(testPacketReceiver, filter);
+            }
         } else {
             try {
                 getContext().unregisterReceiver(testPacketReceiver);

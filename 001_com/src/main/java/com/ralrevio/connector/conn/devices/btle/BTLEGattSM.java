@@ -217,14 +217,14 @@ class BTLEGattSM {
 			mLog.i("cleanDiscovery=", mGattState.cleanDiscovery);
 		}
 		
-		if (getState() != State.RECOVERING) {
+		if (getState() != State.RECOVERING && getState() != State.USER_DISCONNECTING && getState() != State.USER_DISCONNECTED) {
 			// The GATT is closed and cleared here. The disconnects issued while RECOVERING then
 			// only log that the GATT is null, and setGatt()'s no-second-GATT assertion holds on
 			// the next connect.
 			doGattDisconnectClose(true, true);
 			recoverWithError(SensorConnectionError.BTLE_INTERUPTED);
 		} else {
-			mLog.es("interupt cannot interrupt in RECOVERING");
+			mLog.es("interupt cannot interrupt in RECOVERING or user disconnect");
 		}
 	}
 

@@ -168,15 +168,17 @@ class GattCommandQueue {
         // DEBUG log write stats
         //
         
-        state.pollCount++;
-        // Every 20 polls this logs each type's write count and average time, then resets both.
-        if (state.pollCount >= 20) {
-            for (Map.Entry<Packet.Type, WriteStats> entry : state.writeStats.entrySet()) {
-                WriteStats ws = entry.getValue();
-                LOG.i("WRITE_TIMES", entry.getKey(), ws.count, ws.average());
+        synchronized (state) {
+            state.pollCount++;
+            // Every 20 polls this logs each type's write count and average time, then resets both.
+            if (state.pollCount >= 20) {
+                for (Map.Entry<Packet.Type, WriteStats> entry : state.writeStats.entrySet()) {
+                    WriteStats ws = entry.getValue();
+                    LOG.i("WRITE_TIMES", entry.getKey(), ws.count, ws.average());
+                }
+                state.writeStats.clear();
+                state.pollCount = 0;
             }
-            state.writeStats.clear();
-            state.pollCount = 0;
         }
     }
     

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.HardwareConnectorEnums;
@@ -577,7 +578,11 @@ public class BTLEDeviceGattLink {
 			TestPacketMaker.populateFilter(filter);
 			filter.addAction("BTLE_TEST_BLOCK_DEVICE_PACKETS");
 			
-	    	getContext().registerReceiver(testPacketReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				getContext().registerReceiver(testPacketReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				getContext().registerReceiver(testPacketReceiver, filter);
+			}
 		} else {
 			try {
 		    	getContext().unregisterReceiver(testPacketReceiver);

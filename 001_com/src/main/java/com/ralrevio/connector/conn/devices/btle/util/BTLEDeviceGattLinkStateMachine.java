@@ -468,8 +468,9 @@ public class BTLEDeviceGattLinkStateMachine {
             break;
 
         case GATT_CONN_NOK:
-            // param is the GATT status Integer from onConnectionStateChange. Every other event
-            // passes null, so this cast is only valid for GATT_CONN_NOK.
+            // param is the GATT status Integer from onConnectionStateChange. Apart from
+            // GATT_SERVICES_DISCOVERED, every other event passes null, so this cast is only valid
+            // for GATT_CONN_NOK here.
             reportError(GattStatusErrorMapper.toSensorConnectionError((Integer) param));
             break;
 
@@ -526,7 +527,11 @@ public class BTLEDeviceGattLinkStateMachine {
             break;
 
         case GATT_SERVICES_DISCOVERED:
-            gotoState(State.CONNECTED_DISCOVERED);
+            if ((Integer) param == BluetoothGatt.GATT_SUCCESS) {
+                gotoState(State.CONNECTED_DISCOVERED);
+            } else {
+                reportError(SensorConnectionError.BTLE_DISCOVER_SERVICES_FAILURE);
+            }
             break;
 
         case POLL:
@@ -1079,8 +1084,8 @@ public class BTLEDeviceGattLinkStateMachine {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             postEvent(Event.GATT_CONN_OK);
                         } else {
-                            // The status is boxed into the event param. Only GATT_CONN_NOK carries
-                            // one, and only handleConnecting reads it.
+                            // The status is boxed into the event param. Of the connection events,
+                            // only GATT_CONN_NOK carries one, and only handleConnecting reads it.
                             handleEvent(Event.GATT_CONN_NOK, status);
                         }
                     } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
@@ -1171,10 +1176,10 @@ public class BTLEDeviceGattLinkStateMachine {
                 @Override
                 public void run() {
 
-                    // Posted first, so the state is CONNECTED_DISCOVERED before the services are
-                    // built. The onDeviceConnected it queues runs after this runnable, so the
-                    // observer sees onServicesDiscovered first.
-                    postEvent(Event.GATT_SERVICES_DISCOVERED);
+                    // Handled first, so on success the state is CONNECTED_DISCOVERED before the
+                    // services are built. The onDeviceConnected it queues runs after this runnable,
+                    // so the observer sees onServicesDiscovered first.
+                    handleEvent(Event.GATT_SERVICES_DISCOVERED, status);
 
                     List<BTLEService> btleServices = new ArrayList<BTLEService>();
 

@@ -195,6 +195,8 @@ public class SIMDevice extends GenericDevice {
 
 	private boolean connected;
 
+	private boolean connectedReported = false;
+
 	/**
 	 * Each poll first aligns the poller with the connected flag and reports any transition.
 	 * Simulated packets go out only when neither transition applies.
@@ -210,8 +212,8 @@ public class SIMDevice extends GenericDevice {
 			// multiple of 1000.
 			boolean oneSecond = (ms % 1000 == 0);
 
-			if (connected && !poller.isPolling()) {
-				poller.start();
+			if (connected && !connectedReported) {
+				connectedReported = true;
 				notifyDeviceConnected();
 			} else if (!connected && poller.isPolling()) {
 				poller.stop();

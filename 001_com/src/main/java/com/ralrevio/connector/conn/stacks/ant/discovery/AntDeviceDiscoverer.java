@@ -256,7 +256,7 @@ public class AntDeviceDiscoverer extends DeviceDiscoverer {
     @Override
     public void destroy() {
         for (AntDiscovery searcher : searchers) {
-            searcher.start();    
+            searcher.stop();    
         }
         // The receiver may already have been removed after a successful version read.
         try {

@@ -319,6 +319,9 @@ public class BTLEStack extends Stack {
         }
 
         synchronized (discoveryState) {
+            if (discoveryState.resultDispatcher == null) {
+                return;
+            }
             // Lost params are collected first and removed afterwards, because removing from the
             // HashSet while iterating it would throw ConcurrentModificationException.
             List<BTLEConnectionParams> remove = new ArrayList<>();

@@ -54,7 +54,7 @@ public class FirmwareVersion {
 		this.betaVersion = mIsBetaVersion;
 		
 		StringBuilder s = new StringBuilder();
-		s.append("http://update.firmware-vendor.example/");
+		s.append("https://update.firmware-vendor.example/");
 		s.append(directory).append("/");
 		s.append(name).append("_");
 		s.append(vendor).append(".");

@@ -240,7 +240,9 @@ public class WBFirmware {
 			// Headers or comments
 			if (line.startsWith("; v:")) {
 				// Firmware version					
-				parseVersion(line);
+				if (!parseVersion(line)) {
+					parseHeaderLine(line);
+				}
 			}
 			else {
 				parseHeaderLine(line);
@@ -430,7 +432,7 @@ public class WBFirmware {
 	}
 
 	/**
-	 * Returns null if the file cannot be read or any exception occurs while parsing.
+	 * Returns null if the file cannot be read, parsing fails or any exception occurs while parsing.
 	 */
 	public static WBFirmware fromFile(File file) {
 		try {
@@ -444,7 +446,10 @@ public class WBFirmware {
 			 
 			 WBFirmware firmware = new WBFirmware();
 	
-			firmware.parseLines(lines);
+			if (!firmware.parseLines(lines)) {
+				log.e("fromFile parsing file FAILED", file);
+				return null;
+			}
 			
 			return firmware;
 		} catch (Exception e) {

@@ -69,8 +69,8 @@ public class WBFirmwarePackage {
 		            		admReference.equalsIgnoreCase("firmwareB_Encyrpted")){
 		            	currentFile = WFPackageFirmwareFile.WF_PACKAGE_FIRMWARE_B_ENCRYPTED;
 	                } else {
-	                	// currentFile is unchanged, so following lines keep going to the previous
-	                	// section, or are dropped if there is none.
+	                	// Lines of an unknown section are dropped.
+	                	currentFile = WFPackageFirmwareFile.WF_PACKAGE_FIRMWARE_NONE;
 	                	log.e("fromFile unexpected file token", admReference);
 	                }
 	            } else {

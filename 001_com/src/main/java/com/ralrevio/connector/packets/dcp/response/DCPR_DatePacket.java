@@ -3,6 +3,7 @@ package com.ralrevio.connector.packets.dcp.response;
 import com.ralrevio.connector.util.Convert;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 public class DCPR_DatePacket extends DCPR_Packet {
@@ -45,7 +46,7 @@ public class DCPR_DatePacket extends DCPR_Packet {
 			
 			long timezoneMs = timezoneSec * 1000;
 			
-			TimeZone timeZone = TimeZone.getDefault();
+			TimeZone timeZone = new SimpleTimeZone((int) timezoneMs, TimeZone.getDefault().getID());
 			
 			timeZone.setRawOffset((int) timezoneMs);
 

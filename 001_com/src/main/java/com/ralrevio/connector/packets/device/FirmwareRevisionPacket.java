@@ -41,7 +41,7 @@ public class FirmwareRevisionPacket extends Packet {
         
         // Drops the side suffix and restores a leading zero: ".7.a" becomes "0.7", and "1.4.b"
         // becomes "1.4".
-        firmwareRevisionNumber = firmwareRevisionRawString.replaceAll("\\.a$", "").replaceAll("\\.b$", "").replaceAll("^\\.", "0.");
+        firmwareRevisionNumber = firmwareRevisionRawString.replaceAll("(?i)\\.a$", "").replaceAll("(?i)\\.b$", "").replaceAll("^\\.", "0.");
     }
 
     public String getFirmwareRevisionRawString() { return firmwareRevisionRawString; }

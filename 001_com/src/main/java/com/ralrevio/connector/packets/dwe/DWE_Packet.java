@@ -35,7 +35,7 @@ public class DWE_Packet extends Packet {
 
         if (hasTemperature) {
             int i = decoder.uint16();
-            if (i > 12700) i -= 25600; // signed
+            if (i > 32767) i -= 65536; // signed
             temperature = (float) i / 100.0;
         } else {
             temperature = null;

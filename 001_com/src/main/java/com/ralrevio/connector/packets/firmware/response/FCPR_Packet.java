@@ -88,6 +88,10 @@ public abstract class FCPR_Packet extends FCP_Packet {
 	 */
 	public static FCPR_Packet create(byte[] pData) {
 		FCP_OpCode code = FCP_OpCode.fromCode(pData[WF_WFCP_RESPONSE_TO_OPCODE_OFFSET]);
+		if (code == null) {
+			logger.e("create unexpected FCPR op code", code);
+			return null;
+		}
 		switch(code){
 		case GET_BOOTLOAD_VERSION:
 			return new FCPR_BootloadVersionPacket(pData);

@@ -32,7 +32,7 @@ public class MAM_CyclingInfo extends MAM_ActivityInfo {
 		
 		if (instantTrunkAnglePresent) {
 			int afv_100 = decoder.uint16();
-			instantTrunkAngle = Angle.fromDegrees(afv_100);
+			instantTrunkAngle = Angle.fromDegrees(afv_100 / 100.0);
 		} else {
 			instantTrunkAngle = null;
 		}

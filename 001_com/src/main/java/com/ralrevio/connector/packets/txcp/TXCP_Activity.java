@@ -254,7 +254,7 @@ public class TXCP_Activity implements Activity {
 
         int lastFooterRcvd = decoder.uint16();
         int lastFooterChecksumRcvd = decoder.uint8();
-        int lastFooterChecksumCalc = 0x65 + (lastFooterRcvd + (lastFooterRcvd >> 8));
+        int lastFooterChecksumCalc = (0x65 + (lastFooterRcvd + (lastFooterRcvd >> 8))) & 0xFF;
         // A failed footer checksum zeroes the count, so no samples are trimmed.
         if (lastFooterChecksumCalc != lastFooterChecksumRcvd) {
             lastFooterRcvd = 0;//! discard the discard count

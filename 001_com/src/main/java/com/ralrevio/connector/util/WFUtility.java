@@ -320,9 +320,9 @@ public final class WFUtility {
 	* Accepts bytes array and returns an integer (up to 32bit) based on bit range
 	*/
 	public static long getBitValue(byte[] data, int nBits, int startBit) {
-		int result = 0;
+		long result = 0;
 		int startByte = (int) startBit/8;
-		int nBytes = (int) nBits/8 + (nBits%8==0?0:1);
+		int nBytes = (int) (startBit%8 + nBits + 7)/8;
 		int digit = startByte*8;
         int shiftamount = 0;
         int mask = 0;
@@ -331,12 +331,12 @@ public final class WFUtility {
 			byte v = data[b];
 			for (int i=1; i<256; i=i<<1) {
 				if (digit >= startBit) { // started
-					result += ((v & i) << ((b-startByte)*8)); 
+					result += ((long)(v & i) << ((b-startByte)*8)); 
 				}
 				digit++;
 			}
 		}
-		return result;
+		return (result >>> (startBit%8)) & ((1L << nBits) - 1);
 	}
 	
 	
@@ -410,8 +410,8 @@ public final class WFUtility {
 	public static byte[] mergeByteArray(byte[] oldValue, byte[] newValue) {
 		// Where both arrays have a byte, it is ORed, so a bit set in either input stays set.
 		byte[] tmpValue = new byte[Math.max(oldValue.length, newValue.length)];
-		for (int i=0; i<oldValue.length; i++) {
-			tmpValue[i] = oldValue[i];
+		for (int i=0; i<tmpValue.length; i++) {
+			if (i < oldValue.length) tmpValue[i] = oldValue[i];
 			if (i+1 <= newValue.length) {
 				tmpValue[i] = (byte) (tmpValue[i] | newValue[i]);
 			}

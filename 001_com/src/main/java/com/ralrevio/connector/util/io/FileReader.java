@@ -68,7 +68,7 @@ public class FileReader {
      * Read all the bytes from the file. The entire file will be in memory when returning from this method and should be
      * garbage collected after all the bytes have been processed.  
      * @param file the file to read
-     * @return the file's bytes, or null if the file could not be opened
+     * @return the file's bytes, or null if the file could not be opened or read
      */
     public static byte[] readBytes(File file) {
         byte[] bytes = null;
@@ -88,6 +88,7 @@ public class FileReader {
         } catch (IOException e) {
             log.e("readBytes", file, e.getMessage());
             e.printStackTrace();
+            bytes = null;
         } finally {
             try {
                 if (is != null) { 

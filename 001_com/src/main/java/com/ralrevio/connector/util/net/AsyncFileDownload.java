@@ -101,7 +101,12 @@ public class AsyncFileDownload {
 		public void onDownloadCancelComplete(AsyncDownload download) {
 			log.d("<< onDownloadCancelComplete");
 			// The file is deleted, but this Observer has no cancel callback, so nothing is posted.
-			file.delete();
+			// A cancel from a download that a later begin() has replaced leaves the file alone.
+			synchronized (holder) {
+				if (holder.download != download)
+					return;
+				file.delete();
+			}
 		}
 	};
 

@@ -81,9 +81,9 @@ public abstract class GoogleDocsFormSubmitter {
 			httppost.addHeader("content-type", "application/x-www-form-urlencoded");
 
 			try {
-				// With no charset argument the entity uses the library default encoding, unlike
-				// the "utf-8" used for query strings.
-				httppost.setEntity(new UrlEncodedFormEntity(toNameValuePairs(content)));
+				// The entity is encoded as "utf-8", the same as the encoding used for query
+				// strings.
+				httppost.setEntity(new UrlEncodedFormEntity(toNameValuePairs(content), "utf-8"));
 				HttpResponse response = httpclient.execute(httppost);
 				final int statusCode = response.getStatusLine().getStatusCode();
 				final String reasonPhrase = response.getStatusLine().getReasonPhrase();

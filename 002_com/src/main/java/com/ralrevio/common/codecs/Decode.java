@@ -201,7 +201,7 @@ public class Decode {
 	public static long unsignedBits(byte[] data, int startBit, int numBits) {
 		long results = 0;
 		int startByte = startBit / 8;
-		int bytesNeeded = numBits / 8 + (numBits % 8 == 0 ? 0 : 1);
+		int bytesNeeded = (startBit % 8 + numBits) / 8 + ((startBit % 8 + numBits) % 8 == 0 ? 0 : 1);
 		int currentBit = startByte * 8;
 		int stopBit = startBit + numBits;
 		int rightShiftBy = startBit % 8;

@@ -81,9 +81,8 @@ public class Rate {
     }
 
     public double getEventsOverPeriod(long periodMs) {
-        // Integer division keeps only whole seconds, so 1999 ms counts as 1 s and anything under
-        // 1000 ms gives zero events.
-        long periodSec = periodMs / 1000L;
+        // Fractional seconds are kept, so 1999 ms counts as 1.999 s, as in the other overloads.
+        double periodSec = periodMs / 1000.0;
         return asEventsPerSecond() * periodSec;
     }
 

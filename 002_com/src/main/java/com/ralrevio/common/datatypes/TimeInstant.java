@@ -296,9 +296,11 @@ public class TimeInstant implements Comparable<TimeInstant> {
 
     @NonNull
     public TimeInstant getNextMidnight() {
-        // Adds TimePeriod.DAY to the local previous midnight. The static nextMidnight() instead
-        // adds one calendar day.
-        return getPreviousMidnight().add(TimePeriod.DAY);
+        // Adds one calendar day to the local previous midnight, as the static nextMidnight()
+        // does.
+        final Calendar cal = getPreviousMidnight().asCalandar();
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        return TimeInstant.fromCalendar(cal);
     }
 
     public int getOffsetFromUtcSecs() {

@@ -602,7 +602,7 @@ public class DisplayConfiguration {
      * 4 followed by the codes for masks 1, 2, 4 and 8, the page count byte, and then each page.
      */
     private byte[] binaryRepresentationForVersion1or2(int version) throws Exception {
-        byte[] configIDData = id.getBytes();
+        byte[] configIDData = getId().getBytes();
         final ByteArrayOutputStream binaryData = new ByteArrayOutputStream();
         binaryData.write(1);
         binaryData.write(configIDData.length);
@@ -633,7 +633,7 @@ public class DisplayConfiguration {
         payloadData.write(version);
 
         // first add the config ID
-        byte[] configIDData = id.getBytes();
+        byte[] configIDData = getId().getBytes();
         payloadData.write(configIDData.length);
         payloadData.write(configIDData);
 

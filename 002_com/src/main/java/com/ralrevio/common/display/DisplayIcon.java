@@ -65,7 +65,7 @@ public class DisplayIcon {
      */
     public static final int NONE        = 16;
     /**
-     * toBitmap also uses these two as the bitmap height and width, 17 and 18 pixels. encode has no
+     * toBitmap also uses ICON_WIDTH as the bitmap width, 18 pixels. encode has no
      * pattern for either, so toBitmap returns null for them.
      */
     public static final int ICON_HEIGHT = 17;
@@ -197,10 +197,10 @@ public class DisplayIcon {
         if (icon_data == null || icon_data.length == 0)
             return null;
 
-        // The size comes from the ICON_WIDTH and ICON_HEIGHT constants, 18 by 17 pixels. The
-        // buffer is indexed [x][y].
+        // The width comes from the ICON_WIDTH constant, 18 pixels; the height is the number of
+        // whole rows of 2-bit pixels in the decoded data. The buffer is indexed [x][y].
         int w = ICON_WIDTH;
-	    int h = ICON_HEIGHT;
+	    int h = (icon_data.length * 8) / (w * 2);
 
 	    int[][] buffer = new int[w][h];
 

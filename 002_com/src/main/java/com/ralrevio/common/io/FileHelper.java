@@ -745,6 +745,7 @@ public class FileHelper {
                         "EOF reached while trying to read the whole file");
             }
         } catch (IOException e) {
+            buffer = null;
             L.e("readBytes", file, e.getMessage());
             e.printStackTrace();
         } finally {
@@ -767,6 +768,9 @@ public class FileHelper {
             Result result = copy(stream, tempFile);
             if (result.success()) {
                 buffer = readBytes(tempFile);
+            }
+            if (!tempFile.delete()) {
+                L.e("readBytes delete failed", tempFile);
             }
         } catch (IOException e) {
             L.e("readBytes", e.getMessage());
@@ -890,6 +894,7 @@ public class FileHelper {
                 os.write((line + "\n").getBytes());
             }
 
+            os.flush();
             return Result.SUCCESS;
         } catch (FileNotFoundException e) {
             L.e("writeLines", e.getMessage());
@@ -927,6 +932,7 @@ public class FileHelper {
                 os.write((line + "\n").getBytes());
             }
 
+            os.flush();
             return Result.SUCCESS;
         } catch (FileNotFoundException e) {
             L.e("writeLines", e.getMessage());

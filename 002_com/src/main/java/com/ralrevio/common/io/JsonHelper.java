@@ -777,7 +777,7 @@ public class JsonHelper {
             // closes all three. The gzip trailer is written only at that close.
             w = new OutputStreamWriter(os, "UTF-8");
             w.write(json.toString());
-            // Set before close, so a failure while closing is only logged.
+            // Set before close; a failure while closing clears it again.
             success = true;
         } catch (UnsupportedEncodingException e) {
             L.e("writeToGZipFile UnsupportedEncodingException", e.getMessage());
@@ -796,6 +796,7 @@ public class JsonHelper {
                 } catch (IOException e) {
                     L.e("writeToGZipFile IOException (close)", e);
                     e.printStackTrace();
+                    success = false;
                 }
             }
         }
@@ -924,6 +925,7 @@ public class JsonHelper {
                 } catch (IOException e) {
                     L.e("writeToFileInternal (close)", e);
                     e.printStackTrace();
+                    ok = false;
                 }
             }
         }

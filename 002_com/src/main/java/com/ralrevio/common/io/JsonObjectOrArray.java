@@ -98,10 +98,9 @@ public class JsonObjectOrArray {
     @Nullable
     public static JsonObjectOrArray create(@NonNull String str) {
         try {
-            // Only leading spaces are skipped, and '.' does not match line breaks. Array text is
-            // therefore detected only when it sits on one line, and anything else is parsed as an
-            // object.
-            if (str.matches("^ *?\\[.*")) {
+            // Leading whitespace is skipped, and '.' also matches line breaks, so array text is
+            // detected even when it spans several lines. Anything else is parsed as an object.
+            if (str.matches("(?s)^\\s*\\[.*")) {
                 return new JsonObjectOrArray(new JsonArray(new JSONArray(str)));
             } else {
                 return new JsonObjectOrArray(new JsonObject(new JSONObject(str)));

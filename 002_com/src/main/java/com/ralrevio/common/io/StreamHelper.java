@@ -130,12 +130,14 @@ public class StreamHelper {
                 os.flush();
             } catch (IOException e) {
                 L.e("writeFile IOException (flush os)", e.getMessage());
+                bResult = false;
                 e.printStackTrace();
             }
             try {
                 os.close();
             } catch (IOException e) {
                 L.e("writeFile IOException (close os)", e.getMessage());
+                bResult = false;
                 e.printStackTrace();
             }
         }

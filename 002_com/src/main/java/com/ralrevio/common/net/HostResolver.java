@@ -93,6 +93,8 @@ public class HostResolver {
 		Looper looper = Looper.myLooper();
 		if (looper == null) {
 			L.e("resolveHostSafe no looper");
+			HostResolver.resolveHost(host);
+			listener.onComplete();
 		}
 		else if (looper.equals(Looper.getMainLooper())) {
 			// On the main thread the lookup runs on the AsyncTask pool, and the listener is called

@@ -76,7 +76,7 @@ public class MultipartUtility {
 			// The loop ends when read returns -1 at end of file, or 0 once available() reports
 			// nothing left.
 			while (bytesRead > 0) {
-				outputStream.write(buffer, 0, bufferSize);
+				outputStream.write(buffer, 0, bytesRead);
 				
 				if (uploadListener != null) {
 					totalRead += bytesRead;

@@ -131,7 +131,7 @@ public class HardwareConnectorCfg implements BTLEGattCfg {
 	 */
 	@NonNull
 	public String getFirmwareServer() {
-		return mPrefs.getString("firmwareServer", "http://update.firmware.example/");
+		return mPrefs.getString("firmwareServer", "https://update.firmware.example/");
 	}
 
 	public void setFirmwareServer(@NonNull String firmwareServer) {

@@ -91,6 +91,9 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Activ
         public int progress() {
             // Percentage of writes against the count from the header. Example: 3 writes with a
             // count of 12 give (3 * 100) / 12 = 25.
+            if (totalToGet == 0) {
+                return 0;
+            }
             return (writeCount * 100) / totalToGet;
         }
 
@@ -828,32 +831,34 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Activ
     }
 
     /**
-     * State is read once under the lock, then the matching per-state handler runs and takes the
-     * lock again. Callers are the public API, processPacket and the one-second poller tick.
+     * State is read and the matching per-state handler runs while the lock is held. Callers are
+     * the public API, processPacket and the one-second poller tick.
      */
     @NonNull
     private ActivityDownloadResult handleEvent(@NonNull Event event, @NonNull Object... args) {
-        State state = getState();
+        synchronized (ML) {
+            State state = getState();
 
-        if (event != Event.timer_tick) {
-            L.v("handleEvent", event, "in", state);
-        }
+            if (event != Event.timer_tick) {
+                L.v("handleEvent", event, "in", state);
+            }
 
-        switch (state) {
-            case READY:
-                return handleEvent_READY(event, args);
-            case WAIT_SUMMARY_HEADER:
-                return handleEvent_WAIT_SUMMARY_HEADER(event, args);
-            case WAIT_SUMMARY_BODY:
-                return handleEvent_WAIT_SUMMARY_BODY(event, args);
-            case WAIT_ACTIVITY_HEADER:
-                return handleEvent_WAIT_ACTIVITY_HEADER(event, args);
-            case WAIT_ACTIVITY_BODY:
-                return handleEvent_WAIT_ACTIVITY_BODY(event, args);
+            switch (state) {
+                case READY:
+                    return handleEvent_READY(event, args);
+                case WAIT_SUMMARY_HEADER:
+                    return handleEvent_WAIT_SUMMARY_HEADER(event, args);
+                case WAIT_SUMMARY_BODY:
+                    return handleEvent_WAIT_SUMMARY_BODY(event, args);
+                case WAIT_ACTIVITY_HEADER:
+                    return handleEvent_WAIT_ACTIVITY_HEADER(event, args);
+                case WAIT_ACTIVITY_BODY:
+                    return handleEvent_WAIT_ACTIVITY_BODY(event, args);
+            }
+            // Every State is handled above; this is reached only for an unhandled new constant.
+            Logger.assert_(state);
+            return ActivityDownloadResult.ERROR;
         }
-        // Every State is handled above; this is reached only for an unhandled new constant.
-        Logger.assert_(state);
-        return ActivityDownloadResult.ERROR;
     }
 
     @NonNull

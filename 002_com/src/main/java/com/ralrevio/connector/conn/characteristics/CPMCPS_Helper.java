@@ -162,11 +162,13 @@ public class CPMCPS_Helper extends ControlPointHelper implements com.ralrevio.co
         if (ML.isSetCrankLengthSupported != null && ML.isSetCrankLengthSupported == true) {
             double crankLengthMm = crankLength.asMillimeters();
             byte[] data = CPMCPSR_SetCrankLengthPacket.encodeRequest(crankLengthMm);
-            boolean ok = executeWriteCommand(data, Packet.Type.CPMCPSR_SetCrankLengthPacket).success();
-            // The length becomes pending only after the write was queued. If queueing fails, the
-            // stored length is left as it was.
-            if (ok) {
-                synchronized (ML) {
+            boolean ok;
+            synchronized (ML) {
+                ok = executeWriteCommand(data, Packet.Type.CPMCPSR_SetCrankLengthPacket).success();
+                // The length becomes pending only after the write was queued. If queueing fails, the
+                // stored length is left as it was. ML is held throughout, so the reply is processed
+                // only after the pending value is stored.
+                if (ok) {
                     ML.crankLength.pending(crankLength);
                 }
             }

@@ -103,7 +103,7 @@ class CrankRevsData extends CapabilityData implements CrankRevs.Data {
 
 	@Override
 	public long getDeviceTimeMs() {
-		return mAccumCrankRevsPeriodMs;
+		return getTimeMs();
 	}
 
 	@Override

@@ -763,6 +763,7 @@ class DfuUpgradeHelper extends FCP_Helper {
 
                 case user_cancel:
                     switch (expectedType) {
+                        case DFU4CPR_InitDfuParamsPacketWait:
                         case FCPR_GoToDfuModePacket:
                         case DFU4CPR_StartDfuPacket:
                         case DFU4CPR_RecieveFirmwareImagePacket:
@@ -783,6 +784,7 @@ class DfuUpgradeHelper extends FCP_Helper {
 
                 case device_disconnected:
                     switch (expectedType) {
+                        case DFU4CPR_InitDfuParamsPacketWait:
                         case FCPR_GoToDfuModePacket:
                         case DFU4CPR_StartDfuPacket:
                         case DFU4CPR_RecieveFirmwareImagePacket:
@@ -1215,10 +1217,11 @@ class DfuUpgradeHelper extends FCP_Helper {
                                 : image.length;
                         byte[] img_chunk = Arrays.copyOfRange(image.data, image.offset, image.offset
                                 + chunkLength);
+                        if (!sendDfuData(img_chunk)) {
+                            return null;
+                        }
                         image.offset += chunkLength;
                         image.length -= chunkLength;
-
-                        sendDfuData(img_chunk);
 
                         int new_progress = (image.offset * 100) / image.data.length;
                         if (new_progress != progress) {

@@ -947,6 +947,7 @@ class FCP_HelperGen4 extends FCP_Helper {
                 case device_disconnected:
                     switch (expectedCommandResponse) {
                         case DFU4CPR_InitDfuParamsPacket:
+                        case DFU4CPR_InitDfuParamsPacketWait:
                         case DFU4CPR_ReportReceivedSizePacket:
                         case DFU4CPR_RecieveFirmwareImagePacket:
                         case DFU4CPR_StartDfuPacket:
@@ -1019,6 +1020,7 @@ class FCP_HelperGen4 extends FCP_Helper {
                 case user_cancel:
                     switch (expectedCommandResponse) {
                         case DFU4CPR_InitDfuParamsPacket:
+                        case DFU4CPR_InitDfuParamsPacketWait:
                         case DFU4CPR_ReportReceivedSizePacket:
                         case DFU4CPR_RecieveFirmwareImagePacket:
                         case DFU4CPR_StartDfuPacket:

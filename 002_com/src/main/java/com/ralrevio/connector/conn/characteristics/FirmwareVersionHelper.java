@@ -125,9 +125,13 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Firmw
                 synchronized (ML) {
                     HardwareRevisionPacket p = (HardwareRevisionPacket) packet;
                     String hardwareVersionStr = p.getHardwareRevision();
-                    // A revision that is not a plain integer throws NumberFormatException out of
-                    // processPacket. For example, "1.2" throws, but "3" stores 3.
-                    ML.hardwareVersion = Integer.parseInt(hardwareVersionStr);
+                    // A revision that is not a plain integer is logged and not stored. For
+                    // example, "1.2" is skipped, but "3" stores 3.
+                    try {
+                        ML.hardwareVersion = Integer.parseInt(hardwareVersionStr);
+                    } catch (NumberFormatException e) {
+                        Log.w(TAG, "processPacket unparsable hardware revision", hardwareVersionStr);
+                    }
 
                     checkFirmware();
                 }

@@ -418,6 +418,8 @@ public class MAM_Helper extends CharacteristicHelper implements RunMotion, RunSm
             if (ML.speedProvider != null && ML.speedProviderInternal == true) {
                 GpsConnector gpsConnector = (GpsConnector) ML.speedProvider;
                 gpsConnector.stop();
+                ML.speedProvider = null;
+                ML.speedProviderInternal = false;
             }
         }
     }

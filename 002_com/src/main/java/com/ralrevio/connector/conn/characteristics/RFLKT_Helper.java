@@ -192,8 +192,8 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 case PRESSED:
                     if (poller.getPollCountMs() >= 2000) {
                         L.i(logTag, "timeout in", state);
-                        // PRESSED_COMPLETE marks that LONG was already reported, so the later
-                        // release reports nothing more.
+                        // PRESSED_COMPLETE marks that this press was already reported, so the
+                        // later release reports nothing more.
                         state = ButtonState.PRESSED_COMPLETE;
                         notifyButtonPressed(position, ButtonPressType.LONG);
                         poller.stop();
@@ -259,9 +259,9 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 poller.start();
                 break;
             case RELEASED_WAITING_FOR_DOUBLE:
-                state = ButtonState.RELEASED_READY;
+                state = ButtonState.PRESSED_COMPLETE;
                 // The second press of a double is consumed here; the state goes straight to
-                // RELEASED_READY rather than PRESSED.
+                // PRESSED_COMPLETE rather than PRESSED, so its release reports nothing more.
                 notifyButtonPressed(position, ButtonPressType.DOUBLE);
                 poller.stop();
                 break;
@@ -429,6 +429,9 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     @Override
     public int[] getConfigVersions() {
         synchronized (ML) {
+            if (ML.configVersions == null) {
+                return null;
+            }
             return Arrays.copyOf(ML.configVersions, ML.configVersions.length);
         }
     }

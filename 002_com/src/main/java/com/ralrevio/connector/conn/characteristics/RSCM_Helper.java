@@ -187,7 +187,7 @@ public class RSCM_Helper extends CharacteristicHelper implements RunDistance, Ru
 		synchronized (ML) {
 			// Only the accumulator is reset here. runDistanceData keeps its last value until the
 			// next packet with a total distance. The other reset methods behave the same way.
-			ML.runDistance_1_10m.reset();
+			if (ML.runDistance_1_10m != null) ML.runDistance_1_10m.reset();
 		}
 
 		// Posting is skipped when nobody listens. The loop runs later on the handler and reads the
@@ -209,7 +209,7 @@ public class RSCM_Helper extends CharacteristicHelper implements RunDistance, Ru
 	@Override
 	public void resetRunSpeedData() {
 		synchronized (ML) {
-			ML.runSpeedIntegrator.reset();
+			if (ML.runSpeedIntegrator != null) ML.runSpeedIntegrator.reset();
 		}
 
 		if (mRunSpeedListeners.isEmpty()) return;
@@ -227,7 +227,7 @@ public class RSCM_Helper extends CharacteristicHelper implements RunDistance, Ru
 	@Override
 	public void resetRunStepRateData() {
 		synchronized (ML) {
-			ML.runStepRateRpm.reset();
+			if (ML.runStepRateRpm != null) ML.runStepRateRpm.reset();
 		}
 
 		if (mRunStepRateListeners.isEmpty()) return;
@@ -245,7 +245,7 @@ public class RSCM_Helper extends CharacteristicHelper implements RunDistance, Ru
 	@Override
 	public void resetRunStepsData() {
 		synchronized (ML) {
-			ML.runStepsCount.reset();
+			if (ML.runStepsCount != null) ML.runStepsCount.reset();
 		}
 
 		if (mRunStepsListeners.isEmpty()) return;

@@ -450,6 +450,10 @@ public class RunCalib_Helper extends ControlPointHelper implements RunCalibratio
                 return null;
 
             case rscm_speed:
+                synchronized (ML) {
+                if (ML.state != State.CALIBRATING) {
+                    return null;
+                }
                 final CalibHelper h = ML.helper;
 
                 final SpeedProvider.Data refSpeedData = h.speedProvider.getSpeedData();
@@ -514,6 +518,7 @@ public class RunCalib_Helper extends ControlPointHelper implements RunCalibratio
                 }
 
                 return null;
+                }
 
             // Reset is refused while a calibration is in progress.
             case user_reset:

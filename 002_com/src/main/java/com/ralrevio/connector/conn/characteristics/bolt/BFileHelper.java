@@ -150,6 +150,9 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                             }
                             registerFileTransfer(clientId, fileTransfer, folderTransferHelper, false);
                         }
+                        if (localFileInfos.isEmpty()) {
+                            notifyFolderTransferComplete(clientId, folderTransfer);
+                        }
                         // A single start check runs after the whole batch is registered.
                         checkStartNextTransfer("registerFolderTransfer");
                     }
@@ -405,6 +408,10 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
             transfers.addAll(mustLock.fileTransfers);
 
             mustLock.currentPushFileTransfer = null;
+            if (mustLock.currentPushFileEncoder != null) {
+                mustLock.currentPushFileEncoder.stop();
+                mustLock.currentPushFileEncoder = null;
+            }
             mustLock.currentPullFileTransfer = null;
             mustLock.currentDeleteFileTransfer = null;
             mustLock.fileTransfers.clear();
@@ -621,9 +628,9 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                 String clientId = folderTransferInfo.clientId;
                 BoltFolderTransfer folderTransfer = folderTransferInfo.folderTransfer;
 
-                // An empty list gives a folder with nothing to do, so completion is reported at
-                // once.
-                if (remoteFileInfos.isEmpty()) {
+                // An empty list with no local files to push gives a folder with nothing to do, so
+                // completion is reported at once.
+                if (remoteFileInfos.isEmpty() && (folderTransferInfo.localFileInfos == null || folderTransferInfo.localFileInfos.isEmpty())) {
                     Log.w(BFileHelper.TAG, TAG, "no fileInfos matched for folderTransfer");
                     notifyFolderTransferComplete(clientId, folderTransfer);
                 } else {
@@ -778,6 +785,9 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                             for (Pair<BoltFileTransfer, BoltFileInfo> transfer : values) {
                                 assert transfer.first != null;
                                 registerFileTransfer(clientId, transfer.first, folderTransferInfo, false);
+                            }
+                            if (values.isEmpty()) {
+                                notifyFolderTransferComplete(clientId, folderTransfer);
                             }
                             break;
                         }

@@ -56,6 +56,10 @@ public class BWifiHelper extends ControlPointHelper implements BoltWifi {
         @NonNull
         final SparseArray<String> connectHiddenWifiReqs     = // GuardedBy("ML")
                 new SparseArray<String>();                    // requestId, ssid
+        
+        @NonNull
+        final Map<Integer, BWifiNetwork> connectWifiReqs    = // GuardedBy("ML")
+                new HashMap<Integer, BWifiNetwork>();         // wifiId, network
     }
     
     //------------------------------------------------------------------------------------------
@@ -352,8 +356,12 @@ public class BWifiHelper extends ControlPointHelper implements BoltWifi {
             
             synchronized (ML) {
                 // A connect response for an id no longer in the map, for example after the list
-                // was emptied when scanning stopped, is only logged.
-                WifiNetworkImplem nw = ML.wifiNetworks.get(wifiId);
+                // was emptied when scanning stopped, falls back to the network the request was
+                // sent for. Only an id known to neither is logged.
+                BWifiNetwork nw = ML.wifiNetworks.get(wifiId);
+                if (nw == null) {
+                    nw = ML.connectWifiReqs.get(wifiId);
+                }
 
                 if (nw != null) {
                     notifyConnectRsp(nw, p.getResult());
@@ -421,6 +429,10 @@ public class BWifiHelper extends ControlPointHelper implements BoltWifi {
         logger.i("sendConnectWifi", wifiNetwork);
         
         int wifiId = wifiNetwork.getId();
+        
+        synchronized (ML) {
+            ML.connectWifiReqs.put(wifiId, wifiNetwork);
+        }
         
         // The request is split into parts no larger than the current maximum packet size.
         Array<byte[]> parts = BConnectWifiCodec.encodeReqParts(wifiId, password, getMaxPacketSize());

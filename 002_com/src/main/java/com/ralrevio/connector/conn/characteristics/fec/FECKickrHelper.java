@@ -232,6 +232,8 @@ public abstract class FECKickrHelper extends CharacteristicHelper implements Kic
             if (ok) {
                 ML.mode = Kickr.BikeTrainerMode.SIM;
                 ML.simRollCoef = rollingResistanceCoefficient;
+                ok = sendSetSimModeWeight(weightKg);
+                ok = sendSetSimModeWindResistance(windResistanceCoefficient) && ok;
             }
         }
 

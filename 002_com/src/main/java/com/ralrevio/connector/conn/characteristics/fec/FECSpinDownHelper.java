@@ -118,7 +118,7 @@ public abstract class FECSpinDownHelper extends CharacteristicHelper implements 
                     Long pollTime = (Long) arg[0];
                     // A null count never times out, so the state would stay waiting until another
                     // event arrives.
-                    if (pollTime != null && pollTime > MAX_TIME_WAIT_GET_TARGET_SPEED_MS) {
+                    if (pollTime != null && pollTime * 1000 > MAX_TIME_WAIT_GET_TARGET_SPEED_MS) {
                         notifySpindownFailed(ErrorCode.WAIT_TARGET_SPEED_TIMEOUT);
                         return setState(new State_1_READY());
                     }
@@ -166,7 +166,7 @@ public abstract class FECSpinDownHelper extends CharacteristicHelper implements 
                 case poll:
                     Long pollTime = (Long) arg[0];
 
-                    if (pollTime != null && pollTime > MAX_TIME_SPINUP_MS) {
+                    if (pollTime != null && pollTime * 1000 > MAX_TIME_SPINUP_MS) {
                         // Timeout waiting to reach the target speed
                         notifySpindownFailed(ErrorCode.SPIN_UP_TIMEOUT);
                         return setState(new State_1_READY());
@@ -241,7 +241,7 @@ public abstract class FECSpinDownHelper extends CharacteristicHelper implements 
                 case poll:
                     Long pollTime = (Long) arg[0];
 
-                    if (pollTime != null && pollTime > MAX_TIME_SPINDOWN_MS) {
+                    if (pollTime != null && pollTime * 1000 > MAX_TIME_SPINDOWN_MS) {
                         // Timeout waiting for the result
                         notifySpindownFailed(ErrorCode.SPIN_DOWN_TIMEOUT);
                         return setState(new State_1_READY());
@@ -451,8 +451,7 @@ public abstract class FECSpinDownHelper extends CharacteristicHelper implements 
                     float spinDownTime = responsePacket.getSpinDownTime() != null ? (responsePacket.getSpinDownTime().floatValue() / 1000.0f) : 0.0f;
 
                     synchronized (ML) {
-                        // State 4 reads and asserts ML.lastResult when response_received arrives,
-                        // so the result must be stored here before handleEvent below runs. It is
+                        // The result is stored here before the listeners below are notified. It is
                         // never cleared on abort, so getLastSpinDownResult keeps returning it
                         // until the next spin-down response replaces it.
                         ML.lastResult = new FECSpinDownResult(zeroOffset, temperature, spinDownTime, null, null);
@@ -470,9 +469,9 @@ public abstract class FECSpinDownHelper extends CharacteristicHelper implements 
                     }
 
                     // Listeners have already been told complete or failed above, whatever the
-                    // current state. This event then lets the state act on the response as well: 2
-                    // and 3 report CONNECTION_ERROR, 4 reports complete, and READY only logs it.
-                    handleEvent(Event.response_received);
+                    // current state. This event then returns the state to READY without notifying
+                    // them again, and READY only logs it.
+                    handleEvent(Event.abort);
                 }
                 break;
         }

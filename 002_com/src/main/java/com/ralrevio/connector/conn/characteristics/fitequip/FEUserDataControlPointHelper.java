@@ -1098,10 +1098,12 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                     switch (eventCode) {
                         case 11:
                             notifySendUploadItemResult(FAILED, uploadItem);
+                            setState(new State_Ready());
                             break;
 
                         case 12:
                             notifySendUploadItemResult(SUCCESS, uploadItem);
+                            setState(new State_Ready());
                             break;
 
                         case 13:

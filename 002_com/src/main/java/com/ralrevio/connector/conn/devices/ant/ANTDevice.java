@@ -205,8 +205,16 @@ public abstract class ANTDevice extends BaseDevice {
         @Override
         boolean handleEvent(@NonNull Event event, @NonNull Object... args) {
             switch (event) {
-                case connect:
+                // A grant that arrives after a timed-out request belongs to no one and is released
+                // here.
                 case request_result_ok:
+                    AntPluginPcc antPluginPcc = (AntPluginPcc) args[0];
+                    assert antPluginPcc != null;
+                    L().e("handleEvent", event, "unexpected", className(antPluginPcc));
+                    releaseAccess(antPluginPcc);
+                    return false;
+
+                case connect:
                 case request_result_failed:
                 case packet_processed:
                 case pcc_closed_dead:

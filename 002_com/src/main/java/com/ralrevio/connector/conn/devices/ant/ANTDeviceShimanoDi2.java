@@ -214,10 +214,10 @@ public class ANTDeviceShimanoDi2 extends ANTDeviceCustom {
 
                 final ButtonInput.ButtonAction action = switchCmd.asButtonInputAction();
                 // An event fires only when the command maps to an action and the sequence number
-                // rose, or when the switch is new. A repeated page keeps the same number and fires
-                // nothing: stored 7 and seq 7 gives no event, seq 8 gives one. A lower number
-                // fires nothing but still replaces the stored value, so the next rise fires.
-                if ((action != null) && ((prevSeq == null) || (seq > prevSeq))) {
+                // changed, or when the switch is new. A repeated page keeps the same number and fires
+                // nothing: stored 7 and seq 7 gives no event, seq 8 gives one. A lower number, as
+                // when the counter wraps back to zero, also fires and replaces the stored value.
+                if ((action != null) && ((prevSeq == null) || (seq != prevSeq))) {
                     final ButtonInput.ButtonPosition pos = remoteSwitch.asButtonInputPosition();
                     mButtonInputHelper.processButtonEvent(pos, action);
                 }

@@ -562,7 +562,10 @@ class AntPowerDevice extends ANTDevice {
             switch (dataSource) {
                 case CTF_DATA:
                 case INITIAL_VALUE_CTF_DATA:
-                    accumulator.setCalculatedTorque(estTimestamp, calculatedTorque);
+                    // Take the state lock before the data lock, in the same order as the CTF path.
+                    synchronized (state) {
+                        accumulator.setCalculatedTorque(estTimestamp, calculatedTorque);
+                    }
                     break;
                 case INVALID_CTF_CAL_REQ:
                     logger.d("Calibration required before torque can be calculated");

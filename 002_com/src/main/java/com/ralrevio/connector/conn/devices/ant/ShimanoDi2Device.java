@@ -144,10 +144,10 @@ public class ShimanoDi2Device extends ANTCustomDevice {
                     // Commands with no button action are skipped, but their sequence number has
                     // already been recorded.
                     if (action != null) {
-                        // An event is reported on first sight or when the number rises. Last 5,
-                        // now 6: reported. Now 5 again: a repeated page, not reported. Any equal
-                        // or lower number is not reported.
-                        if (lastSequenceNumber == null || sequenceNumber > lastSequenceNumber) {
+                        // An event is reported on first sight or when the number changes. Last 5,
+                        // now 6: reported. Last 6, now 6: a repeated page, not reported. Last 15,
+                        // now 0 after wrap-around: reported.
+                        if (lastSequenceNumber == null || sequenceNumber != lastSequenceNumber) {
                             ButtonInput.ButtonPosition position = shimanoRemoteSwitch.asButtonInputPosition();
 
                             buttonInputHelper.processButtonEvent(position, action);

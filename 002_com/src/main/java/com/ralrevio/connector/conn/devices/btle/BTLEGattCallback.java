@@ -35,6 +35,13 @@ abstract class BTLEGattCallback extends BluetoothGattCallback {
     @NonNull
     private final AtomicInteger mMaxPacketSize = new AtomicInteger(20);
 
+    /**
+     * Counts connection state events, so a delayed CONNECTED can tell whether a newer event
+     * arrived while it was waiting.
+     */
+    @NonNull
+    private final AtomicInteger mConnectionEventCount = new AtomicInteger(0);
+
     public int getMaxPacketSize() {
         return mMaxPacketSize.get();
     }
@@ -131,9 +138,11 @@ abstract class BTLEGattCallback extends BluetoothGattCallback {
         if (gatt == null)
             return;
 
-        // Only a successful CONNECTED is delayed. A failure or disconnect is posted at once, so
-        // one that arrives during the delay reaches onConnectionStateChanged before the delayed
-        // CONNECTED.
+        final int eventCount = mConnectionEventCount.incrementAndGet();
+
+        // Only a successful CONNECTED is delayed. A failure or disconnect is posted at once, and
+        // a delayed CONNECTED is dropped if any newer connection state event arrived during the
+        // delay.
         if ((status == BluetoothGatt.GATT_SUCCESS) && (newState == BluetoothAdapter.STATE_CONNECTED)) {
             // A successful connection is reported only after the configured delay
             int delayConnectionEventMs = getBtleConnectionEventDelayMs();
@@ -142,6 +151,8 @@ abstract class BTLEGattCallback extends BluetoothGattCallback {
             final Runnable onConnectionStateChanged = new Runnable() {
                 @Override
                 public void run() {
+                    if (eventCount != mConnectionEventCount.get())
+                        return;
                     onConnectionStateChanged(status, newState);
                 }
             };

@@ -263,6 +263,7 @@ public class AntPlusMuscleOxygenProfile extends AntPlusProfile {
         synchronized (state) {
             state.currentCommand = null;
             state.pendingCommands.clear();
+            state.awaitingUnblock = false;
         }
     }
     

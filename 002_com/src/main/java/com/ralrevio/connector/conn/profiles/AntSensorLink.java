@@ -884,8 +884,10 @@ public class AntSensorLink {
 
         synchronized (state) {
             // We don't allow multiple sendAcknowledged calls to be in flight at the same time.
-            if (state.pendingAckCallback != null)
-                result = SendAcknowledgedDataResult.FAIL_EXISTING_ACK_PENDING;
+            if (state.pendingAckCallback != null) {
+                ackCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_EXISTING_ACK_PENDING);
+                return;
+            }
             else {
                 // The callback is stored before the checks so that every outcome goes through
                 // onTransferSendFinished, which reports it and clears it.

@@ -48,8 +48,8 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
         DeviceState deviceState = DeviceState.CLOSED;
 
         /**
-         * Set on a successful send start. Only a TRANSFER_TX_COMPLETED or TRANSFER_TX_FAILED event
-         * clears it, and one acknowledged send is in flight at a time.
+         * Set on a successful send start. A TRANSFER_TX_COMPLETED or TRANSFER_TX_FAILED event, or a
+         * release of access, clears it, and one acknowledged send is in flight at a time.
          */
         boolean sendingAckData = false;
     }
@@ -225,6 +225,13 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 
     @Override
     protected void onReleaseAccess() {
+        synchronized (ML) {
+            // A send still in flight can no longer complete, so it is reported as failed.
+            if (ML.sendingAckData) {
+                ML.sendingAckData = false;
+                mParent.onSendAcknowledgedDataResult(false);
+            }
+        }
         setDeviceState(DeviceState.CLOSED, "onReleaseAccess");
     }
 

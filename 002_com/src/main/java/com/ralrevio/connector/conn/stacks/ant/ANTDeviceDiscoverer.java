@@ -72,8 +72,8 @@ public class ANTDeviceDiscoverer {
          */
         int searchIndex = -1;
         /**
-         * Copies the static initial bin when the discoverer is created. resetSearchState reads it
-         * again on every cancel.
+         * Starts from the static initial bin. resetSearchState sets it to the discoverer's initial
+         * bin on every cancel, and start cancels first.
          */
         int proximityBin = initialProximityBin; 
         boolean firmwareChecked = false;
@@ -129,6 +129,12 @@ public class ANTDeviceDiscoverer {
      * Time since discovered device last updated RSSI until lost.
      */
     private final long lostDeviceTimeoutMs;
+    
+    /**
+     * Initial and maximum proximity bins given to the constructor; null follows setProximityBin.
+     */
+    private final Integer initialSearchBin;
+    private final Integer maximumSearchBin;
     
     /** Discovery state, also used as the lock for it. */
     private final DiscoveryState discoveryState = new DiscoveryState();
@@ -201,15 +207,19 @@ public class ANTDeviceDiscoverer {
     private final CopyOnWriteArrayList<ScheduledSearch> searches = new CopyOnWriteArrayList<>();
     
     public ANTDeviceDiscoverer(Context context) {
-        this(context, 
-                DEFAULT_INITIAL_SEARCH_PROXIMITY_THRESHOLD, 
-                DEFAULT_MAXIMUM_SEARCH_PROXIMITY_THRESHOLD);
+        this(context, null, null);
     }
     
     public ANTDeviceDiscoverer(Context context, int initialSearchBin, int maximumSearchBin) {
+        this(context, Integer.valueOf(initialSearchBin), Integer.valueOf(maximumSearchBin));
+    }
+    
+    private ANTDeviceDiscoverer(Context context, Integer initialSearchBin, Integer maximumSearchBin) {
         this.context = context;
         this.mainHandler = Handler.main("DeviceDiscoverer");
         this.lostDeviceTimeoutMs = 20000;
+        this.initialSearchBin = initialSearchBin;
+        this.maximumSearchBin = maximumSearchBin;
         
         // 4000/4 gives 1000ms, so one full rotation takes 1000 + 7000 + 4000 = 12000ms, the same
         // total as SEARCH_ALL_TIME_MS.
@@ -310,6 +320,7 @@ public class ANTDeviceDiscoverer {
      * Stops searches and unsubscribes listeners/receivers.
      */
     public void destroy() {
+        cancelDiscovery();
         clearForceAntIcon(context);
         for (ScheduledSearch ss : searches) {
             ss.search.destroy();
@@ -695,7 +706,7 @@ public class ANTDeviceDiscoverer {
     private void resetSearchState() {
         synchronized (discoveryState) {
             discoveryState.searchIndex = -1;
-            discoveryState.proximityBin = initialProximityBin;
+            discoveryState.proximityBin = (initialSearchBin != null) ? initialSearchBin : initialProximityBin;
         }
     }
     
@@ -709,7 +720,8 @@ public class ANTDeviceDiscoverer {
                 discoveryState.searchIndex = 0;
                 
                 // Go to next proximity bin if not at max, wrapping to 0 when it goes beyond 10.
-                if (discoveryState.proximityBin != maximumProximityBin) {
+                final int maximumBin = (maximumSearchBin != null) ? maximumSearchBin : maximumProximityBin;
+                if (discoveryState.proximityBin != maximumBin) {
                     discoveryState.proximityBin++;
                     if (discoveryState.proximityBin > 10) {
                         discoveryState.proximityBin = 0;

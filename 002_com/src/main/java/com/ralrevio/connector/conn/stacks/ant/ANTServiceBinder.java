@@ -196,6 +196,7 @@ class ANTServiceBinder {
 
         L.v("acquireChannel", channelCfg);
 
+        AntChannel antChannel = null;
         try {
             ANTNetworkType networkType = channelCfg.getANTNetworkType();
 
@@ -209,8 +210,6 @@ class ANTServiceBinder {
                 capabilities.supportBackgroundScanning(true);
                 extendedAssignment.enableBackgroundScanning();
             }
-
-            AntChannel antChannel = null;
 
             switch (networkType) {
                 case ANT_PLUS:
@@ -270,21 +269,30 @@ class ANTServiceBinder {
             return null;
         } catch (RemoteException e) {
             L.e("acquireChannel RemoteException", e);
+            releaseChannel(antChannel);
             e.printStackTrace();
             handleEvent(Event.unbound);
             return null;
         } catch (UnsupportedFeatureException e) {
             L.e("acquireChannel UnsupportedFeatureException", e);
+            releaseChannel(antChannel);
             e.printStackTrace();
             return null;
         } catch (AntCommandFailedException e) {
             L.e("acquireChannel", ANTChannelManager.toHrString(e));
+            releaseChannel(antChannel);
             e.printStackTrace();
             return null;
         }
     }
 
     // ============================================================================================
+
+    private static void releaseChannel(@Nullable AntChannel antChannel) {
+        if (antChannel != null) {
+            antChannel.release();
+        }
+    }
 
     void bind() {
         L.i("bind");

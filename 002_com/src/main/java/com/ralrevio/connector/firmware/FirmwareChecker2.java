@@ -63,7 +63,6 @@ public abstract class FirmwareChecker2 {
         sb.append(Convert.byteToHexString(deviceInfoPacket.getProductId(0)));
         sb.append(Convert.byteToHexString(deviceInfoPacket.getVendorId()));
         sb.append(Convert.byteToHexString(deviceInfoPacket.getHardwareVersion()));
-        sb.append(Convert.byteToHexString(deviceInfoPacket.getHardwareVersion()));
         sb.append(Convert.byteToHexString(deviceInfoPacket.getModelNumber(0)));
         sb.append(Convert.byteToHexString(deviceInfoPacket.getModelNumber(1)));
         sb.append(Convert.byteToHexString(deviceInfoPacket.getDeviceCapabilities(0)));

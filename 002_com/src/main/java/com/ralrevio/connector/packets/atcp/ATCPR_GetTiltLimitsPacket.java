@@ -16,9 +16,9 @@ public class ATCPR_GetTiltLimitsPacket extends ATCPR_Packet {
 
     protected ATCPR_GetTiltLimitsPacket(int rspCode, @NonNull Decoder decoder) {
         super(Packet.Type.ATCPR_GetTiltLimitsPacket, rspCode);
-        // Raw signed 16-bit values are stored with no division by 100: raw 1000 is held as 1000.0.
-        mMinimumTilt = decoder.sint16(); // %
-        mMaximumTilt = decoder.sint16(); // %
+        // Raw signed 16-bit values are in hundredths of a percent: raw 1000 is held as 10.0.
+        mMinimumTilt = decoder.sint16() / 100.0; // %
+        mMaximumTilt = decoder.sint16() / 100.0; // %
     }
 
     public double getMinimumTilt() {

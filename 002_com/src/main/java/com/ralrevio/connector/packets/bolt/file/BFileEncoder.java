@@ -139,11 +139,13 @@ public abstract class BFileEncoder {
         // Cancellation always reports CANCELLED, whatever doInBackground would have returned.
         @Override
         protected void onCancelled(BoltFile.BoltFileStopFileTransferResult unusedParam) {
+            closeFile();
             onComplete(BoltFile.BoltFileStopFileTransferResult.CANCELLED);
         }
 
         @Override
         protected void onPostExecute(@NonNull BoltFile.BoltFileStopFileTransferResult result) {
+            closeFile();
             onComplete(result);
         }
     };
@@ -160,7 +162,20 @@ public abstract class BFileEncoder {
         this.maxPacketSize = maxPacketSize;
         this.zip = zip;
         this.raf = new RandomAccessFile(file, "r");
-        this.raf.seek(fileOffset);
+        try {
+            this.raf.seek(fileOffset);
+        } catch (IOException e) {
+            this.raf.close();
+            throw e;
+        }
+    }
+
+    private void closeFile() {
+        try {
+            raf.close();
+        } catch (IOException e) {
+            L().e("closeFile IOException", e);
+        }
     }
 
     public int getRequestId() {

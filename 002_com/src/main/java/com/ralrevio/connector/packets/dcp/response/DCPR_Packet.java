@@ -68,6 +68,10 @@ public class DCPR_Packet extends DCP_Packet {
 	public static DCPR_Packet create(byte[] pData) {
 		DCP_OpCode opCode = DCP_OpCode.fromCode(pData[RESPONSE_TO_OPCODE_OFFSET]);
 		DCPR_RspCode rspCode = DCPR_RspCode.fromCode(pData[RESPONSE_ERROR_OFFSET]);
+		if (opCode == null) {
+			mLogger.e("create unexpected DCPR op code", pData[RESPONSE_TO_OPCODE_OFFSET]);
+			return null;
+		}
 		
 		switch (opCode) {
 		case GET_BACKLIGHT:

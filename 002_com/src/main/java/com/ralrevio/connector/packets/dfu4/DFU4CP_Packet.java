@@ -137,7 +137,11 @@ public abstract class DFU4CP_Packet extends Packet {
 
         switch (opCode) {
             case RESPONSE_CODE:
-                dfu = DFU4CPR_Packet.create(pData);
+                if (pData.length >= 2) {
+                    dfu = DFU4CPR_Packet.create(pData);
+                } else {
+                    L.e("create invalid length", opCode, pData.length);
+                }
                 break;
             case RECEIPT_NOTIFICATION:
                 // The receipt count is four bytes, and a shorter array would make the constructor

@@ -71,10 +71,9 @@ public class GCUDCPE_Packet extends GCUDCP_Packet {
          case GCUDCPE_Packet.GCUDCP_EventCode.UPLOAD_ISSUE_FETCHED:
          case GCUDCPE_Packet.GCUDCP_EventCode.UPLOAD_ISSUE_FETCHING_COMPLETE:
             return new GCUDCPE_UploadIssuesPacket(decoder, eventCode);
-         // An unknown code raises AssertionError, not PacketDecodingError. Handlers that catch
-         // only PacketDecodingError will not catch it.
+         // An unknown code raises PacketDecodingError, the same as NONE.
          default:
-            throw new AssertionError(GCUDCP_EventCode.toString(eventCode));
+            throw new Packet.PacketDecodingError("GCUDCPE_Packet unexpected eventCode " + eventCode);
       }
    }
 

@@ -31,7 +31,7 @@ public class HCPR_SetModePacket extends HCPR_Packet {
   public static @NonNull byte[] encode(int mode) {
     Encoder e = new Encoder();
     e.uint8(HCP_OpCode.SET_MODE);
-    e.sint16_latch(mode);
+    e.uint8(mode);
     return e.toByteArray();
   }
 }

@@ -90,8 +90,8 @@ public class WCCPR_Packet extends WCCP_Packet {
         assert (responseCode != null);
 
         final int connectionId;
-        // Non-success responses carry no connection id byte, so -1 is stored instead.
-        if (responseCode.success()) {
+        // Non-success responses, and echoes such as PING, carry no connection id byte, so -1 is stored instead.
+        if (responseCode.success() && ucOffset < cmdRspBytes.length) {
             connectionId = Decode.uint8(cmdRspBytes[ucOffset++]);
         } else {
             connectionId = -1;

@@ -128,12 +128,13 @@ public class ANTPlusMuscleOxygenMeasurementDataPage extends ANTPlusMuscleOxygenD
 	private static Set<Notification> parseNotifications(int bits) {
 		Set<Notification> notifications = new HashSet<>();
 
-		// Bit i maps to the notification with code i; any set bit other than 0 or 1 adds UNKNOWN,
+		// The value of bit 0 is the notification code; any other set bit adds UNKNOWN,
 		// and several such bits still leave a single UNKNOWN in the set.
-		for (int i = 0; i <= 8; i++) {
+		notifications.add(Notification.fromCode(bits & 0x01));
+		for (int i = 1; i <= 8; i++) {
 			int mask = 1 << i;
 			if ((bits & mask) > 0) {
-				notifications.add(Notification.fromCode(i));
+				notifications.add(Notification.UNKNOWN);
 			}
 		}
 

@@ -87,7 +87,7 @@ public abstract class ANTDataPageShim extends ANTDataPage {
 
     	// The payload must hold at least one byte. The chosen subclass reads further bytes at
     	// fixed offsets, up to byte 7. An unlisted page number returns null.
-    	final int pageNumber = payload[0];
+    	final int pageNumber = payload[0] & 0xff;
 		final ANTDataPageShimType pageType = ANTDataPageShimType.fromPageNumber(pageNumber);
 		
 		switch (pageType) {

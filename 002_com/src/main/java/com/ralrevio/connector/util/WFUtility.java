@@ -254,12 +254,11 @@ public final class WFUtility {
      * Returns the bit value requested.
      */
     public static long getBitValue(byte[] byteData, int nBits, int startBit) {
-        // Whole bytes are read starting at startBit / 8, and nBits only sets how many bytes,
-        // rounded up. Bits below startBit in the first byte are dropped, but the remaining bits
-        // keep their positions, and bytes combine little-endian. Example: data {0x00, 0x34, 0x12}
+        // nBits bits are read starting at startBit and shifted down so that startBit becomes
+        // bit 0, and bytes combine little-endian. Example: data {0x00, 0x34, 0x12}
         // with startBit 8 and nBits 16 gives 0x1234. The sum is an int, so at most 4 bytes fit.
         int  startByte               = startBit / 8;                                             // Start from the first byte.
-        int  nBytes                  = (nBits / 8) + ((nBits % 8) == 0 ? 0 : 1);  // Total bytes from start bit.
+        int  nBytes                  = ((startBit % 8) + nBits + 7) / 8;  // Total bytes from start bit.
         byte byteValue;                                                                          // Single byte value.
         int  value                   = 0;                                                        // Full value read
         int  currentbyte             = startByte * 8;                                            // First bit we are looking at.
@@ -272,8 +271,8 @@ public final class WFUtility {
             byteValue = byteData[j];
 
             for (multMask = 1; multMask < 256; multMask <<= 1) {
-                if (currentbyte >= startBit) {
-                    value += (byteValue & multMask) << ((j - startByte) * 8);
+                if (currentbyte >= startBit && currentbyte < startBit + nBits) {
+                    value += ((byteValue & multMask) != 0 ? 1 : 0) << (currentbyte - startBit);
                 }
 
                 currentbyte++;
@@ -370,10 +369,12 @@ public final class WFUtility {
             updateValue = new byte[byte2.length];
         }
         // Do the merge
-        for (int x = 0; x < byte1.length; x++) {
-            // The result is as long as the longer array. Only indices inside byte1 are filled,
-            // with byte2 OR-ed in where byte2 also has a byte. Indices past byte1's length stay 0.
-            updateValue[x] = byte1[x];
+        for (int x = 0; x < updateValue.length; x++) {
+            // The result is as long as the longer array. Each index takes byte1 where byte1 has a
+            // byte, with byte2 OR-ed in where byte2 has a byte.
+            if (x < byte1.length) {
+                updateValue[x] = byte1[x];
+            }
             if (x + 1 <= byte2.length) {
                 updateValue[x] |= byte2[x];
             }

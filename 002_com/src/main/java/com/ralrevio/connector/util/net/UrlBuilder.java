@@ -97,7 +97,9 @@ public class UrlBuilder {
                 url.append(":").append(mPort);
             }
             url.append("/");
-            url.append(mPath);
+            if (mPath != null) {
+                url.append(mPath);
+            }
         }
 
         // http://<host>/<path>?<query>

@@ -242,8 +242,8 @@ public class CruxWorkoutType {
             case SWIMMING:
             case SWIMMING_LAP:
             case SWIMMING_OPEN_WATER:
-            case GOLFING:
                 return true;
+            case GOLFING:
             case BIKING:
             case RUNNING:
             case RUNNING_TRACK:
@@ -438,6 +438,7 @@ public class CruxWorkoutType {
             case GOLFING: return "Golfing";
             case HIKING: return "Hiking";
             case KAYAKING: return "Kayaking";
+            case ROWING: return "Rowing";
             case KITEBOARDING: return "Kite Boarding";
             case LONG_BOARDING: return "Long Boarding";
             case MOUNTAINEERING: return "Mountaineering";
@@ -514,6 +515,7 @@ public class CruxWorkoutType {
             case MOUNTAINEERING:
                 return "24"; // "Hiking"
 
+            case RUNNING:
             case RUNNING_TRACK:
             case RUNNING_TRAIL:
             case RUNNING_TREADMILL:

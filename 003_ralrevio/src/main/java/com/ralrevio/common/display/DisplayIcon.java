@@ -198,10 +198,10 @@ public class DisplayIcon {
             return null;
         }
 
-        // 17 rows x 18 columns
+        // 18 columns, with as many full rows as the data holds (four pixels per byte)
 
         int w = 18;
-        int h = 17;
+        int h = (data.length * 4) / w;
         // Indexed [x][y], column first, to match the loops that write the bitmap below.
         int[][] buffer = new int[w][h];
 

@@ -3,8 +3,10 @@ package com.ralrevio.common.test;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 
 import com.ralrevio.common.datatypes.Angle;
@@ -140,6 +142,13 @@ public class MockLocationProvider {
                 /*accuracy*/                5);
 
         lm.setTestProviderEnabled (providerName, true);
+
+        // MOCK_LOCATION broadcasts come from outside the app, so the receiver is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver (mBroadcastReceiver, new IntentFilter(MOCK_LOCATION), Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver (mBroadcastReceiver, new IntentFilter(MOCK_LOCATION));
+        }
 
         startTimeMs = System.currentTimeMillis();
         // Seeding the last time and fix with the start point makes the first poll measure its

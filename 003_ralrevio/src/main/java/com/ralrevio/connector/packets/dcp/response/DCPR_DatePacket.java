@@ -42,7 +42,7 @@ public class DCPR_DatePacket extends DCPR_Packet {
            // offset.
            timeZoneOffsetInMsec = timeZoneOffsetInSec * 1000;
 
-           TimeZone timeZone = TimeZone.getDefault();
+           TimeZone timeZone = TimeZone.getTimeZone("UTC");
            timeZone.setRawOffset((int) timeZoneOffsetInMsec);
 
            date = Calendar.getInstance(timeZone);

@@ -331,7 +331,7 @@ public final class WFUtility {
 		final int startByte = startBit / 8; 
 		// Partial bytes round up: nBits 12 reads 2 bytes. data must hold startByte + totalBytes
 		// bytes.
-		final int totalBytes = (nBits / 8) + (((nBits % 8) == 0) ? 0 : 1) ;
+		final int totalBytes = ((startBit % 8 + nBits) / 8) + ((((startBit % 8 + nBits) % 8) == 0) ? 0 : 1) ;
 		int iBit = startByte * 8;
 		int nData = 0;
 		byte acData = 0x00 ; 
@@ -340,11 +340,11 @@ public final class WFUtility {
 			acData = data[i];
 			for ( int nBit = 1 ; nBit < 0x100 ; nBit <<= 1)
 			{
-				if (iBit >= startBit)
+				if (iBit >= startBit && iBit < startBit + nBits)
 				{
 					if( 0 != (acData & nBit) )
 					{ 
-						nData |= ((acData & nBit) << ((i - startByte) * 8));
+						nData |= (1 << (iBit - startBit));
 					}
 				}
 				iBit++;
@@ -466,8 +466,9 @@ public final class WFUtility {
 	 */
 	public static byte[] mergeByteArray( byte[] arrOldData, byte[] arrNewData){
 		final byte[] result = new byte[Math.max(arrOldData.length, arrNewData.length)];
-		for(int i = 0 ; i < arrOldData.length ; i++ ){
-			result[i] = arrOldData[i]; 
+		for(int i = 0 ; i < result.length ; i++ ){
+			if(i < arrOldData.length)
+				result[i] = arrOldData[i]; 
 			if(i + 1 <= arrNewData.length)
 				result[i] |= arrNewData[i]; 
 		}

@@ -102,6 +102,7 @@ public class WahooUtilityLauncher {
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse(googlePlayUrl));
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // This call is outside the try, so any exception from it reaches the caller.
             context.startActivity(browserIntent);
 

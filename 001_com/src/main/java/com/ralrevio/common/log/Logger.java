@@ -80,8 +80,9 @@ public class Logger {
 		if (level <= Log.ERROR) {
 			String s = format(prefix, msgs);
 			Log.e(tag, s);
-			if (fileLogger != null) {
-				fileLogger.write(Log.ERROR, tag, s);
+			FileLogger logger = fileLogger;
+			if (logger != null) {
+				logger.write(Log.ERROR, tag, s);
 			}
 		}
 	}
@@ -108,8 +109,9 @@ public class Logger {
 		if (level <= Log.INFO) {
 			String s = format(prefix, msgs);
 			Log.i(tag, s);
-			if (fileLogger != null) {
-				fileLogger.write(Log.INFO, tag, s);
+			FileLogger logger = fileLogger;
+			if (logger != null) {
+				logger.write(Log.INFO, tag, s);
 			}
 		}
 	}
@@ -136,8 +138,9 @@ public class Logger {
 		if (level <= Log.VERBOSE) {
 			String s = format(prefix, msgs);
 			Log.v(tag, s);
-			if (fileLogger != null) {
-				fileLogger.write(Log.VERBOSE, tag, s);
+			FileLogger logger = fileLogger;
+			if (logger != null) {
+				logger.write(Log.VERBOSE, tag, s);
 			}
 		}
 	}
@@ -154,8 +157,9 @@ public class Logger {
 		if (level <= Log.WARN) {
 			String s = format(prefix, msgs);
 			Log.w(tag, s);
-			if (fileLogger != null) {
-				fileLogger.write(Log.WARN, tag, s);
+			FileLogger logger = fileLogger;
+			if (logger != null) {
+				logger.write(Log.WARN, tag, s);
 			}
 		}
 	}

@@ -62,8 +62,7 @@ public class FileHelper {
     }
 
     /**
-     * Returns null only when the file cannot be opened. After a later IOException the array of
-     * file.length() bytes is still returned, possibly not filled.
+     * Returns null when the file cannot be opened or read.
      */
     public static byte[] readBytes(File file) {
         InputStream is = null;
@@ -82,6 +81,7 @@ public class FileHelper {
         } catch (IOException e) {
             log.e("readBytes", file, e.getMessage());
             e.printStackTrace();
+            bytes = null;
         } finally {
             try {
                 if (is != null) {

@@ -346,7 +346,10 @@ public class WBFirmware {
                 // Version lines also start with ';', so they must be tested before the checksum
                 // branch.
                 if (line.startsWith("; v:")) {
-                    parseVersion(line);
+                    // A version line that gives a byte pair is read like a checksum line.
+                    if (!parseVersion(line)) {
+                        parseChecksum(line);
+                    }
                 } else {
                     parseChecksum(line);
                 }
@@ -592,7 +595,7 @@ public class WBFirmware {
      * Static helper function for creating a new WBFirmware from a *.wfb file.
      *
      * @param file the wfb file
-     * @return a new WBFirmware instance, or null if the file could not be read.
+     * @return a new WBFirmware instance, or null if the file could not be read or parsed.
      */
     @Nullable
     public static WBFirmware fromFile(@NonNull File file) {
@@ -606,9 +609,10 @@ public class WBFirmware {
             }
 
             WBFirmware firmware = new WBFirmware();
-            // The parse result is not checked. A file with a rejected line still yields an
-            // instance holding what was read before that line.
-            firmware.loadFromLineArray(lines);
+            if (!firmware.loadFromLineArray(lines)) {
+                L.e("fromFile parsing file FAILED", file);
+                return null;
+            }
             return firmware;
         } catch (Exception e) {
             L.e("fromFile", e.getMessage());

@@ -30,8 +30,8 @@ public class WBFirmwarePackage {
     private final WBFirmware firmwareEncrypted;
     
     /**
-     * Returns null only if the file cannot be read. Parse exceptions from WBFirmware are not
-     * caught here.
+     * Returns null if the file cannot be read or a section of the chosen bank fails to parse.
+     * Parse exceptions from WBFirmware are not caught here.
      */
     public static WBFirmwarePackage fromFile(File file, boolean useFirmwareA) {
     	log.d("fromFile", file);
@@ -107,6 +107,7 @@ public class WBFirmwarePackage {
 
 	    WBFirmware firmwarePlain = null;
 	    WBFirmware firmwareEncrypted = null;
+	    boolean loaded = true;
 
 	    // Only the chosen bank's sections are parsed. Either image stays null when its section is
 	    // empty.
@@ -115,7 +116,7 @@ public class WBFirmwarePackage {
 		    if (firmwareALines.size() > 0) {
 		    	log.i("fromFile firmwareA (plain) supported");
 		    	firmwarePlain = new WBFirmware();
-		    	firmwarePlain.loadFromLineArray(firmwareALines);
+		    	loaded &= firmwarePlain.loadFromLineArray(firmwareALines);
 		    } else {
 		    	log.e("fromFile firmwareA (plain) not supported");
 		    }
@@ -123,7 +124,7 @@ public class WBFirmwarePackage {
 		    if (firmwareAEncryptedLines.size() > 0) {
 		    	log.i("fromFile firmwareA (encrypted) supported");
 		    	firmwareEncrypted = new WBFirmware();
-		    	firmwareEncrypted.loadFromLineArray(firmwareAEncryptedLines);
+		    	loaded &= firmwareEncrypted.loadFromLineArray(firmwareAEncryptedLines);
 		    } else {
 		    	log.e("fromFile firmwareA (encrypted) not supported");
 		    }
@@ -132,7 +133,7 @@ public class WBFirmwarePackage {
 		    if (firmwareBLines.size() > 0) {
 		    	log.i("fromFile firmwareB (plain) supported");
 		    	firmwarePlain = new WBFirmware();
-		    	firmwarePlain.loadFromLineArray(firmwareBLines);
+		    	loaded &= firmwarePlain.loadFromLineArray(firmwareBLines);
 		    } else {
 		    	log.e("fromFile firmwareB (plain) not supported");
 		    }
@@ -140,11 +141,16 @@ public class WBFirmwarePackage {
 		    if (firmwareBEncryptedLines.size() > 0) {
 		    	log.i("fromFile firmwareB (encrypted) supported");
 		    	firmwareEncrypted = new WBFirmware();
-		    	firmwareEncrypted.loadFromLineArray(firmwareBEncryptedLines);
+		    	loaded &= firmwareEncrypted.loadFromLineArray(firmwareBEncryptedLines);
 		    } else {
 		    	log.e("fromFile firmwareB (encrypted) not supported");
 		    }
 	    }
+    	
+    	if (!loaded) {
+    		log.e("fromFile parsing file FAILED", file);
+    		return null;
+    	}
     	
     	// Both images may be null here.
     	return new WBFirmwarePackage(firmwarePlain, firmwareEncrypted);

@@ -46,8 +46,8 @@ public class FirmwareRevisionPacket extends Packet {
 
         // strip the side suffix and restore a leading zero removed above
         mFirmwareRevisionName = fwRev
-                .replaceAll("\\.a$", "")
-                .replaceAll("\\.b$", "")
+                .replaceAll("(?i)\\.a$", "")
+                .replaceAll("(?i)\\.b$", "")
                 .replaceAll("^\\.", "0.");
     }
 

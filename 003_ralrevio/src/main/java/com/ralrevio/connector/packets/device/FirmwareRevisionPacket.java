@@ -35,7 +35,7 @@ public class FirmwareRevisionPacket extends Packet {
 		String s = d.utf8().trim();
 		String raw = s.replaceFirst("^0*", "");
 
-		// Suffix detection ignores case, while the removal below matches lowercase only.
+		// Suffix detection and removal ignore case.
 		if (raw.toLowerCase(Locale.US).endsWith(".a"))
 			mFirmwareLocation = FirmwareLocation.A_SIDE;
 		else if (raw.toLowerCase(Locale.US).endsWith(".b"))
@@ -43,7 +43,7 @@ public class FirmwareRevisionPacket extends Packet {
 		else
 			mFirmwareLocation = FirmwareLocation.UNKNOWN;
 
-		mFirmwareRevisionName = raw.replaceAll("\\.a$", "").replaceAll("\\.b$", "").replaceAll("^\\.", "0.");
+		mFirmwareRevisionName = raw.replaceAll("(?i)\\.a$", "").replaceAll("(?i)\\.b$", "").replaceAll("^\\.", "0.");
 	}
 
 	@Override

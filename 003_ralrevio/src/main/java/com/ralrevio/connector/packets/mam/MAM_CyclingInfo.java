@@ -30,8 +30,8 @@ public class MAM_CyclingInfo extends MAM_ActivityInfo {
 		boolean hasAccumStandingTime = (flags & 0x08) > 0;
 
 		if (hasInstantTrunkAngle) {
-			// The raw uint16 is taken directly as whole degrees, so 90 gives 90 degrees.
-			instantTrunkAngle = Angle.fromDegrees(decoder.uint16());
+			// The raw uint16 is in hundredths of a degree, so 9000 gives 90 degrees.
+			instantTrunkAngle = Angle.fromDegrees(decoder.uint16() / 100.0);
 		}
 		else {
 			instantTrunkAngle = null;

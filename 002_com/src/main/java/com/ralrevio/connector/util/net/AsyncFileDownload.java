@@ -86,8 +86,13 @@ public class AsyncFileDownload {
         public void onDownloadFailed(@NonNull AsyncDownload ad, @NonNull AsyncDownload.AsyncDownloadError err) {
             L.d("<< onDownloadFailed", err);
 
-            // Delete incomplete file
-            if (mFile.isFile()) {
+            // Delete incomplete file, unless a later begin() has replaced this download and
+            // now writes the file.
+            final boolean current;
+            synchronized (ML) {
+                current = ML.download == ad;
+            }
+            if (current && mFile.isFile()) {
                 // AsyncDownload closes the stream before posting the failure, so the partial file
                 // is no longer open here.
                 if (!mFile.delete()) {

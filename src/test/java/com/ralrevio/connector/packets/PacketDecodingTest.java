@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
+import com.ralrevio.connector.firmware.FirmwareLocation;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_Packet;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_ReadTemperaturePacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_TestOpPacket;
@@ -14,6 +15,7 @@ import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPW_SetRollingResistance
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPW_SpindownResultPacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmm.CPMM_Packet;
 import com.ralrevio.connector.packets.cpm_csc.cscm.CSCM_Packet;
+import com.ralrevio.connector.packets.device.FirmwareRevisionPacket;
 import com.ralrevio.connector.packets.dfu4.response.DFU4CPR_Packet;
 import com.ralrevio.connector.packets.dfu4.response.DFU4CPR_ValidateFirmwarePacket;
 import com.ralrevio.connector.packets.firmware.response.FCPR_EndTransferPacket;
@@ -151,6 +153,12 @@ public class PacketDecodingTest {
         assertEquals(5, init.getBootloaderCommandVersion());
         FCPR_InitDataTansferPacket shortInit = (FCPR_InitDataTansferPacket) create(fcp, 0x01, 0x03, 0x01);
         assertFalse(shortInit.isSupportsEncryptionKnown() || shortInit.isBootloaderCommandVersionKnown());
+
+        // The side suffix of the firmware revision (0x2A26) is taken off in either case.
+        FirmwareRevisionPacket revision = (FirmwareRevisionPacket) create(BTLECharacteristic.Type.DEVICE_FIRMWARE_REV,
+                '1', '.', '4', '.', '2', '.', 'B');
+        assertEquals(FirmwareLocation.B_SIDE, revision.getCurrentFirmwareLocation());
+        assertEquals("1.4.2", revision.getFirmwareRevisionName());
 
         DFU4CPR_ValidateFirmwarePacket validate = (DFU4CPR_ValidateFirmwarePacket) create(
                 BTLECharacteristic.Type.WAHOO_DFU_CONTROL_POINT, 0x10, 0x04, 0x05);

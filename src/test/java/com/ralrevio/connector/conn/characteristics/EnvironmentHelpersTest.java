@@ -68,4 +68,12 @@ public class EnvironmentHelpersTest {
         assertEquals(List.of(CapabilityType.Environment, CapabilityType.Elevation, CapabilityType.PressureCapability,
                 CapabilityType.TemperatureCapability), host.detected);
     }
+
+    @Test
+    public void temperatureIsASigned16BitValue() {
+        // flags 0x02: temperature 0xFE0C, -500 hundredths of a degree
+        receiveAll(0x02, 0x0C, 0xFE);
+        assertEquals(-5.0, dwe.getEnvironmentData().getTemperature().asDegreesCelcius(), 1e-9);
+        assertEquals(-5.0, temp.getTemperatureData().getTemperature().asDegreesCelcius(), 1e-9);
+    }
 }

@@ -28,6 +28,7 @@ import com.ralrevio.connector.conn.characteristics.FCP_HelperManager;
 import com.ralrevio.connector.conn.connections.SensorConnection;
 import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
 import com.ralrevio.connector.conn.devices.btle.BTLEDevice;
+import com.ralrevio.connector.firmware.WBFirmwarePackage;
 import com.ralrevio.stubs.FirmwareServer;
 
 import org.junit.After;
@@ -192,6 +193,20 @@ public class BTLEFirmwareCheckTest {
         assertFalse(firmwareVersion(sc).isFirmwareUpgradeRequired());
         BTLEHost.settle(1_000);
         assertTrue(updates.isEmpty());
+    }
+
+    /**
+     * A package file gives the chosen bank's image: lines of a section it does not know are not
+     * added to the image before it, and a bank with a line that does not parse gives no package.
+     */
+    @Test
+    public void firmwarePackageTakesOnlyTheChosenBanksParsedLines() throws IOException {
+        File file = folder.newFile("TICKR.WFFirmware");
+        Files.write(file.toPath(), Arrays.asList("; file: firmwareA", "@8000", "01 02 03 04", "; file: notes", "05 06"));
+        assertEquals(4, WBFirmwarePackage.fromFile(file, true).getFirmwarePlain().codeSize());
+
+        Files.write(file.toPath(), Arrays.asList("; file: firmwareA", "@8000", "01 02", " ", "03 04"));
+        assertNull(WBFirmwarePackage.fromFile(file, true));
     }
 
     /** A sensor that refuses the device-info request is looked up by its product's firmware name. */

@@ -218,11 +218,11 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
                             notifySetActivityCalibration(packet.success(), packet.getActivityType());
 
                         } else if (ML.sending instanceof CalibrationDataXCount) {
-                            // A part 0 response triggers the part 1 write. Only the part 1
-                            // response's success reaches listeners.
+                            // A successful part 0 response triggers the part 1 write. A failed
+                            // one ends the exchange as a failure.
                             if (packet.getPart() == XCOUNT_PART0) {
                                 byte[] data = TXCPR_SetActivityCalibrationPacket.encodeReq(ActivityType.X_COUNTING, XCOUNT_PART1, ML.sending.getData(XCOUNT_PART1));
-                                boolean ok = executeWriteCommand(data, Packet.Type.TXCPR_SetActivityCalibrationPacket).success();
+                                boolean ok = packet.success() && executeWriteCommand(data, Packet.Type.TXCPR_SetActivityCalibrationPacket).success();
                                 if (ok) {
                                     complete = false;
                                 } else {

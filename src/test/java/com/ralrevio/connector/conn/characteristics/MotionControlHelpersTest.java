@@ -93,6 +93,21 @@ public class MotionControlHelpersTest {
     }
 
     @Test
+    public void countingCalibrationWriteEndsWhenPartZeroIsRefused() {
+        ActivityControl control = tickr.helper(ActivityControl_Helper.class);
+        control.addListener(recorder(ActivityControl.Listener.class, heard));
+        ActivityControl.CalibrationData plank = CalibrationDataFactory.createCalibrationData(
+                CalibrationDataFactory.BuiltInXMotionType.Plank);
+
+        assertTrue(control.sendSetActivityCalibration(plank));
+        tickr.expectWritten(bytes(plank.getData(0), 0x16, 0x05, 0x00));
+        tickr.send(CP, 0xFE, 0x16, 0x04, 0x05, 0x00); // part 0: operation failed
+        BTLESensor.settle(500);
+        assertEquals(List.of("onSetActivityCalibration[false, X_COUNTING]"), heard);
+        tickr.expectWritten(bytes(plank.getData(0), 0x16, 0x05, 0x00)); // part 1 not sent
+    }
+
+    @Test
     public void runCalibrationStartsWithTheDefaultCurveAndStops() {
         RunCalibration calibration = tickr.helper(RunCalib_Helper.class);
         calibration.addListener(recorder(RunCalibration.Listener.class, heard));

@@ -168,7 +168,7 @@ public class RSCM_Helper extends CharacteristicHelper
 	@Override
 	public void resetRunStepRateData() {
 		synchronized (state) {
-			state.stepRateIntegrator.reset();
+			if (state.stepRateIntegrator != null) state.stepRateIntegrator.reset();
 		}
 		if (stepRateListeners.isEmpty()) return ;
 		
@@ -284,7 +284,7 @@ public class RSCM_Helper extends CharacteristicHelper
 	@Override
 	public void resetRunStepsData() {
 		synchronized (state) {
-			state.stepsAccumulator.reset();
+			if (state.stepsAccumulator != null) state.stepsAccumulator.reset();
 		}
 		if (stepsListeners.isEmpty()) return ;
 		

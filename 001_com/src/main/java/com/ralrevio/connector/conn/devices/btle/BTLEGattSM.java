@@ -526,8 +526,8 @@ class BTLEGattSM {
 			}
 			break;
 		case GATT_CONN_NOK:
-			// Only GATT_CONN_NOK carries an object, the Integer GATT status, which picks the error
-			// reported.
+			// Of the connection events, only GATT_CONN_NOK carries an object, the Integer GATT
+			// status, which picks the error reported.
 			recoverWithError(GattStatusMapper.errorForGattStatus((Integer) obj));
 			break;
 		case GATT_DISCONN_OK:
@@ -576,7 +576,11 @@ class BTLEGattSM {
 			recoverWithError(SensorConnectionError.BTLE_CONNECTION_LOST);
 			break;
 		case GATT_SERVICES_DISCOVERED:
-			gotoState(State.CONNECTED_DISCOVERED);
+			if ((Boolean) obj) {
+				gotoState(State.CONNECTED_DISCOVERED);
+			} else {
+				recoverWithError(SensorConnectionError.BTLE_DISCOVER_SERVICES_FAILURE);
+			}
 			break;
 		default:
 			throw new AssertionError("Unexpected enum constant " + event);
@@ -1110,11 +1114,10 @@ class BTLEGattSM {
 					final boolean success = status == BluetoothGatt.GATT_SUCCESS;
 					mLog.ie(success, "<< GATT onServicesDiscovered", GattStatusNames.statusName(status), gatt.getServices().size(), "services");
 					
-					// The state moves to CONNECTED_DISCOVERED whatever the status; success only
-					// reaches the observer. gotoState posts onDeviceConnected to mHandler, so the
-					// observer gets onServicesDiscovered below first and onDeviceConnected
-					// afterwards.
-					postEvent(Event.GATT_SERVICES_DISCOVERED);
+					// The state moves to CONNECTED_DISCOVERED on success and to RECOVERING
+					// otherwise. gotoState posts onDeviceConnected to mHandler, so the observer
+					// gets onServicesDiscovered below first and onDeviceConnected afterwards.
+					dispatchEvent(Event.GATT_SERVICES_DISCOVERED, success);
 					
 					List<BTLEService> services = new ArrayList<BTLEService>();
 					

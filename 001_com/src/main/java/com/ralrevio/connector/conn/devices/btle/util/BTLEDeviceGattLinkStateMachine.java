@@ -250,6 +250,11 @@ public class BTLEDeviceGattLinkStateMachine {
 
     public void interupt(int sleepTimeSec) {
         logger.i("interupt");
+        // After a user disconnect, recovering would reconnect against the user's request.
+        if (getState() == State.USER_DISCONNECTING || getState() == State.USER_DISCONNECTED) {
+            logger.w("interupt ignored in", getState());
+            return;
+        }
         // Set before reportError so the recovery polls use this limit. The gatt is closed
         // immediately, so those polls only log a null gatt. With 3, polls 1 and 2 do that, poll 3
         // enters WAIT_CONNECT, and a connect is tried about 4 s after the call. If already

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -114,6 +115,24 @@ public class GpsTest {
         assertEquals(153.030163 + 3 * 10 / 3.6 * 0.00000898, fix.getLongitude(), 1e-9);
         assertEquals(2.465, gc.getSpeedData().getSpeed().asMps(), 0.001);
         assertEquals(3 * 2.465 * Math.tan(Math.toRadians(5)), fix.getAltitude(), 0.001);
+        mock.stop();
+        gc.stop();
+    }
+
+    @Test
+    @Config(shadows = TestProviderShadow.class)
+    public void mockProviderTakesFixesFromItsBroadcast() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GpsConnector gc = new GpsConnector();
+        assertTrue(gc.start(app));
+        MockLocationProvider mock = new MockLocationProvider();
+        mock.start(app, LocationManager.GPS_PROVIDER);
+        app.sendBroadcast(new Intent("MOCK_LOCATION").putExtra("lat", 51.5f).putExtra("lon", -0.12f));
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = gc.getGpsData().getLocation();
+        assertEquals(51.5f, fix.getLatitude(), 1e-6);
+        assertEquals(-0.12f, fix.getLongitude(), 1e-6);
         mock.stop();
         gc.stop();
     }

@@ -110,6 +110,7 @@ public class WahooUtilityLauncher {
             L.i("launch Wahoo utility not installed. Go to Google Play");
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse(appUrl));
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(browserIntent);
             return WahooUtilityLaunchResult.GOOGLE_PLAY_OPENED;
         }

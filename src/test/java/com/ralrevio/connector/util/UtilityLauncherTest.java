@@ -2,6 +2,7 @@ package com.ralrevio.connector.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -45,5 +46,13 @@ public class UtilityLauncherTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(pkg, opened.getComponent().getPackageName());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void storePageStartsInANewTaskFromTheApplicationContext() {
+        Application app = RuntimeEnvironment.getApplication();
+        WahooUtilityLauncher.launch(app, ProductType.GENERIC_FITNESS_EQUIPMENT, null);
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }

@@ -10,9 +10,13 @@ import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.dcp.DCP_DisplayStatePacket;
 import com.ralrevio.connector.packets.dcp.response.DCPR_BacklightPacket;
 import com.ralrevio.connector.packets.dcp.response.DCPR_ConfigVersionsPacket;
+import com.ralrevio.connector.packets.dcp.response.DCPR_DatePacket;
 import com.ralrevio.connector.packets.dtcp.DTCP_PacketResponsePacket;
 import com.ralrevio.connector.packets.dtcp.response.DTCPR_ConfigHashPacket;
 import com.ralrevio.connector.packets.dtcp.response.DTCPR_EndTransferPacket;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +56,21 @@ public class DisplayPacketsTest {
         assertFalse(state.getButtonState(0x02));
 
         assertNull(create(dcp, 0x04)); // a request op code is not decoded
+    }
+
+    @Test
+    public void dateResponseKeepsTheDevicesZoneOffset() {
+        TimeZone phoneZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // in daylight saving in July
+        try {
+            // 2024-07-01 12:00:00 UTC in seconds since 2001, and a device zone of UTC+2 (7200 s).
+            int sec = (int) ((1719835200000L - DCPR_DatePacket.OFFSET_MS_1970_2001) / 1000);
+            DCPR_DatePacket date = (DCPR_DatePacket) create(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT,
+                    0x09, 0x08, 0x01, 0x00, sec, sec >> 8, sec >> 16, sec >> 24, 0x20, 0x1C, 0x00, 0x00);
+            assertEquals(14, date.getDate().get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(phoneZone);
+        }
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.ralrevio.common.display;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +26,19 @@ public class DisplayConfigurationTest {
                 8, 16, 0, 2, 1, 3, 0, // sound: source global, key 1, 3 tones of (Hz, ms), uint16 LE
                 (byte) 0xB8, 1, 100, 0, 0x15, 1, 50, 0, 0x2C, 1, 0, 0}; // A4=440, C#4=277, 300
         assertArrayEquals(expected, bin);
+    }
+
+    @Test
+    public void configurationWithoutIdEncodesAnEmptyId() throws Exception {
+        byte[] bin = new DisplayConfiguration().binaryRepresentationForVersion(3);
+        assertArrayEquals(new byte[] {3, 0, 5, 0, 0, 0, 0, 0, 0}, bin); // version, empty id, buttons, no pages
+    }
+
+    @Test
+    public void builtInIconsDecodeToBitmaps() {
+        // Each icon holds 54 bytes of 2-bit pixels: 12 rows of 18.
+        Bitmap battery = DisplayIcon.toBitmap(DisplayIcon.BATTERY);
+        assertEquals(18, battery.getWidth());
+        assertEquals(12, battery.getHeight());
     }
 }

@@ -40,7 +40,7 @@ public class FirmwareChecker2 {
 	private static final Logger logger = new Logger("FirmwareChecker2");
 
 	private final UrlBuilder urlBuilder = new UrlBuilder()
-		.setUrl("http://update.firmware-vendor.example/firmware.php");
+		.setUrl("https://update.firmware-vendor.example/firmware.php");
 	
 	private final Context context;
 	

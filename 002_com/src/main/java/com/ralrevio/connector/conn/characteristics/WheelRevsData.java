@@ -66,7 +66,7 @@ class WheelRevsData extends CapabilityData implements WheelRevs.Data {
 
     @Override
     public long getDeviceTimeMs() {
-        return mAccumWheelRevsPeriodMs;
+        return getTimeMs();
     }
 
     @Override

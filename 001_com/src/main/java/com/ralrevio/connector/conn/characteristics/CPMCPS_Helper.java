@@ -143,12 +143,11 @@ public class CPMCPS_Helper extends ControlPointHelper implements CyclePowerMeter
     @Override
     public void sendSetCrankLength(double crankLengthMm) {
         log5.d("sendSetCrankLength", crankLengthMm);
-        executeWriteCommand(CPMCPSR_SetCrankLengthPacket.encodeRequest(crankLengthMm),
-                            Packet.Type.CPMCPSR_SetCrankLengthPacket);
-
-        // pendingCrankLength is stored after the command is queued. A success response applies
-        // whatever value it holds when that response is processed.
+        // The write and pendingCrankLength are done under state5, so a success response is
+        // processed only after pendingCrankLength holds the value sent.
         synchronized (state5) {
+            executeWriteCommand(CPMCPSR_SetCrankLengthPacket.encodeRequest(crankLengthMm),
+                                Packet.Type.CPMCPSR_SetCrankLengthPacket);
             state5.pendingCrankLength = crankLengthMm;
         }
     }

@@ -594,10 +594,11 @@ class DisplaySection extends FCP_Helper {
                     if (image.remaining > 0) {
                         int count = image.remaining > 20 ? 20 : image.remaining;
                         byte[] packet = Arrays.copyOfRange(image.data, image.offset, image.offset + count);
+                        if (!sendDfuData(packet)) {
+                            return null;
+                        }
                         image.offset += count;
                         image.remaining -= count;
-
-                        sendDfuData(packet);
 
                         // Notify of progress if it has changed
                         int progress = image.offset * 100 / image.data.length;

@@ -788,10 +788,11 @@ class FCP_HelperGen3 extends FCP_Helper {
                         // A firmware Data packet to send...
                         int ucBytesToSend = fh.bytesRemaining > DFU_MAX_PACKET_SIZE ? DFU_MAX_PACKET_SIZE : fh.bytesRemaining;
                         byte[] packet = Arrays.copyOfRange(fh.data, fh.bytesSent, fh.bytesSent + ucBytesToSend);
+                        if (!sendDfuDataPacket(packet)) {
+                            return null;
+                        }
                         fh.bytesSent += ucBytesToSend;
                         fh.bytesRemaining -= ucBytesToSend;
-
-                        sendDfuDataPacket(packet);
 
                         // Integer percent, truncated. For example, 1000 bytes with 60 sent gives
                         // 6. bytesSent * 100 is int arithmetic, so it stays in range only for
@@ -804,8 +805,8 @@ class FCP_HelperGen3 extends FCP_Helper {
                     }
 
                     // Checked after the send on the same tick, so the wait for the receive-image
-                    // reply begins as soon as the last chunk is queued. The early return above
-                    // delays this only when a packet is still queued.
+                    // reply begins as soon as the last chunk is queued. The early returns above
+                    // delay this only when a packet is still queued or could not be queued.
                     if (fh.bytesRemaining == 0) {
                         // Finished sending all bytes. Just wait for the Receive Firmware Image 
                         // command response.

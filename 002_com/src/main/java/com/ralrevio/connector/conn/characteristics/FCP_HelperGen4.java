@@ -682,10 +682,11 @@ class FCP_HelperGen4 extends FCP_Helper {
 
                         final byte[] packet = Arrays.copyOfRange(fh.data, fh.bytesSent, fh.bytesSent + ucBytesToSend);
 
+                        if (!sendDfuDataPacket(packet)) {
+                            return null;
+                        }
                         fh.bytesSent += ucBytesToSend;
                         fh.bytesRemaining -= ucBytesToSend;
-
-                        sendDfuDataPacket(packet);
 
                         final int newProgressPercent = (fh.bytesSent * 100) / fh.data.length;
                         if (newProgressPercent != progressPercent) {

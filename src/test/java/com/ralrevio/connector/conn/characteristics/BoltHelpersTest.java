@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
-import com.ralrevio.connector.capabilities.bolt.BoltFit;
+import com.ralrevio.connector.capabilities.bolt.BoltFile;
+import com.ralrevio.connector.capabilities.bolt.BoltFileQuery;
 import com.ralrevio.connector.capabilities.bolt.BoltFileTransfer;
+import com.ralrevio.connector.capabilities.bolt.BoltFit;
+import com.ralrevio.connector.capabilities.bolt.BoltFolderTransfer;
 import com.ralrevio.connector.capabilities.bolt.BoltNotif;
 import com.ralrevio.connector.conn.characteristics.bolt.BFileHelper;
 import com.ralrevio.connector.conn.characteristics.bolt.BFitHelper;
@@ -121,6 +124,19 @@ public class BoltHelpersTest {
         // OK for request 0: format 0, push without zip, result OK, the device holds 4 bytes
         bolt.send(Type.BOLT_FILE, 0x08, 0, 0, 0, 0, 0x00, 0, 4, 0, 0, 0);
         bolt.expectWrittenAmong(0x0B, 0, 0, '4', '5', '6', '7', '8', '9'); // last data part of request 0
+    }
+
+    @Test
+    public void pushOfAnEmptyFolderIsReportedComplete() {
+        connect(Type.BOLT_FILE, CapabilityType.BoltFile);
+        BFileHelper files = bolt.helper(BFileHelper.class);
+        files.addListener(recorder(BoltFile.Listener.class, heard));
+        File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rides");
+        assertTrue(empty.mkdirs());
+
+        files.registerFolderTransfer("app", BoltFolderTransfer.push(BoltFileQuery.files(empty.getPath()), new File("/rides")));
+        BTLESensor.runUntil("folder complete", 2_000, () -> !heard.isEmpty());
+        assertTrue(heard.get(0).startsWith("onFolderTransferComplete[app, "));
     }
 
     private static int[] part(int opCode, int sequence, byte[] data, int from, int to) {

@@ -2,6 +2,7 @@ package com.ralrevio.connector.conn.characteristics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrevio.common.display.DisplayButtonPosition;
@@ -100,6 +101,7 @@ public class DeviceHelpersTest {
         sensor = new BTLESensor("RFLKT", SensorType.DISPLAY).with(Type.DISPLAY_CONTROL_POINT)
                 .with(Type.DATA_TRANSFER_CONTROL_POINT).with(Type.WAHOO_CONNECTION_CONTROL_POINT).connect();
         Rflkt rflkt = sensor.cap(CapabilityType.Rflkt);
+        assertNull(rflkt.getConfigVersions()); // not answered yet
 
         assertTrue(rflkt.sendSetBacklightPercent(80));
         sensor.expectWritten(0x02, 80);

@@ -103,6 +103,42 @@ public class FitnessEquipmentHelpersTest {
                 "onGetSupportedWorkoutsResult[FAILED, null, null]"), heard);
     }
 
+    @Test
+    public void uploadEndedByAnEquipmentEventFreesTheControlPoint() {
+        bike = new BTLESensor("Gym Bike 7", SensorType.FITNESS_EQUIP)
+                .advertising(BTLEService.Type.GYMCONNECT.getCode()).with(Type.GYMCONN_FE_USER_DATA_CONTROL_POINT).connect();
+        FEUserDataControlPoint udcp = bike.cap(CapabilityType.FEUserDataControlPoint);
+        List<String> heard = new ArrayList<>();
+        udcp.addListener(recorder(FEUserDataControlPoint.Listener.class, heard));
+        FEUserDataControlPoint.FEUploadItem workout = new FEUserDataControlPoint.FEUploadItem() {
+            public byte[] getUploadData() {
+                return new byte[] {1, 2, 3};
+            }
+
+            public FEUserDataControlPoint.FEVendor getVendor() {
+                return FEUserDataControlPoint.FEVendor.WAHOO_FITNESS;
+            }
+
+            public FEUserDataControlPoint.FEItemType getItemType() {
+                return FEUserDataControlPoint.FEItemType.WORKOUT_PROGRAM;
+            }
+
+            public byte getItemFormatID() {
+                return 2;
+            }
+
+            public String toString() {
+                return "workout";
+            }
+        };
+
+        assertEquals(FEUserDataControlPoint.FEResult.SUCCESS, udcp.sendUploadItem(workout));
+        bike.expectWritten(0x1F, 0x01, 0x00, 0x01, 0x00, 0x02); // begin upload
+        bike.send(Type.GYMCONN_FE_USER_DATA_CONTROL_POINT, 0xFD, 0x0B, 0x05); // event: upload error 5
+        assertEquals(List.of("onSendUploadItemResult[FAILED, workout]"), heard);
+        assertEquals(FEUserDataControlPoint.FEResult.SUCCESS, udcp.sendUploadItem(workout));
+    }
+
     /** Job 5: equipment that also offers the standard heart-rate characteristic connects; both feed one HRM_Helper. */
     @Test
     public void equipmentWithHeartRateCharacteristicConnects() {

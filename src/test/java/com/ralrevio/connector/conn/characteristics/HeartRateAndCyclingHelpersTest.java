@@ -81,6 +81,7 @@ public class HeartRateAndCyclingHelpersTest {
         receive(csc, Type.CYC_SPEED_CADENCE_MEASUREMENT, 0x03, 0xEA, 0x03, 0, 0, 0x00, 0x04, 0x00, 0x00, 0x00, 0x04);
         assertEquals(120, csc.getWheelRevsData().getWheelSpeed().asRpm(), 0.001);
         assertEquals(2, csc.getWheelRevsData().getAccumulatedWheelRevs());
+        assertEquals(csc.getWheelRevsData().getTimeMs(), csc.getWheelRevsData().getDeviceTimeMs());
         assertEquals(60, csc.getCrankRevsData().getCrankSpeed().asRpm(), 0.001);
         assertEquals(1, csc.getCrankRevsData().getAccumulatedCrankRevs());
 
@@ -100,6 +101,7 @@ public class HeartRateAndCyclingHelpersTest {
         assertEquals(90, crank.getCrankRevsData().getCrankSpeed().asRpm(), 0);
         assertEquals(75, crank.getCrankRevsData().getAccumulatedCrankRevs()); // 60 to 90 rpm over a minute
         assertEquals(60_000, crank.getCrankRevsData().getAccumulationPeriodMs());
+        assertEquals(61_000, crank.getCrankRevsData().getDeviceTimeMs());
         idle();
         assertEquals(List.of(CapabilityType.CrankRevs), host.detected);
     }

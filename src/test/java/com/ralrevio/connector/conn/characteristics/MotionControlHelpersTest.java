@@ -173,6 +173,20 @@ public class MotionControlHelpersTest {
     }
 
     @Test
+    public void deviceWithNoSummariesGivesAnEmptyList() {
+        ActivityDownload download = tickr.helper(ActivityDownload_Helper.class);
+        Map<String, Object[]> last = new HashMap<>();
+        download.addListener(recorder(ActivityDownload.Listener.class, heard, last));
+
+        assertEquals(ActivityDownload.ActivityDownloadResult.SUCCESS, download.downloadSummaries());
+        tickr.send(CP, 0xFE, 0x29, 0x01, 0x00, 0x00, 0x00); // format 0, no summaries
+        assertEquals(0, download.getDownloadSummariesProgress());
+        tickr.send(CP, 0xFD, 0x64, 0x00); // the empty part ends it
+        BTLESensor.settle(0);
+        assertEquals(0, ((Collection<?>) last.get("onDownloadSummaries")[0]).size());
+    }
+
+    @Test
     public void activityIsDownloadedAndTrimmedByItsDiscardCount() {
         ActivityDownload download = tickr.helper(ActivityDownload_Helper.class);
         Map<String, Object[]> last = new HashMap<>();

@@ -48,6 +48,19 @@ public class RunningHelpersTest {
     }
 
     @Test
+    public void footpodResetBeforeAnyDataStartsFromTheFirstPacket() {
+        RSCM_Helper rscm = new RSCM_Helper(host);
+        rscm.resetRunDistanceData();
+        rscm.resetRunSpeedData();
+        rscm.resetRunStepRateData();
+        rscm.resetRunStepsData();
+
+        receive(rscm, Type.RUN_SPEED_CADENCE_MEASUREMENT, 0x02, 0x00, 0x03, 180, 0x0A, 0, 0, 0);
+        assertEquals(3.0, rscm.getRunSpeedData().getSpeed().asMetersPerSecond(), 0);
+        assertEquals(0, rscm.getRunDistanceData().getAccumulatedDistance().asMeters(), 0);
+    }
+
+    @Test
     public void motionAnalysisGivesDynamicsSmoothnessAndTaps() {
         MAM_Helper mam = new MAM_Helper(host.app(), host);
         DT_Helper taps = new DT_Helper(host);

@@ -62,8 +62,8 @@ public class BTLEFirmwareCheckTest {
 
     private static final String ADDRESS = "C4:7C:8D:6A:3E:52";
 
-    /** The device_info FirmwareChecker2 makes of the response below: product 0x000B, vendor 0, hardware 3 (twice), model 0x0001. */
-    private static final String DEVICE_INFO = "000B00030301000000";
+    /** The device_info FirmwareChecker2 makes of the response below: product 0x000B, vendor 0, hardware 3, model 0x0001. */
+    private static final String DEVICE_INFO = "000B000301000000";
 
     private static final byte[] READ_DEVICE_INFO_REQUEST = {0x20, (byte) 0xEE, (byte) 0xFC};
 

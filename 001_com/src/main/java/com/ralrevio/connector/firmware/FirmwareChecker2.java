@@ -110,7 +110,6 @@ public class FirmwareChecker2 {
 		s.append(Convert.byteToHexString(data.getProductId(0)));
 		s.append(Convert.byteToHexString(data.getVendorId()));
 		s.append(Convert.byteToHexString(data.getHardwareVersion()));
-		s.append(Convert.byteToHexString(data.getHardwareVersion()));
 		s.append(Convert.byteToHexString(data.getModelNumber(0)));
 		s.append(Convert.byteToHexString(data.getModelNumber(1)));
 		s.append(Convert.byteToHexString(data.getDeviceCapabilities(0)));

@@ -398,7 +398,10 @@ class ANTDevicePower extends ANTDevice {
             switch (dataSource) {
             case CTF_DATA:
             case INITIAL_VALUE_CTF_DATA:
-                mCtfTorqueAccumulator.addTorqueNm(timeMs, torqueNm);
+                // ML before the accumulator, in the same order as the raw CTF path.
+                synchronized (ML) {
+                    mCtfTorqueAccumulator.addTorqueNm(timeMs, torqueNm);
+                }
                 break;
             case INVALID_CTF_CAL_REQ:
                 L.d("onNewCalculatedTorque calibration required before torque can be calculated");

@@ -375,6 +375,7 @@ public class ANTDeviceMuscleOxygen extends ANTDeviceCustom {
         synchronized (commandState) {
             commandState.currentCommand = null;
             commandState.pendingCommands.clear();
+            commandState.acknowledgedMessageBlocked = false;
         }
     }
 

@@ -30,6 +30,13 @@ abstract class BTLEGattCallback extends BluetoothGattCallback {
 	private final AtomicInteger mMaxPacketSize = new AtomicInteger(20);
 
 	/**
+	 * Counts connection state events, so a delayed connect can tell whether a newer event arrived
+	 * while it was waiting.
+	 */
+	@NonNull 
+	private final AtomicInteger mConnectionEventCount = new AtomicInteger(0);
+
+	/**
 	 * The thread starts on construction and keeps running until stop() is called.
 	 */
 	public BTLEGattCallback() {
@@ -129,9 +136,10 @@ abstract class BTLEGattCallback extends BluetoothGattCallback {
 		if (gatt == null)
 			return;
 			
-		// Only a successful connect is delayed. Failures and disconnects are posted at once, so a
-		// disconnect during the delay can reach onConnectionStateChanged before the earlier
-		// connect.
+		final int eventCount = mConnectionEventCount.incrementAndGet();
+
+		// Only a successful connect is delayed. Failures and disconnects are posted at once, and a
+		// delayed connect is dropped if a newer connection state event arrived during the delay.
 		if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED) { 
 			final int delayConnectionEventMs = getBtleConnectionEventDelayMs();
 			
@@ -139,6 +147,8 @@ abstract class BTLEGattCallback extends BluetoothGattCallback {
 			mHandlerThread.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (eventCount != mConnectionEventCount.get())
+						return;
 					onConnectionStateChanged(status, newState);
 				}
 			}, delayConnectionEventMs); 

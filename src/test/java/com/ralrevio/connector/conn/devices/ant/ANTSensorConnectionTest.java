@@ -24,6 +24,7 @@ import com.ralrevio.common.datatypes.Distance;
 import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.capabilities.ButtonInput;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.capabilities.CrankLength;
@@ -148,6 +149,24 @@ public class ANTSensorConnectionTest {
         GearSelection.Data gears = ((GearSelection) di2.getCurrentCapability(CapabilityType.GearSelection)).getGearSelectionData();
         assertEquals(1, gears.getStatus(GearSelection.GearType.FRONT).getGearIndex());
         assertEquals(8, gears.getStatus(GearSelection.GearType.REAR).getGearIndex());
+    }
+
+    /** Job 19: each Di2 button press is reported, also when the switch's 4-bit sequence number wraps to 0. */
+    @Test
+    public void shimanoDi2ButtonPressAfterSequenceWrap() throws Exception {
+        SensorConnection di2 = connect(ANTSensorType.SHIMANO_DI2, 888);
+        NetworkKey shimano = new NetworkKey(new byte[16]);
+        ChannelId di2Id = new ChannelId(888, 1, 1);
+        awaitMain(() -> di2.getCurrentCapability(CapabilityType.ButtonInput) != null);
+        List<ButtonInput.ButtonAction> presses = new CopyOnWriteArrayList<>();
+        ((ButtonInput) di2.getCurrentCapability(CapabilityType.ButtonInput)).addListener(data -> presses.add(data.getAction()));
+        // page 4: right switch 1 single click (0x10) with sequence 15, then with sequence 0; the other switches idle
+        byte[] seq15 = {0x04, 0x1F, (byte) 0xF0, (byte) 0xF0, (byte) 0xF0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+        byte[] seq0 = {0x04, 0x10, (byte) 0xF0, (byte) 0xF0, (byte) 0xF0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+        awaitMain(() -> radio.broadcast(shimano, di2Id, -50, seq15) > 0 && later() && !presses.isEmpty());
+        radio.broadcast(shimano, di2Id, -50, seq0);
+        awaitMain(() -> later() && presses.size() >= 2);
+        assertEquals(List.of(ButtonInput.ButtonAction.PRESS, ButtonInput.ButtonAction.PRESS), presses);
     }
 
     /**

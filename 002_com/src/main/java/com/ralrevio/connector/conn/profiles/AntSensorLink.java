@@ -253,6 +253,10 @@ public class AntSensorLink {
 					    logger.v("processReceivedMessage", eventCode+". Channel State = " + getChannelState2());
 						synchronized (state) {
 						    state.channelClosing = false;
+						    // A send still in flight can no longer complete, so it is reported as failed.
+						    if (state.pendingAckCallback != null) {
+						        onTransferSendFinished(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
+						    }
 	
 						    if (state.releaseWhenClosed) {
 						        state.releaseWhenClosed = false;
@@ -559,6 +563,10 @@ public class AntSensorLink {
                 } else {
                     state.channel.release();
                     state.channel = null;
+                    // A send still in flight can no longer complete, so it is reported as failed.
+                    if (state.pendingAckCallback != null) {
+                        onTransferSendFinished(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
+                    }
                     logger.v("releaseChannel ...channel released");
                     logger.v("releaseChannel Channel State = No Channel");
                     updateDeviceState(DeviceState.CLOSED);

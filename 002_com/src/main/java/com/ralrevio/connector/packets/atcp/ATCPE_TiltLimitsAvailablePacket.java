@@ -17,10 +17,9 @@ public class ATCPE_TiltLimitsAvailablePacket extends ATCPE_Packet {
     protected ATCPE_TiltLimitsAvailablePacket(@NonNull Decoder decoder,
                                               @NonNull ATCP_EventCode eventCode) {
         super(Packet.Type.ATCPE_TiltLimitsAvailablePacket, eventCode);
-        // Raw signed 16-bit values are stored as read, with no division by 100: raw 1000 is held
-        // as 1000.0.
-        mMinimumTilt = decoder.sint16(); // %
-        mMaximumTilt = decoder.sint16(); // %
+        // Raw signed 16-bit values are in hundredths of a percent: raw 1000 is held as 10.0.
+        mMinimumTilt = decoder.sint16() / 100.0; // %
+        mMaximumTilt = decoder.sint16() / 100.0; // %
     }
 
     public double getMinimumTilt() {

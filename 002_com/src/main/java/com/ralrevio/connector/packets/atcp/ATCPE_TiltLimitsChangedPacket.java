@@ -16,10 +16,9 @@ public class ATCPE_TiltLimitsChangedPacket extends ATCPE_Packet {
     protected ATCPE_TiltLimitsChangedPacket(@NonNull Decoder decoder,
                                             @NonNull ATCP_EventCode eventCode) {
         super(Packet.Type.ATCPE_TiltLimitsChangedPacket, eventCode);
-        // Raw signed 16-bit values are stored as read, with no division by 100: raw -500 is held
-        // as -500.0.
-        mMinimumTilt = decoder.sint16(); // %
-        mMaximumTilt = decoder.sint16(); // %
+        // Raw signed 16-bit values are in hundredths of a percent: raw -500 is held as -5.0.
+        mMinimumTilt = decoder.sint16() / 100.0; // %
+        mMaximumTilt = decoder.sint16() / 100.0; // %
     }
 
     public double getMinimumTilt() {

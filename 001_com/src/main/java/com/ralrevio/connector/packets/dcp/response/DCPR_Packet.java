@@ -99,6 +99,10 @@ public class DCPR_Packet extends DCP_Packet {
         // Data needs at least two bytes.
         DCP_OpCode opCode = DCP_OpCode.fromCode(data[RESPONSE_TO_OPCODE_OFFSET]);
         DCPR_RspCode rspCode = DCPR_RspCode.fromCode(data[RESPONSE_ERROR_OFFSET]);
+        if (opCode == null) {
+            logger.e("create unexpected DCPR op code", data[RESPONSE_TO_OPCODE_OFFSET]);
+            return null;
+        }
         
         switch (opCode) {
             case SET_BACKLIGHT:

@@ -82,6 +82,10 @@ public class DCPR_Packet extends DCP_Packet {
 		final DCP_OpCode opCode = DCP_OpCode.fromCode(pData[RESPONSE_TO_OPCODE_OFFSET]);
 		
 		final DCPR_RspCode rspCode = DCPR_RspCode.fromCode(pData[RESPONSE_ERROR_OFFSET]);
+		if (opCode == null) {
+			L.e("create unexpected DCPR op code", pData[RESPONSE_TO_OPCODE_OFFSET]);
+			return null;
+		}
 
 		// Set and get responses of one setting decode through the same class.
 		switch (opCode) {

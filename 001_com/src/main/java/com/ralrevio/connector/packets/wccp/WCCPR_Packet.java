@@ -99,8 +99,9 @@ public class WCCPR_Packet extends WCCP_Packet {
 		WCCP_OpCode opCode = WCCP_OpCode.fromCode(opCodeCode);
 		WCCPR_RspCode rspCode = WCCPR_RspCode.fromCode(rspCodeCode);
 
-		// Failed responses carry no id byte, so -1 marks "no id" and no third byte is read.
-		int connectionId = rspCode.success() ? Decode.uint8(cmdRspBytes[offset++]) : -1;
+		// Failed responses, and echoes such as PING, carry no id byte, so -1 marks "no id" and no
+		// third byte is read.
+		int connectionId = rspCode.success() && offset < cmdRspBytes.length ? Decode.uint8(cmdRspBytes[offset++]) : -1;
 
 		switch (opCode) {
 		case CONNECTION_APP_NAME:

@@ -15,7 +15,7 @@ import java.util.Set;
 public class ANTMoxyMeasurementPage extends ANTDataPageMoxy {
 	
 	/**
-	 * Each code is the bit position of that flag in the notifications byte.
+	 * Each code is the value of bit 0 of the notifications byte.
 	 */
 	public enum Notification {
 		UTC_TIME_SET(0), 
@@ -229,12 +229,13 @@ public class ANTMoxyMeasurementPage extends ANTDataPageMoxy {
 	@NonNull
 	private static Set<Notification> toNotificationSet(int rawNotifications) {
 		final Set<Notification> notificationSet = new HashSet<Notification>();
-		// Bits without a named notification become UNKNOWN, and the set keeps only one UNKNOWN
-		// however many such bits are set. Bit 8 can never be set in a byte value.
-		for(int bit = 0; bit <= 8; bit++) {
+		// The value of bit 0 is the notification code; any other set bit adds UNKNOWN, and the set
+		// keeps only one UNKNOWN however many such bits are set.
+		notificationSet.add(Notification.fromCode(rawNotifications & 0x01));
+		for(int bit = 1; bit < 8; bit++) {
 			final int mask = 1 << bit;
 			if ((rawNotifications & mask) > 0) {
-				notificationSet.add(Notification.fromCode(bit));
+				notificationSet.add(Notification.UNKNOWN);
 				
 			}
 		}

@@ -73,7 +73,7 @@ public class ANTPagesTest {
     public void muscleOxygenMeasurementPage() {
         // 12 bits total hemoglobin (12.34 g/dl), 10 bits previous (65.5 %), 10 bits current SmO2
         long bits = 1234 | (655L << 12) | (1022L << 22);
-        byte[] p = page(0x01, 5, 0x02, 0x00, (int) bits, (int) (bits >> 8), (int) (bits >> 16), (int) (bits >> 24));
+        byte[] p = page(0x01, 5, 0x01, 0x00, (int) bits, (int) (bits >> 8), (int) (bits >> 16), (int) (bits >> 24));
         ANTPlusMuscleOxygenMeasurementDataPage m = (ANTPlusMuscleOxygenMeasurementDataPage) ANTPlusMuscleOxygenDataPage.Factory.create(p);
         assertEquals(5, m.getEventCount());
         assertTrue(m.getNotifications().contains(ANTPlusMuscleOxygenMeasurementDataPage.Notification.UTC_TIME_REQUIRED));

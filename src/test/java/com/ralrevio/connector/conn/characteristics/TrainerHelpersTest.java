@@ -198,6 +198,20 @@ public class TrainerHelpersTest {
     }
 
     @Test
+    public void climbTiltLimitsAreInPercent() {
+        sensor = new BTLESensor("KICKR CLIMB 1A2B", SensorType.BIKE_POWER).with(Type.WAHOO_ADVANCED_TRAINER_CONTROL_POINT)
+                .connect();
+        KickrAdvanced climb = sensor.cap(CapabilityType.KickrAdvanced);
+
+        sensor.send(Type.WAHOO_ADVANCED_TRAINER_CONTROL_POINT, 0xFE, 0x69, 0x01, 0x0C, 0xFE, 0xE8, 0x03); // -5.00 to 10.00
+        assertEquals(-5.0, climb.getTiltLimitMinimum(), 0);
+        assertEquals(10.0, climb.getTiltLimitMaximum(), 0);
+        sensor.send(Type.WAHOO_ADVANCED_TRAINER_CONTROL_POINT, 0xFD, 0x35, 0x38, 0xFF, 0xD0, 0x07); // -2.00 to 20.00
+        assertEquals(-2.0, climb.getTiltLimitMinimum(), 0);
+        assertEquals(20.0, climb.getTiltLimitMaximum(), 0);
+    }
+
+    @Test
     public void powerMeterCrankLengthAndManualZeroAfterAFailure() {
         sensor = new BTLESensor("Stages 1234", SensorType.BIKE_POWER).with(Type.CYC_POWER_METER_MEASUREMENT)
                 .withValue(Type.CYC_POWER_METER_FEATURE, 0x00, 0x10, 0x00, 0x00) // bit 12: crank length settable

@@ -97,6 +97,7 @@ public class FitnessEquipmentHelpersTest {
         bike.expectWritten(0x0B);
         // Vendor 1, then the format bit mask: formats 0, 2 and 9.
         bike.send(Type.GYMCONN_FE_USER_DATA_CONTROL_POINT, 0xFE, 0x0B, 0x01, 0x01, 0x00, 0x05, 0x02);
+        bike.send(Type.GYMCONN_FE_USER_DATA_CONTROL_POINT, 0xFD, 0x7F); // an event code this side does not know
         udcp.sendGetSupportedWorkouts();
         bike.send(Type.GYMCONN_FE_USER_DATA_CONTROL_POINT, 0xFE, 0x0B, 0x02); // op code not supported
         assertEquals(List.of("onGetSupportedWorkoutsResult[SUCCESS, WAHOO_FITNESS, [0, 2, 9]]",

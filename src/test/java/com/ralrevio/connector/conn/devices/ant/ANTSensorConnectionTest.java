@@ -1,6 +1,7 @@
 package com.ralrevio.connector.conn.devices.ant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,10 @@ public class ANTSensorConnectionTest {
         SessionStateControl control = (SessionStateControl) moxy.getCurrentCapability(CapabilityType.SessionStateControlPoint);
         assertTrue(control.sendSessionStateCommand(SessionStateControl.SessionStateCommandType.START));
         awaitMain(() -> sentCommands(moxyId).contains(1)); // START_SESSION
+        assertFalse(sentCommands(moxyId).contains(0)); // the sensor has its time: no SET_TIME
+
+        measurement[2] = 0x01; // bit 0: the sensor asks for the time
+        awaitMain(() -> radio.broadcast(moxyId, -62, measurement) > 0 && sentCommands(moxyId).contains(0)); // SET_TIME
     }
 
     /** Job 19: a Shimano Di2 system on the Shimano network (ANT_SHIMANO), its gears from page 0. */

@@ -3,9 +3,11 @@ package com.ralrevio.common.test;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 
 import com.ralrevio.common.datatypes.Angle;
@@ -109,6 +111,13 @@ public class MockLocationProvider {
 			locationManager.addTestProvider(this.providerName, false, false, false, false, false,
 					true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 			locationManager.setTestProviderEnabled(this.providerName, true);
+			// Fixes are also taken from MOCK_LOCATION broadcasts, which come from outside the app.
+			IntentFilter filter = new IntentFilter("MOCK_LOCATION");
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(mockReceiver, filter, Context.RECEIVER_EXPORTED);
+			} else {
+				context.registerReceiver(mockReceiver, filter);
+			}
 			
 			startTime = System.currentTimeMillis();
 			lastTime = startTime;

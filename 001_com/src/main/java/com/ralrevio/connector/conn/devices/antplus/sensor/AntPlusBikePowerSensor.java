@@ -306,7 +306,10 @@ public class AntPlusBikePowerSensor extends AntPlusSensor {
             switch (dataSource) {
                 case CTF_DATA:
                 case INITIAL_VALUE_CTF_DATA:
-                    torqueAccumulator.setCalculatedTorque(estTimestamp, calculatedTorque);
+                    // powerState before the accumulator's lock, in the order the CTF path takes them
+                    synchronized (powerState) {
+                        torqueAccumulator.setCalculatedTorque(estTimestamp, calculatedTorque);
+                    }
                     break;
                 case INVALID_CTF_CAL_REQ:
                     L.d("Calibration required before torque can be calculated");

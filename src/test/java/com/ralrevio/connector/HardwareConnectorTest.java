@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.EnumMap;
 import java.util.Map;
 
-/** Job 1: start, radio state, API version, shutdown. */
+/** Start, radio state, API version, shutdown. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareConnectorTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 31: display config codec, the watchface config's widget cache and the log-sync state machine's Java side. */
+/** Display config codec, the watchface config's widget cache and the log-sync state machine's Java side. */
 @RunWith(RobolectricTestRunner.class)
 public class CruxDeviceCfgTest {
 

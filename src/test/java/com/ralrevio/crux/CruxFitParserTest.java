@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 30: CruxFitParser on a FIT file the test writes. The native parser reports each record's
+ * CruxFitParser on a FIT file the test writes. The native parser reports each record's
  * values through putCruxResponseInteger/putCruxResponseDouble2; the stand-in parses nothing, so the
  * test reads its file with com.garmin.fit and delivers the values the same way.
  */

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 29: workout plans, over the CruxAndroid stand-in. */
+/** Workout plans, over the CruxAndroid stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CruxPlanTest {
 

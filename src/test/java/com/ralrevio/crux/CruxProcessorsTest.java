@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-/** Job 32: the crux processors' Java side, over the CruxAndroid stand-in. */
+/** The crux processors' Java side, over the CruxAndroid stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CruxProcessorsTest {
 

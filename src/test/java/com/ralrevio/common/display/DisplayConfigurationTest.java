@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: a display configuration as the display unit receives it (protocol version 3). */
+/** A display configuration as the display unit receives it (protocol version 3). */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayConfigurationTest {
 

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 33: CSV data loggers and the logcat file saver. */
+/** CSV data loggers and the logcat file saver. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsLogTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the feature gate. Only its defaults and refusals are tried; no key is made. */
+/** The feature gate. Only its defaults and refusals are tried; no key is made. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the launcher opens the store page, or the utility app once it is installed. */
+/** The launcher opens the store page, or the utility app once it is installed. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityLauncherTest {
 

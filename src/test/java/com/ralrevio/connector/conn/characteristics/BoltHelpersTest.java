@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Jobs 25 and 26 behind feature 16: phone notifications to the companion device, a FIT file
+ * Behind feature 16: phone notifications to the companion device, a FIT file
  * coming back from it and a file pushed to it, through the helpers BTLEDevice made for the
  * connected device.
  */

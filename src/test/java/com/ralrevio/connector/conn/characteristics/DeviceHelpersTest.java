@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Jobs 16, 22 and 24: battery, device information and link of a BTLE sensor, the fan, and the
+ * Battery, device information and link of a BTLE sensor, the fan, and the
  * display unit with its connection confirmation, each connected through HardwareConnector.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 21: the environmental characteristic (0xE00B) feeds the DWE, barometer and temperature
+ * The environmental characteristic (0xE00B) feeds the DWE, barometer and temperature
  * helpers, as BTLEDevice wires all three to it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.EnumSet;
 import java.util.HashSet;
 
 /**
- * Job 6: the capabilities a sensor is expected to have come from its product type
+ * The capabilities a sensor is expected to have come from its product type
  * (BTLEProductCapabilityLookup, gated ones left out) plus those it showed once (CapabilityStore).
  */
 @RunWith(RobolectricTestRunner.class)

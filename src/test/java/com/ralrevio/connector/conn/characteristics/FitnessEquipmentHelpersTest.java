@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 17: fitness equipment over its measurement characteristic (one reading split over two
+ * Fitness equipment over its measurement characteristic (one reading split over two
  * packets, feeding the FE, heart-rate and generic helpers), its control point, subscribed on connect,
  * and its user data control point.
  */
@@ -140,7 +140,7 @@ public class FitnessEquipmentHelpersTest {
         assertEquals(FEUserDataControlPoint.FEResult.SUCCESS, udcp.sendUploadItem(workout));
     }
 
-    /** Job 5: equipment that also offers the standard heart-rate characteristic connects; both feed one HRM_Helper. */
+    /** Equipment that also offers the standard heart-rate characteristic connects; both feed one HRM_Helper. */
     @Test
     public void equipmentWithHeartRateCharacteristicConnects() {
         bike = new BTLESensor("Gym Bike 7", SensorType.FITNESS_EQUIP).advertising(BTLEService.Type.GYMCONNECT.getCode())

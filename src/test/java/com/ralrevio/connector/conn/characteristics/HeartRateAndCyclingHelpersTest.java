@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 8 to 10: the heart-rate, speed/cadence and power helpers decoding measurement
+ * The heart-rate, speed/cadence and power helpers decoding measurement
  * characteristics the test writes (and crank-speed packets, as ANT power meters give them).
  */
 @RunWith(RobolectricTestRunner.class)

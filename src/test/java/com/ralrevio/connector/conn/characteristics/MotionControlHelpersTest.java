@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 12 and 13 behind their gates (features 1, 2 and 3): activity control, run calibration and
+ * Behind their gates (features 1, 2 and 3): activity control, run calibration and
  * activity download on the motion sensor's control point (0xE011). The helpers BTLEDevice made
  * for the connected sensor are driven directly.
  */

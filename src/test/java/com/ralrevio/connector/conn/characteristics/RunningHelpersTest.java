@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Jobs 11 and 12: the footpod helper (0x2A53) and the motion-analysis and tap helpers (0xE00E)
+ * The footpod helper (0x2A53) and the motion-analysis and tap helpers (0xE00E)
  * decoding characteristics the test writes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 10 (power meter control point), 14 and 15: trainer and power meter control over their
+ * Trainer and power meter control over their
  * control points, the sensor connected through HardwareConnector. KickrCfg and KickrSerialCheck
  * are behind feature 20: their helpers, as BTLEDevice made them, are driven directly.
  */

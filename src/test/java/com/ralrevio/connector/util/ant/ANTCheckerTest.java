@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: ANTChecker tells ANT hardware and the two ANT services apart. */
+/** ANTChecker tells ANT hardware and the two ANT services apart. */
 @RunWith(RobolectricTestRunner.class)
 public class ANTCheckerTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 33: the library's usage events go to the sender the app hands in, and nowhere without one. */
+/** The library's usage events go to the sender the app hands in, and nowhere without one. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAnalyticsTest {
 

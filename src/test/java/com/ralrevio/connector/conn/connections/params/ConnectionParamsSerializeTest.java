@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: a sensor saved with ConnectionParams.serialize() comes back equal from deserialize(),
+ * A sensor saved with ConnectionParams.serialize() comes back equal from deserialize(),
  * for every network type, alone and in a ConnectionParamsSet.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.EnumSet;
 
-/** Jobs 5 and 8: an ANT+ heart-rate strap connected through HardwareConnector and the ANT+ plugin. */
+/** An ANT+ heart-rate strap connected through HardwareConnector and the ANT+ plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class ANTPlusHeartRateTest {
 

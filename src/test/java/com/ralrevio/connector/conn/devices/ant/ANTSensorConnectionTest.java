@@ -86,7 +86,7 @@ public class ANTSensorConnectionTest {
         stack.shutdown();
     }
 
-    /** Jobs 9 and 20: wheel and crank revolutions of a speed-and-cadence sensor, a tyre's pressure. */
+    /** Wheel and crank revolutions of a speed-and-cadence sensor, a tyre's pressure. */
     @Test
     public void speedCadenceAndTyrePressureSensors() throws Exception {
         // Tyre pressure (device type 48): found by discovery, then its own channel gets the main page
@@ -116,7 +116,7 @@ public class ANTSensorConnectionTest {
     }
 
     /**
-     * Job 18: muscle oxygen over its own channel. A valid reading while no session was started
+     * Muscle oxygen over its own channel. A valid reading while no session was started
      * makes the device stop the sensor's session; the SessionStateControlPoint sends a start.
      */
     @Test
@@ -141,7 +141,7 @@ public class ANTSensorConnectionTest {
         awaitMain(() -> radio.broadcast(moxyId, -62, measurement) > 0 && sentCommands(moxyId).contains(0)); // SET_TIME
     }
 
-    /** Job 19: a Shimano Di2 system on the Shimano network (ANT_SHIMANO), its gears from page 0. */
+    /** A Shimano Di2 system on the Shimano network (ANT_SHIMANO), its gears from page 0. */
     @Test
     public void shimanoDi2GearSelection() throws Exception {
         SensorConnection di2 = connect(ANTSensorType.SHIMANO_DI2, 888);
@@ -156,7 +156,7 @@ public class ANTSensorConnectionTest {
         assertEquals(8, gears.getStatus(GearSelection.GearType.REAR).getGearIndex());
     }
 
-    /** Job 19: each Di2 button press is reported, also when the switch's 4-bit sequence number wraps to 0. */
+    /** Each Di2 button press is reported, also when the switch's 4-bit sequence number wraps to 0. */
     @Test
     public void shimanoDi2ButtonPressAfterSequenceWrap() throws Exception {
         SensorConnection di2 = connect(ANTSensorType.SHIMANO_DI2, 888);
@@ -175,7 +175,7 @@ public class ANTSensorConnectionTest {
     }
 
     /**
-     * Job 10: an ANT+ power meter of a model with a known crank length: the library reads it once
+     * An ANT+ power meter of a model with a known crank length: the library reads it once
      * connected; a set the meter refuses reports no length, as CrankLength.Listener documents.
      */
     @Test

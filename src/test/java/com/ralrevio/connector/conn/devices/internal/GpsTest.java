@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 28: the phone's GPS as a sensor (cap Gps), GpsConnector and the mock provider. */
+/** The phone's GPS as a sensor (cap Gps), GpsConnector and the mock provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.ralrevio.common.datatypes", "com.ralrevio.common.test"})
 public class GpsTest {

@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Job 27: simulated sensors feed generated packets to the real helpers. The generators read the
+ * Simulated sensors feed generated packets to the real helpers. The generators read the
  * time through common.datatypes; instrumenting it puts them on Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)

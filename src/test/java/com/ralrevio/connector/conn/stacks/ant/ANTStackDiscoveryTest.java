@@ -32,7 +32,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
-/** Job 4: ANT+ discovery through ANTStack, the ANT radio played by the stand-in. */
+/** ANT+ discovery through ANTStack, the ANT radio played by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ANTStackDiscoveryTest {
 

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 3: HardwareConnector.startDiscovery(listener, BTLE) scans through BTLEStack and
+ * HardwareConnector.startDiscovery(listener, BTLE) scans through BTLEStack and
  * BTLEStackScanner, and reports the sensors the advertisements describe.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 23: a BTLE sensor tells its firmware revision (0x2A26) and, on the firmware control point
+ * A BTLE sensor tells its firmware revision (0x2A26) and, on the firmware control point
  * (0xE002), its device info; FCP_HelperManager asks the firmware server that HardwareConnectorCfg
  * names (here the stand-in on loopback) through FirmwareChecker2, and HardwareConnector reports
  * onFirmwareUpdateRequired with the version the server holds.

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Job 5 and issue 5's heart-rate case: HardwareConnector.requestSensorConnection connects a BTLE
+ * HardwareConnector.requestSensorConnection connects a BTLE
  * heart-rate strap (SensorConnectionImplem, BTLEDevice, BTLEGattSM, BTLEGattCallback) whose GATT
  * server Robolectric's shadows play, and reads the heart rate from 0x2A37 notifications.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 21: the phone's own sensors through INTERNAL discovery. */
+/** The phone's own sensors through INTERNAL discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class InternalStackTest {
 

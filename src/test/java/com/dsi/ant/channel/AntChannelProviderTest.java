@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The channel rules the ANT jobs rest on: how the service's refusals reach the caller. */
+/** The channel rules the ANT sensor connections rest on: how the service's refusals reach the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class AntChannelProviderTest {
 

@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Decoding rules of the companion-device characteristics (jobs 25 and 26), through Packet.create as
+ * Decoding rules of the companion-device characteristics, through Packet.create as
  * BTLE notifications reach it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Decoding rules of the display control point and the data transfer control point (job 24),
+ * Decoding rules of the display control point and the data transfer control point,
  * through Packet.create as BTLE notifications reach it.
  */
 @RunWith(RobolectricTestRunner.class)

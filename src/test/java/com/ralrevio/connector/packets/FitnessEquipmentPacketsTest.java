@@ -27,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Decoding rules of the fitness-equipment characteristics (job 17) and of the fan control point
- * (job 16), through Packet.create as BTLE notifications reach it.
+ * Decoding rules of the fitness-equipment characteristics and of the fan control point, through
+ * Packet.create as BTLE notifications reach it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessEquipmentPacketsTest {

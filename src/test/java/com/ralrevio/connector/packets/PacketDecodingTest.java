@@ -31,8 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Decoding rules of characteristic values, through Packet.create as BTLE notifications reach it
- * (jobs 9, 10, 11, 13, 14 and 23 rest on these).
+ * Decoding rules of characteristic values, through Packet.create as BTLE notifications reach it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacketDecodingTest {

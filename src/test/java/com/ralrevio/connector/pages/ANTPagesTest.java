@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Decoding rules of the ANT pages that the ANT jobs (17-20, 22) rest on. */
+/** Decoding rules of the ANT pages that the ANT sensor connections rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ANTPagesTest {
 

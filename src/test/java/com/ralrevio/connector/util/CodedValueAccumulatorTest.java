@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Revolution counts wrap at their field's size (speed, cadence and power jobs rest on this). */
+/** Revolution counts wrap at their field's size (speed, cadence and power readings rest on this). */
 public class CodedValueAccumulatorTest {
 
     @Test

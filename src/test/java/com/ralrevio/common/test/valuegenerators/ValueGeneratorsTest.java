@@ -7,7 +7,7 @@ import com.ralrevio.common.datatypes.Power;
 
 import org.junit.Test;
 
-/** The generators feed the SIM sensors (job 27); Power.asTorque feeds the torque a power meter reports. */
+/** The generators feed the SIM sensors; Power.asTorque feeds the torque a power meter reports. */
 public class ValueGeneratorsTest {
 
     @Test

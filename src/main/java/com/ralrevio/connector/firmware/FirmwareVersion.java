@@ -258,8 +258,8 @@ public class FirmwareVersion {
             // Sort firmwareVersions in ascending version string order lowest first
             Collections.sort(firmwareVersions, new Comparator<FirmwareVersion>() {
                 @Override
-                public int compare(@NonNull FirmwareVersion arg0, @NonNull FirmwareVersion arg1) {
-                    return arg0.getVersion().compareTo(arg1.getVersion());
+                public int compare(@NonNull FirmwareVersion lhs, @NonNull FirmwareVersion rhs) {
+                    return lhs.getVersion().compareTo(rhs.getVersion());
                 }
             });
             

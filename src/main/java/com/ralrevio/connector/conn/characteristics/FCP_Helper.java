@@ -57,7 +57,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
     public abstract void processPacket(@NonNull Packet packet);
 
     @NonNull
-    public abstract FirmwareUpgrade.FirmwareUpgradeResult upgradeFirmware(FirmwareVersion dwfwv);
+    public abstract FirmwareUpgrade.FirmwareUpgradeResult upgradeFirmware(FirmwareVersion firmwareVersion);
 
     @Override
     protected abstract void onDeviceConnected();

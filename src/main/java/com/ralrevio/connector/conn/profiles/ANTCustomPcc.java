@@ -327,7 +327,7 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
     }
 
     @Override
-    protected void handlePluginEvent(Message arg0) {
+    protected void handlePluginEvent(Message eventMsg) {
         // ignore
     }
 

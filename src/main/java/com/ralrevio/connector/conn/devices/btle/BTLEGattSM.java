@@ -1796,9 +1796,9 @@ public class BTLEGattSM {
 		try {
 			// getMethod throws rather than returning null when the method does not exist. The
 			// catch turns that, and any invoke failure, into false.
-			Method localMethod = gatt.getClass().getMethod("refresh");
-			if (localMethod != null) {
-				ok = (Boolean) localMethod.invoke((BluetoothGatt) gatt);
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
+			if (refreshMethod != null) {
+				ok = (Boolean) refreshMethod.invoke((BluetoothGatt) gatt);
 				logger.ie(ok, ">> GATT refresh", ok ? "OK" : "FAILED");
 			}
 		} catch (Exception ex) {

@@ -41,20 +41,20 @@ public class DisplaySound extends DisplayObject {
         // give a 12-byte body and a 15-byte record.
         ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-        ByteArrayOutputStream data2   = new ByteArrayOutputStream();
+        ByteArrayOutputStream toneData = new ByteArrayOutputStream();
         List<Pair<Integer, Integer>> tones = tones();
         int count = tones.size();    // number of tone/length pairs
-        data2.write(getSource());
-        data2.write(getBinaryKey());    // key -- no flags
-        data2.write(Encode.uint16_LE(count));
+        toneData.write(getSource());
+        toneData.write(getBinaryKey());    // key -- no flags
+        toneData.write(Encode.uint16_LE(count));
 
         for (Pair<Integer, Integer> tone : tones) {
-            data2.write(Encode.uint16_LE(tone.first));
-            data2.write(Encode.uint16_LE(tone.second));
+            toneData.write(Encode.uint16_LE(tone.first));
+            toneData.write(Encode.uint16_LE(tone.second));
         }
 
         data.write(8);    // sound record type
-        byte[] tmp = data2.toByteArray();
+        byte[] tmp = toneData.toByteArray();
         data.write(Encode.uint16_LE(tmp.length));
         data.write(tmp);
 

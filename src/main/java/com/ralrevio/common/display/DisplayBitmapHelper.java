@@ -62,8 +62,7 @@ public class DisplayBitmapHelper {
 	public static Bitmap load(String filePath) {
 		LOGGER.d("load", filePath);
 		// BitmapFactory returns null when the file is missing or cannot be decoded.
-		Bitmap image = BitmapFactory.decodeFile(filePath);
-		return image;
+		return BitmapFactory.decodeFile(filePath);
 	}
 
 	/**

@@ -153,8 +153,7 @@ public class DisplayElementBitmap extends DisplayElement {
 
         // decodes the value wrapped in a plist envelope
         String plist = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><data>%s</data></plist>", base64Encoding);
-        byte[] dictionary = Base64.decode(plist, Base64.DEFAULT);
-        return dictionary;
+        return Base64.decode(plist, Base64.DEFAULT);
     }
 
     private boolean hasValidBitsPerPixel() {

@@ -88,8 +88,7 @@ public class QuadraticCurveFitter {
         // infinity otherwise.
         final double rSq = 1 - (sserr / SSTot);
 
-        CurveParams out = new CurveParams(a, b, c, rSq);
-        return out;
+        return new CurveParams(a, b, c, rSq);
     }
 
     /**

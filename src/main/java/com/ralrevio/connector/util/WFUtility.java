@@ -132,8 +132,7 @@ public final class WFUtility {
         // Example: lsb 0x34 and msb 0x12 give 0x1234. The result is a signed short, so values of
         // 0x8000 and above come out negative. Pass the result through USHORT to get the unsigned
         // value.
-        short shortVale = (short) (((short) lsb & 0xFF) | (((short) msb << 8) & 0xFF00));;
-        return shortVale;
+        return (short) (((short) lsb & 0xFF) | (((short) msb << 8) & 0xFF00));
     }
 
 
@@ -166,8 +165,7 @@ public final class WFUtility {
         // gives "180d", which is 6157. Strings shorter than 8 characters throw, and non-hex
         // characters make parseInt throw.
         String prefixString = fullUuidString.substring(4, 8);
-        int prefix = Integer.parseInt(prefixString, 16);
-        return prefix;
+        return Integer.parseInt(prefixString, 16);
     }
     
     /**
@@ -181,8 +179,7 @@ public final class WFUtility {
      * Returns the short UUID prefix of a full UUID string
      */
     public static String getUuidPrefixString(String fullUuidString) {
-        String prefixString = fullUuidString.substring(4, 8);
-        return prefixString;
+        return fullUuidString.substring(4, 8);
     }
 
     /**

@@ -1980,8 +1980,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 return null;
             }
         case DTCPR_EndTransferPacket:
-            final boolean okk = executeWriteCommand(dtcpCh, commandPacket.array(), type).success();
-            if (okk) {
+            if (executeWriteCommand(dtcpCh, commandPacket.array(), type).success()) {
                 return false;
             } else {
                 L.e("sendNextDataPacket failed to send DTCPR_EndTransferPacket");

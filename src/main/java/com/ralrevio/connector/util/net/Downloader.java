@@ -313,8 +313,7 @@ public class Downloader {
         }
 
         try {
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
-            return outputStream;
+            return new BufferedOutputStream(new FileOutputStream(file));
         } catch (FileNotFoundException e) {
             L.e("getOutputStream FileNotFoundException", e);
             e.printStackTrace();

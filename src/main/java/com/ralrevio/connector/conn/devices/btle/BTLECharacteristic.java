@@ -209,8 +209,7 @@ public class BTLECharacteristic {
         @Nullable
         public static Type fromCode(int code) {
             // Returns null for any code that no type declares.
-            Type retval = CODE_LOOKUP.get(code);
-            return retval;
+            return CODE_LOOKUP.get(code);
         }
 
         @Nullable

@@ -196,8 +196,7 @@ public final class BTLEStrings {
         assert charUuid != null;
         byte[] charValue = characteristic.getValue();
         assert charValue != null;
-        String str = WFUtility.getUuidPrefix(charUuid) + ": " + WFUtility.getHexString(charValue);
-        return str;
+        return WFUtility.getUuidPrefix(charUuid) + ": " + WFUtility.getHexString(charValue);
     }
 
     /**

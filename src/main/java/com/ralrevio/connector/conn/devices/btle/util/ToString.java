@@ -143,8 +143,7 @@ public abstract class ToString {
         String suuidChar = c.getUuid().toString();
         suuidChar = WFUtility.getUuidPrefixString(suuidChar);
 
-        String rv = "(" + suuidChar + ": " + descriptor.getUuid() + ")";
-        return rv;
+        return "(" + suuidChar + ": " + descriptor.getUuid() + ")";
     }
 
     /**

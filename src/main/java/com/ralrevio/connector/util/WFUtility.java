@@ -52,7 +52,7 @@ public final class WFUtility {
     public static short UCHAR(byte i) {
         // The mask removes sign extension, so (byte) 0xFE gives 254. Results always fall in
         // 0..255.
-        return (short) ((short) (i & 0xff));
+        return (short) (i & 0xff);
     }
 
     /**
@@ -67,21 +67,21 @@ public final class WFUtility {
      */
     public static int USHORT(short i) {
         // Example: (short) -1 gives 65535.
-        return (int) (i & 0xffff);
+        return i & 0xffff;
     }
     
     /**
      * Return unsigned short
      */
     public static int USHORT(int i) {
-        return (int) (i & 0xffff);
+        return i & 0xffff;
     }
 
     /**
      * Return unsigned int
      */
     public static int USHORT(byte i) {
-        return (int) (i & 0x00ff);
+        return i & 0x00ff;
     }
     
     /**
@@ -89,14 +89,14 @@ public final class WFUtility {
      */
     public static long ULONG(int i) {
         // The long mask keeps all 32 bits unsigned, so -1 gives 4294967295.
-        return (long) (i & 0xFFFFFFFFL);
+        return i & 0xFFFFFFFFL;
     }
     
     /**
      * Return unsigned long
      */
     public static long ULONG(byte i) {
-        return (long) (i & 0xFFl);
+        return i & 0xFFl;
     }
     
 
@@ -104,14 +104,14 @@ public final class WFUtility {
      * Return unsigned int
      */
     public static int UBYTE(byte i) {
-        return (int) (i & 0x00ff);
+        return i & 0x00ff;
     }    
     
     /**
      * Return unsigned int
      */
     public static int UINT(byte i) {
-        return (int) (i & 0x00ff);
+        return i & 0x00ff;
     }
 
     /**

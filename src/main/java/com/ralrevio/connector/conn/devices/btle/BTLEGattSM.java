@@ -1798,7 +1798,7 @@ public class BTLEGattSM {
 			// catch turns that, and any invoke failure, into false.
 			Method refreshMethod = gatt.getClass().getMethod("refresh");
 			if (refreshMethod != null) {
-				ok = (Boolean) refreshMethod.invoke((BluetoothGatt) gatt);
+				ok = (Boolean) refreshMethod.invoke(gatt);
 				logger.ie(ok, ">> GATT refresh", ok ? "OK" : "FAILED");
 			}
 		} catch (Exception ex) {

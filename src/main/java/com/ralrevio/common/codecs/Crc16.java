@@ -11,7 +11,7 @@ public class Crc16 {
     public Crc16 addBytes(byte[] bb) {
         for (byte b : bb) {
             crc = (crc>>>8 | crc<<8) & 0xffff;
-            crc = crc ^ (int) (b & 0xff);
+            crc = crc ^ (b & 0xff);
             crc = crc ^ ((crc & 0xff) >> 4);
             crc = crc ^ ((crc << 12) & 0xffff);
             crc = crc ^ (((crc & 0xff) << 5) & 0xffff);

@@ -22,7 +22,7 @@ public class CodedValueAccumulator {
         		(long)ROLLOVER_ONE_BYTE, 
         		(long)ROLLOVER_TWO_BYTES, 
         		(long)ROLLOVER_THREE_BYTES, 
-        		(long)ROLLOVER_FOUR_BYTES 
+        		ROLLOVER_FOUR_BYTES 
         	});
     private long accumulatedValue;
     private long lastValue;

@@ -442,7 +442,7 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                 folderTransferInfo.completeFileTransfers++;
                 if (folderTransferInfo.totalFileTransfers > 0) {
                     // Folder progress counts finished files of any result, e.g. 3 of 8 gives 37.
-                    int percentComplete = (int) (100 * folderTransferInfo.completeFileTransfers / folderTransferInfo.totalFileTransfers);
+                    int percentComplete = 100 * folderTransferInfo.completeFileTransfers / folderTransferInfo.totalFileTransfers;
                     notifyFolderTransferProgress(folderTransferInfo.clientId, folderTransferInfo.folderTransfer, percentComplete);
                     if (folderTransferInfo.completeFileTransfers == folderTransferInfo.totalFileTransfers) {
                         notifyFolderTransferComplete(folderTransferInfo.clientId, folderTransferInfo.folderTransfer);

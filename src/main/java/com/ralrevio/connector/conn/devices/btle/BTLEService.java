@@ -9,7 +9,6 @@ import com.ralrevio.common.log.Logger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -127,7 +126,7 @@ public class BTLEService {
 
 		// Characteristics that BTLECharacteristic.create cannot map are logged and left out, so
 		// the collection may be empty.
-		for (BluetoothGattCharacteristic gattCharacteristic : (List<BluetoothGattCharacteristic>) gattService.getCharacteristics()) {
+		for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
 			BTLECharacteristic characteristic = BTLECharacteristic.create(gattCharacteristic);
 			if (characteristic != null) {
 				builderCharacteristics.add(characteristic);

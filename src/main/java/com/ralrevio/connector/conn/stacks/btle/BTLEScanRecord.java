@@ -112,7 +112,7 @@ class BTLEScanRecord {
                     // Only the first UUID in the list is read. The check ensures both of its bytes
                     // lie within the record.
                     if (currentPos + 3 < scanRecord.length) {
-                        uuidCode = Decode.uint16((byte) scanRecord[currentPos + 2], (byte) scanRecord[currentPos + 3]);
+                        uuidCode = Decode.uint16(scanRecord[currentPos + 2], scanRecord[currentPos + 3]);
                     }
                     break;
 
@@ -121,7 +121,7 @@ class BTLEScanRecord {
                     if (currentPos + 15 < scanRecord.length) {
                         // A 128-bit UUID is sent little-endian, so its 16-bit short code sits in
                         // data bytes 12 and 13, which are record offsets +14 and +15.
-                        uuidCode = Decode.uint16((byte) scanRecord[currentPos + 14], (byte) scanRecord[currentPos + 15]);
+                        uuidCode = Decode.uint16(scanRecord[currentPos + 14], scanRecord[currentPos + 15]);
                     }
                     break;
             }

@@ -81,7 +81,7 @@ public abstract class BStartWifiScanPacket extends BWifiPacket {
 	public static byte[] encodeRsp(@NonNull BoltWifi.BStartScanResult result) {
 		byte[] data = new byte[2];
 		data[0] = (byte) OpCode.START_SCAN.getCode();
-		data[1] = (byte) result.getCode();
+		data[1] = result.getCode();
 		return data;
 	}
 

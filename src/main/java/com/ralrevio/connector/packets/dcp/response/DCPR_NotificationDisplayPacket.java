@@ -108,7 +108,7 @@ public class DCPR_NotificationDisplayPacket extends DCPR_Packet {
 		byte[] b = new byte[bytes.size()];
 		int index = 0;
 		
-		for (byte v : bytes) { b[index++] = (byte) v; }
+		for (byte v : bytes) { b[index++] = v; }
 		
 		return b;
 	}

@@ -930,7 +930,7 @@ public class HardwareConnector {
 	private static void checkPermissions(@NonNull Context context) {
 		final String[] perms;
 
-		if (Build.VERSION.SDK_INT >= 23) { // android.os.Build.VERSION_CODES.M
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			perms = new String[]{
 				android.Manifest.permission.BLUETOOTH,
 				android.Manifest.permission.BLUETOOTH_ADMIN,

@@ -266,7 +266,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
         // Runs only on API level 18 and below. There, just the speed/cadence characteristic that
         // matches the activity type is left enabled. Called under ML; a null activityType would
         // make the switch throw NullPointerException.
-        boolean preSdk18 = Build.VERSION.SDK_INT <= 18;
+        boolean preSdk18 = Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2;
         if (!preSdk18) {
             return;
         }

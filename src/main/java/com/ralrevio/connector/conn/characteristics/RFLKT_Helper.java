@@ -1585,7 +1585,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 
                 // On API level 18 and below, a failed init-transfer status is ignored and the data
                 // transfer goes ahead anyway.
-                final boolean android18orOlder = Build.VERSION.SDK_INT <= 18;
+                final boolean android18orOlder = Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2;
                 
                 if ( ! android18orOlder && !initDataTransferPacket.successful()) {
                     goto_READY(LoadConfigResult.DEVICE_ERROR, "DTCPR_InitDataTransferPacket FAILED");

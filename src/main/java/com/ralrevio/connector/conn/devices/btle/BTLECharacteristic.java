@@ -264,7 +264,7 @@ public class BTLECharacteristic {
             switch (this) {
                 case FIRMWARE_CONTROL_POINT:
                     // Notification for this type is required only on API level 20 and above.
-                    return Build.VERSION.SDK_INT > 19;
+                    return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
 
                 case DATA_TRANSFER_CONTROL_POINT:
                 case NORDIC_DFU_CONTROL_POINT:

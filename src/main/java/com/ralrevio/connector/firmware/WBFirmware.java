@@ -170,7 +170,7 @@ public class WBFirmware {
             // The next block starts 1024 bytes after this one, e.g. a full block at 0x1000
             // continues at 0x1400. The address run stays unbroken only if a full block holds
             // exactly that many bytes.
-            long ulAddress = currentCodeBlock.getStartAddress() + 1024;
+            long ulAddress = currentCodeBlock.getStartAddress() + WF_WAHOO_BLUE_MAX_CODE_BLOCK_SIZE;
             addBlock(ulAddress);
             currentCodeBlock.addByte(ucByte);
         }

@@ -280,7 +280,7 @@ public class BWorkoutSampleCodec {
             case ACTIVE:
                 return decoder.uint8();
             case BATTERY_LOCAL:
-                return decoder.uint8()* 100f/255;
+                return decoder.uint8()* MAX_PERCENT/255;
             case HEARTRATE:
                 return (decoder.uint8() * HR_MAX_BPS) / 255;
             case GPS_HEADING:
@@ -343,7 +343,7 @@ public class BWorkoutSampleCodec {
                 return;
 
             case BATTERY_LOCAL :
-                encoder.uint8(fix8((val * 255) / 100));
+                encoder.uint8(fix8((val * 255) / MAX_PERCENT));
                 return;
 
             case HEARTRATE:

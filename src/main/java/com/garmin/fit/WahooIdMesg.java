@@ -12,13 +12,12 @@ public class WahooIdMesg extends Mesg {
       // no-argument constructor.
       wahooIdMesg = new Mesg("WahooIdMesg", 65281);
 
-      // Each field number must equal its FieldNum constant, because the getters and setters
-      // address fields by these raw numbers.
-      wahooIdMesg.addField(new Field("device_id", 0, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
+      // Each field is added under its FieldNum constant, which the getters and setters also use.
+      wahooIdMesg.addField(new Field("device_id", DeviceIdFieldNum, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
 
-      wahooIdMesg.addField(new Field("workout_id", 1, 134, 1.0, 0.0, "", false, Profile.Type.UINT32));
+      wahooIdMesg.addField(new Field("workout_id", WorkoutIdFieldNum, 134, 1.0, 0.0, "", false, Profile.Type.UINT32));
 
-      wahooIdMesg.addField(new Field("std_workout_type", 2, 132, 1.0, 0.0, "", false, Profile.Type.UINT16));
+      wahooIdMesg.addField(new Field("std_workout_type", StdWorkoutTypeFieldNum, 132, 1.0, 0.0, "", false, Profile.Type.UINT16));
    }
 
    public WahooIdMesg() {
@@ -43,7 +42,7 @@ public class WahooIdMesg extends Mesg {
     * @return String
     */
    public String getDeviceId() {
-      return getFieldStringValue(0);
+      return getFieldStringValue(DeviceIdFieldNum);
    }
 
    /**
@@ -52,7 +51,7 @@ public class WahooIdMesg extends Mesg {
     * @param deviceId
     */
    public void setDeviceId(String deviceId) {
-      setFieldValue(0, deviceId);
+      setFieldValue(DeviceIdFieldNum, deviceId);
    }
 
    /**
@@ -61,7 +60,7 @@ public class WahooIdMesg extends Mesg {
     * @return Integer
     */
    public Integer getWorkoutId() {
-      return getFieldIntegerValue(1);
+      return getFieldIntegerValue(WorkoutIdFieldNum);
    }
 
    /**
@@ -70,7 +69,7 @@ public class WahooIdMesg extends Mesg {
     * @param workoutId
     */
    public void setWorkoutId(int workoutId) {
-      setFieldValue(1, workoutId);
+      setFieldValue(WorkoutIdFieldNum, workoutId);
    }
 
    /**
@@ -79,7 +78,7 @@ public class WahooIdMesg extends Mesg {
     * @return Integer
     */
    public Integer getStdWorkoutType() {
-      return getFieldIntegerValue(2);
+      return getFieldIntegerValue(StdWorkoutTypeFieldNum);
    }
 
    /**
@@ -88,7 +87,7 @@ public class WahooIdMesg extends Mesg {
     * @param stdWorkoutType
     */
    public void setStdWorkoutType(int stdWorkoutType) {
-      setFieldValue(2, stdWorkoutType);
+      setFieldValue(StdWorkoutTypeFieldNum, stdWorkoutType);
    }
 
 }

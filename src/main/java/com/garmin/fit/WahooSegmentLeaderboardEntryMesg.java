@@ -5,8 +5,7 @@ import android.support.annotation.Nullable;
 
 public class WahooSegmentLeaderboardEntryMesg extends Mesg {
    /**
-    * The accessors use literal field numbers, not these constants. A change here must also be made
-    * in the static block and in the matching getter and setter.
+    * The static block and the accessors address each field by these constants.
     */
    public static final int MessageIndexFieldNum = 254;
    public static final int NameFieldNum = 0;
@@ -26,16 +25,16 @@ public class WahooSegmentLeaderboardEntryMesg extends Mesg {
       // Message number 65282 must equal the one passed to Factory.createMesg in the no-argument
       // constructor.
       segmentLeaderboardEntryMesg = new Mesg("WahooSegmentLeaderboardEntryMesg", 65282);
-      segmentLeaderboardEntryMesg.addField(new Field("message_index", 254, 132, 1.0, 0.0, "", false, Profile.Type.MESSAGE_INDEX));
-      segmentLeaderboardEntryMesg.addField(new Field("name", 0, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
-      segmentLeaderboardEntryMesg.addField(new Field("type", 1, 0, 1.0, 0.0, "", false, Profile.Type.SEGMENT_LEADERBOARD_TYPE));
-      segmentLeaderboardEntryMesg.addField(new Field("group_primary_key", 2, 134, 1.0, 0.0, "", false, Profile.Type.UINT32));
-      segmentLeaderboardEntryMesg.addField(new Field("activity_id", 3, 134, 1.0, 0.0, "", false, Profile.Type.UINT32));
+      segmentLeaderboardEntryMesg.addField(new Field("message_index", MessageIndexFieldNum, 132, 1.0, 0.0, "", false, Profile.Type.MESSAGE_INDEX));
+      segmentLeaderboardEntryMesg.addField(new Field("name", NameFieldNum, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
+      segmentLeaderboardEntryMesg.addField(new Field("type", TypeFieldNum, 0, 1.0, 0.0, "", false, Profile.Type.SEGMENT_LEADERBOARD_TYPE));
+      segmentLeaderboardEntryMesg.addField(new Field("group_primary_key", GroupPrimaryKeyFieldNum, 134, 1.0, 0.0, "", false, Profile.Type.UINT32));
+      segmentLeaderboardEntryMesg.addField(new Field("activity_id", ActivityIdFieldNum, 134, 1.0, 0.0, "", false, Profile.Type.UINT32));
       // With a scale of 1000 and units of seconds, the stored integer is seconds times 1000. A
       // time of 12.345 s is kept as 12345, and getSegmentTime returns 12.345.
-      segmentLeaderboardEntryMesg.addField(new Field("segment_time", 4, 134, 1000.0, 0.0, "s", false, Profile.Type.UINT32));
-      segmentLeaderboardEntryMesg.addField(new Field("activity_id_string", 5, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
-      segmentLeaderboardEntryMesg.addField(new Field("segment_uuid", 6, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
+      segmentLeaderboardEntryMesg.addField(new Field("segment_time", SegmentTimeFieldNum, 134, 1000.0, 0.0, "s", false, Profile.Type.UINT32));
+      segmentLeaderboardEntryMesg.addField(new Field("activity_id_string", ActivityIdStringFieldNum, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
+      segmentLeaderboardEntryMesg.addField(new Field("segment_uuid", SegmentUuidFieldNum, 7, 1.0, 0.0, "", false, Profile.Type.STRING));
    }
 
    public WahooSegmentLeaderboardEntryMesg() {
@@ -48,11 +47,11 @@ public class WahooSegmentLeaderboardEntryMesg extends Mesg {
 
    @Nullable
    public Integer getMessageIndex(){
-      return getFieldIntegerValue(254, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      return getFieldIntegerValue(MessageIndexFieldNum, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
    public void setMessageIndex(@NonNull Integer message_index){
-      setFieldValue(254, 0, message_index, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      setFieldValue(MessageIndexFieldNum, 0, message_index, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
 
@@ -62,18 +61,18 @@ public class WahooSegmentLeaderboardEntryMesg extends Mesg {
    @Override
    @Nullable
    public String getName(){
-      return getFieldStringValue(0, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      return getFieldStringValue(NameFieldNum, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
    public void setName(@NonNull String name){
-      setFieldValue(0, 0, name, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      setFieldValue(NameFieldNum, 0, name, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
 
    @Nullable
    public SegmentLeaderboardType getType(){
       // Null when the field is absent from the message.
-      Short value = getFieldShortValue(1, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      Short value = getFieldShortValue(TypeFieldNum, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
       if(value == null)
          return null;
       else
@@ -81,57 +80,57 @@ public class WahooSegmentLeaderboardEntryMesg extends Mesg {
    }
 
    public void setType(@NonNull SegmentLeaderboardType type){
-      setFieldValue(1, 0, type.value, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      setFieldValue(TypeFieldNum, 0, type.value, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
 
    @Nullable
    public Long getGroupPrimaryKey(){
-      return getFieldLongValue(2, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      return getFieldLongValue(GroupPrimaryKeyFieldNum, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
    public void setGroupPrimaryKey(@NonNull Long key){
-      setFieldValue(2, 0, key, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      setFieldValue(GroupPrimaryKeyFieldNum, 0, key, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
 
    @Nullable
    public Long getActivityId(){
-      return getFieldLongValue(3, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      return getFieldLongValue(ActivityIdFieldNum, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
    public void setActivityId(@NonNull Long id){
-      setFieldValue(3, 0, id, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      setFieldValue(ActivityIdFieldNum, 0, id, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
 
    @Nullable
    public Float getSegmentTime(){
-      return getFieldFloatValue(4, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      return getFieldFloatValue(SegmentTimeFieldNum, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
    public void setSegmentTime(@NonNull Float time){
-      setFieldValue(4, 0, time, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      setFieldValue(SegmentTimeFieldNum, 0, time, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
 
    @Nullable
    public String getActivityIdString(){
-      return getFieldStringValue(5, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      return getFieldStringValue(ActivityIdStringFieldNum, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
    public void setActivityIdString(@NonNull String id){
-      setFieldValue(5, 0, id, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      setFieldValue(ActivityIdStringFieldNum, 0, id, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
 
    @Nullable
    public String getSegmentUuid(){
-      return getFieldStringValue(6, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      return getFieldStringValue(SegmentUuidFieldNum, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
    public void setSegmentUuid(@NonNull String uuid){
-      setFieldValue(6, 0, uuid, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+      setFieldValue(SegmentUuidFieldNum, 0, uuid, Fit.SUBFIELD_INDEX_MAIN_FIELD);
    }
 
 }

@@ -391,10 +391,10 @@ public final class WFUtility {
         return b ? "true" : "false";
     }
 
-    public static double getCaloriesRunning(int time, short weightLbs, float avgSpeedMPH) {
+    public static double getCaloriesRunning(int time, short weightKg, float avgSpeedMps) {
 
-        float mph = (float) ((avgSpeedMPH * 3600.0f) / METERS_PER_MILE);
-        int weight = (short) (int) (weightLbs * 2.20462262);
+        float mph = (float) ((avgSpeedMps * 3600.0f) / METERS_PER_MILE);
+        int weight = (short) (int) (weightKg * 2.20462262);
 
         double mets = 0;
         if (mph < 2.0) {

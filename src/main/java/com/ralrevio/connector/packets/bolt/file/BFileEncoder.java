@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import androidx.annotation.NonNull;
 
 import com.ralrevio.common.codecs.GZipHelper;
+import com.ralrevio.common.io.FileHelper;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.Array;
 import com.ralrevio.connector.capabilities.bolt.BoltFile;
@@ -139,13 +140,13 @@ public abstract class BFileEncoder {
         // Cancellation always reports CANCELLED, whatever doInBackground would have returned.
         @Override
         protected void onCancelled(BoltFile.BoltFileStopFileTransferResult unusedParam) {
-            closeFile();
+            FileHelper.closeQuietly(raf);
             onComplete(BoltFile.BoltFileStopFileTransferResult.CANCELLED);
         }
 
         @Override
         protected void onPostExecute(@NonNull BoltFile.BoltFileStopFileTransferResult result) {
-            closeFile();
+            FileHelper.closeQuietly(raf);
             onComplete(result);
         }
     };
@@ -167,14 +168,6 @@ public abstract class BFileEncoder {
         } catch (IOException e) {
             this.raf.close();
             throw e;
-        }
-    }
-
-    private void closeFile() {
-        try {
-            raf.close();
-        } catch (IOException e) {
-            L().e("closeFile IOException", e);
         }
     }
 

@@ -451,73 +451,73 @@ public class RunCalib_Helper extends ControlPointHelper implements RunCalibratio
 
             case rscm_speed:
                 synchronized (ML) {
-                if (ML.state != State.CALIBRATING) {
-                    return null;
-                }
-                final CalibHelper h = ML.helper;
-
-                final SpeedProvider.Data refSpeedData = h.speedProvider.getSpeedData();
-                if (refSpeedData != null) {
-                    long refSpeedTimeMs = refSpeedData.getTimeMs();
-                    // The reference sample is rejected if its timestamp is more than 3 s from the
-                    // wall clock, in either direction.
-                    final long refSpeedAgeMs = Math.abs(System.currentTimeMillis() - refSpeedTimeMs);
-                    if (refSpeedAgeMs > MAX_SPEED_DELTA_DIFFERENCE_MS) {
-                        L.e("rscm_speed refSpeedData is stale ", refSpeedAgeMs, "ms");
+                    if (ML.state != State.CALIBRATING) {
                         return null;
                     }
-                    final Speed refSpeed = refSpeedData.getSpeed();
-                    final double refSpeedKph = refSpeed.asKilometersPerHour();
+                    final CalibHelper h = ML.helper;
 
-                    // Only reference speeds from 7 to 20 km/h are used. Samples outside that range
-                    // are dropped and do not count toward the phase.
-                    if (refSpeedKph < REF_SPEED_MIN_KPH) {
-                        L.e("rscm_speed refSpeedKph too slow", refSpeedKph);
-                        return null;
-                    } else if (refSpeedKph > REF_SPEED_MAX_KPH) {
-                        L.e("rscm_speed refSpeedKph too fast", refSpeedKph);
-                        return null;
-                    }
-
-                    // args[0] is the positive sensor speed built in processPacket.
-                    final Speed rscmSpeed = (Speed) args[0];
-
-                    h.addSample(refSpeed, rscmSpeed);
-
-                    notifyCalibrationProgress(h.progress(), refSpeed, rscmSpeed, h.lastCalibratedSpeed);
-
-                    // The prediction is recomputed on every sample from the current phase's
-                    // buckets, so getCurrentCalibrationCurve and the MAM speed estimate follow the
-                    // latest data.
-                    h.predictedCurve = createCurveParams(h.currentCurve, h.speedBuckets.values());
-
-                    // Each phase ends when the current phase holds at least 50 accepted samples
-                    // and the buckets give a curve. If no bucket is valid yet, predictedCurve is
-                    // null and the phase continues, retrying the send on every later sample.
-                    if (h.speedSampleCount >= SPEED_SAMPLES_PER_SEND) {
-                        if (h.predictedCurve != null) {
-                            if (sendCalibration(h.predictedCurve)) {
-                                L.i("rscm_speed sendCalibration OK", h.predictedCurve);
-                                // The phase is closed only after the write was queued, so this
-                                // curve becomes the base for the next phase. The device
-                                // acknowledgement is awaited in SENDING.
-                                h.phaseComplete(h.predictedCurve);
-                                GoogleAnalytics.runCalibrationValue(mContext, h.predictedCurve.getC());
-                                notifyAutoCalibrationSent(CalibrationDataRun.fromCurveParams(h.predictedCurve));
-                                setState(State.SENDING);
-                            } else {
-                                L.e("rscm_speed sendCalibration FAILED");
-                                goto_READY(Result.CONNECTION_ERROR);
-                            }
-                        } else {
-                            L.e("rscm_speed insufficient data to create curve");
+                    final SpeedProvider.Data refSpeedData = h.speedProvider.getSpeedData();
+                    if (refSpeedData != null) {
+                        long refSpeedTimeMs = refSpeedData.getTimeMs();
+                        // The reference sample is rejected if its timestamp is more than 3 s from the
+                        // wall clock, in either direction.
+                        final long refSpeedAgeMs = Math.abs(System.currentTimeMillis() - refSpeedTimeMs);
+                        if (refSpeedAgeMs > MAX_SPEED_DELTA_DIFFERENCE_MS) {
+                            L.e("rscm_speed refSpeedData is stale ", refSpeedAgeMs, "ms");
+                            return null;
                         }
-                    }
-                } else {
-                    L.w("rscm_speed refSpeedData is null");
-                }
+                        final Speed refSpeed = refSpeedData.getSpeed();
+                        final double refSpeedKph = refSpeed.asKilometersPerHour();
 
-                return null;
+                        // Only reference speeds from 7 to 20 km/h are used. Samples outside that range
+                        // are dropped and do not count toward the phase.
+                        if (refSpeedKph < REF_SPEED_MIN_KPH) {
+                            L.e("rscm_speed refSpeedKph too slow", refSpeedKph);
+                            return null;
+                        } else if (refSpeedKph > REF_SPEED_MAX_KPH) {
+                            L.e("rscm_speed refSpeedKph too fast", refSpeedKph);
+                            return null;
+                        }
+
+                        // args[0] is the positive sensor speed built in processPacket.
+                        final Speed rscmSpeed = (Speed) args[0];
+
+                        h.addSample(refSpeed, rscmSpeed);
+
+                        notifyCalibrationProgress(h.progress(), refSpeed, rscmSpeed, h.lastCalibratedSpeed);
+
+                        // The prediction is recomputed on every sample from the current phase's
+                        // buckets, so getCurrentCalibrationCurve and the MAM speed estimate follow the
+                        // latest data.
+                        h.predictedCurve = createCurveParams(h.currentCurve, h.speedBuckets.values());
+
+                        // Each phase ends when the current phase holds at least 50 accepted samples
+                        // and the buckets give a curve. If no bucket is valid yet, predictedCurve is
+                        // null and the phase continues, retrying the send on every later sample.
+                        if (h.speedSampleCount >= SPEED_SAMPLES_PER_SEND) {
+                            if (h.predictedCurve != null) {
+                                if (sendCalibration(h.predictedCurve)) {
+                                    L.i("rscm_speed sendCalibration OK", h.predictedCurve);
+                                    // The phase is closed only after the write was queued, so this
+                                    // curve becomes the base for the next phase. The device
+                                    // acknowledgement is awaited in SENDING.
+                                    h.phaseComplete(h.predictedCurve);
+                                    GoogleAnalytics.runCalibrationValue(mContext, h.predictedCurve.getC());
+                                    notifyAutoCalibrationSent(CalibrationDataRun.fromCurveParams(h.predictedCurve));
+                                    setState(State.SENDING);
+                                } else {
+                                    L.e("rscm_speed sendCalibration FAILED");
+                                    goto_READY(Result.CONNECTION_ERROR);
+                                }
+                            } else {
+                                L.e("rscm_speed insufficient data to create curve");
+                            }
+                        }
+                    } else {
+                        L.w("rscm_speed refSpeedData is null");
+                    }
+
+                    return null;
                 }
 
             // Reset is refused while a calibration is in progress.

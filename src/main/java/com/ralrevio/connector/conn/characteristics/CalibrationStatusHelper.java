@@ -97,8 +97,6 @@ public class CalibrationStatusHelper extends ControlPointHelper implements Calib
                 if (p.success()) {
                     synchronized (ML) {
                         ML.calibrationStatusData = p;
-                        // Listeners are called on the thread that delivered the packet while ML is
-                        // held, not through mCallbackHandler.
                         notifyReadCalibrationStatus(ML.calibrationStatusData);
                     }
                 } else {
@@ -140,9 +138,14 @@ public class CalibrationStatusHelper extends ControlPointHelper implements Calib
 
     private void notifyReadCalibrationStatus(@Nullable final CalibrationStatus.Data calibrationStatusData) {
         L.i("notifyReadCalibrationStatus", calibrationStatusData);
-        for (Listener listener : mListeners) {
-            listener.onCalibrationStatus(calibrationStatusData);
-        }
+        mCallbackHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Listener listener : mListeners) {
+                    listener.onCalibrationStatus(calibrationStatusData);
+                }
+            }
+        });
     }
 
     /**

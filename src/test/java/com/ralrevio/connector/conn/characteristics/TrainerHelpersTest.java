@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.ralrevio.common.datatypes.Distance;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.BikeTrainer;
@@ -89,6 +91,16 @@ public class TrainerHelpersTest {
         assertEquals(SpinDownAdvanced.State.BRAKE_OFF_SPINUP, spinDown.getSpindownState());
         sensor.send(WAHOO_CP, 0x01, 0x49, 0x03); // unspecified error
         assertEquals(SpinDownAdvanced.State.READY, spinDown.getSpindownState());
+    }
+
+    @Test
+    public void calibrationStatusReachesItsListenerOnTheMainThread() {
+        sensor = kickr();
+        CalibrationStatus status = sensor.cap(CapabilityType.CalibrationStatus);
+        List<Thread> threads = new ArrayList<>();
+        status.addListener(data -> threads.add(Thread.currentThread()));
+        sensor.send(WAHOO_CP, 0x01, 0x5E, 0x01, 0x01, 0x04, 0x00, 0x04, 0x00);
+        assertEquals(List.of(Looper.getMainLooper().getThread()), threads);
     }
 
     /** Starts the serial check behind feature 20 on a connected trainer, up to its device info request. */

@@ -64,4 +64,19 @@ public class HardwareConnectorTest {
         } catch (IllegalStateException expected) {
         }
     }
+
+    @Test
+    public void startsOnAPhoneWithoutAnAndroidId() {
+        HardwareConnector hc = new HardwareConnector(RuntimeEnvironment.getApplication(), new HardwareConnector.Listener() {
+            @Override
+            public void onHardwareConnectorStateChanged(@NonNull NetworkType networkType, @NonNull HardwareConnectorState hardwareState) {
+            }
+
+            @Override
+            public void onFirmwareUpdateRequired(@NonNull SensorConnection sensorConnection, @NonNull String currentVersion, @NonNull String recommendedVersion) {
+            }
+        });
+        assertTrue(hc.isInitialized());
+        hc.shutdown();
+    }
 }

@@ -49,8 +49,8 @@ public class AppEnv {
     public static long getAndroidIdLong(@NonNull Context context) {
         String androidIdStr = getAndroidId(context);
         // The id is parsed as hexadecimal, and longValue keeps only the low 64 bits. For example,
-        // "ff" gives 255.
-        return new BigInteger(androidIdStr, 16).longValue();
+        // "ff" gives 255; a missing id gives 0.
+        return androidIdStr.isEmpty() ? 0 : new BigInteger(androidIdStr, 16).longValue();
     }
 
     @NonNull

@@ -83,6 +83,8 @@ public class FitnessEquipmentHelpersTest {
         assertEquals("onFEControlFeatures[GET_FAILED, null]", heard.get(heard.size() - 1));
         control.sendSetIncline(-2.5); // a decline, in hundredths of a percent, signed as the limits read
         bike.expectWritten(23, 0x06, 0xFF);
+        bike.send(Type.GYMCONN_FE_CONTROL_CONTROL_POINT, 0xFE, 102, 0x04); // incline limits: failed, no limits sent
+        assertEquals("onFEControlValueSettings[GET_FAILED, INCLINATION, null]", heard.get(heard.size() - 1));
     }
 
     @Test

@@ -23,14 +23,14 @@ public class GCCCPR_GetInclineSettingsPacket extends GCCCPR_Packet implements FE
         super(Packet.Type.GCCCPR_GetInclineSettingsPacket, rspCode);
 
         // Signed, so the minimum may be negative: raw -500 gives -5.0, and raw 1500 gives 15.0.
-        int minSetting = decoder.sint16();
+        int minSetting = success() ? decoder.sint16() : 0;
         mMinimum = minSetting / 100d;
 
-        int maxSetting = decoder.sint16();
+        int maxSetting = success() ? decoder.sint16() : 0;
         mMaximum = maxSetting / 100d;
 
         // Unlike the two limits, the step is unsigned: 0..65535 gives 0.0..655.35.
-        int minIncrement = decoder.uint16();
+        int minIncrement = success() ? decoder.uint16() : 0;
         mMinimumIncrement = minIncrement / 100d;
     }
 

@@ -34,39 +34,39 @@ public class GCCCPR_GetIndoorBikeValueSettingsPacket extends GCCCPR_Packet {
         super(Packet.Type.GCCCPR_GetIndoorBikeValueSettingsPacket, rspCode);
 
         // Wind values are signed thousandths: raw 2500 gives 2.5, and raw -2500 gives -2.5.
-        int minWindSetting = decoder.sint16();
+        int minWindSetting = success() ? decoder.sint16() : 0;
         mMinimumWindSpeedSetting = minWindSetting / 1000d;
 
-        int maxWindSetting = decoder.sint16();
+        int maxWindSetting = success() ? decoder.sint16() : 0;
         mMaximumWindSpeedSetting = maxWindSetting / 1000d;
 
-        int minWindIncr = decoder.uint16();
+        int minWindIncr = success() ? decoder.uint16() : 0;
         mMinimumWindSpeedIncrement = minWindIncr / 1000d;
 
         // Grade values are hundredths, signed for the limits: raw -1000 gives -10.0.
-        int minGradeSetting = decoder.sint16();
+        int minGradeSetting = success() ? decoder.sint16() : 0;
         mMinimumGradeSetting = minGradeSetting / 100d;
 
-        int maxGradeSetting = decoder.sint16();
+        int maxGradeSetting = success() ? decoder.sint16() : 0;
         mMaximumGradeSetting = maxGradeSetting / 100d;
 
-        int minGradeIncr = decoder.uint16();
+        int minGradeIncr = success() ? decoder.uint16() : 0;
         mMinimumGradeIncrement = minGradeIncr / 100d;
 
         // Each CRR limit is one unsigned byte in ten-thousandths, so 0..255 gives 0.0..0.0255; raw
         // 40 gives 0.004.
-        int minCRR = decoder.uint8();
+        int minCRR = success() ? decoder.uint8() : 0;
         mMinimumCRRSetting = minCRR / 10000d;
 
-        int maxCRR = decoder.uint8();
+        int maxCRR = success() ? decoder.uint8() : 0;
         mMaximumCRRSetting = maxCRR / 10000d;
 
         // CW limits are one unsigned byte in hundredths: raw 51 gives 0.51, and the largest is
         // 2.55.
-        int minCW = decoder.uint8();
+        int minCW = success() ? decoder.uint8() : 0;
         mMinimumCWSetting = minCW / 100d;
 
-        int maxCW = decoder.uint8();
+        int maxCW = success() ? decoder.uint8() : 0;
         mMaximumCWSetting = maxCW / 100d;
     }
 

@@ -24,13 +24,13 @@ public class GCCCPR_GetResistanceSettingsPacket extends GCCCPR_Packet implements
 
         // All three values are unsigned, so unlike incline no limit can be negative: 0..65535
         // gives 0.0..655.35.
-        int minSetting = decoder.uint16();
+        int minSetting = success() ? decoder.uint16() : 0;
         mMinimum = minSetting / 100d;
 
-        int maxSetting = decoder.uint16();
+        int maxSetting = success() ? decoder.uint16() : 0;
         mMaximum = maxSetting / 100d;
 
-        int minIncrement = decoder.uint16();
+        int minIncrement = success() ? decoder.uint16() : 0;
         mMinimumIncrement = minIncrement / 100d;
     }
 

@@ -23,13 +23,13 @@ public class GCCCPR_GetSpeedSettingsPacket extends GCCCPR_Packet implements FECo
         super(Packet.Type.GCCCPR_GetSpeedSettingsPacket, rspCode);
 
         // Unsigned 16-bit values: raw 2000 gives 20.0, and the largest possible value is 655.35.
-        int minSpeed = decoder.uint16();
+        int minSpeed = success() ? decoder.uint16() : 0;
         mMinimum = minSpeed / 100d;
 
-        int maxSpeed = decoder.uint16();
+        int maxSpeed = success() ? decoder.uint16() : 0;
         mMaximum = maxSpeed / 100d;
 
-        int minIncrement = decoder.uint16();
+        int minIncrement = success() ? decoder.uint16() : 0;
         mMinimumIncrement = minIncrement / 100d;
     }
 

@@ -24,9 +24,9 @@ public class GCCCPR_GetTargetHeartRateSettingsPacket extends GCCCPR_Packet imple
 
         // Each value stays as read, 0..255; for example raw 180 becomes 180.0. Unlike the speed
         // and incline packets, nothing is divided.
-        mMinimum = decoder.uint8();
-        mMaximum = decoder.uint8();
-        mMinimumIncrement = decoder.uint8();
+        mMinimum = success() ? decoder.uint8() : 0;
+        mMaximum = success() ? decoder.uint8() : 0;
+        mMinimumIncrement = success() ? decoder.uint8() : 0;
     }
 
     @Override

@@ -23,9 +23,9 @@ public class GCCCPR_GetTargetPowerSettingsPacket extends GCCCPR_Packet implement
         super(Packet.Type.GCCCPR_GetTargetPowerSettingsPacket, rspCode);
 
         // The range is 0..65535 as read; raw 250 becomes 250.0.
-        mMinimum = decoder.uint16();
-        mMaximum = decoder.uint16();
-        mMinimumIncrement = decoder.uint16();
+        mMinimum = success() ? decoder.uint16() : 0;
+        mMaximum = success() ? decoder.uint16() : 0;
+        mMinimumIncrement = success() ? decoder.uint16() : 0;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class TXCPR_SetDeviceTimePacket extends TXCPR_Packet {
         // Opcode 0x02, followed by the low 32 bits of the seconds little-endian, as in the
         // get-activity request.
         long offsetSec = (long) time.asSecondsSinceRef();
-        byte[] data = new byte[10];
+        byte[] data = new byte[5];
         int i = 0;
         data[i++] = 0x02;
         data[i++] = (byte) offsetSec;

@@ -16,7 +16,7 @@ public class TXCPR_SetDeviceTimePacket extends TXCPR_Packet {
 	public static byte[] encodeRequest(@NonNull TimeInstant time) {
 		// Seconds since the TimeInstant reference, with any fraction dropped.
 		long offsetSec = (long) time.asSecondsSinceRef();
-		byte[] data = new byte[10];
+		byte[] data = new byte[5];
 
 		int offset = 0;
 		// 2 is the set-time op code, 0x02 in create.

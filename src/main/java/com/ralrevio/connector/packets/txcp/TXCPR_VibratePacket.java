@@ -19,9 +19,9 @@ public class TXCPR_VibratePacket extends TXCPR_Packet {
     }
 
     /**
-     * Builds a fixed 20-byte request, and unwritten bytes stay 0. Even-indexed entries go to byte
-     * j+1 and odd-indexed entries to byte j+11, so {5, 7} sets data[1]=5 and data[12]=7. Each
-     * value is cut to 8 bits.
+     * Builds a fixed 20-byte request, and unwritten bytes stay 0. Even-indexed (on) entries go to
+     * byte j/2+1 and odd-indexed (off) entries to byte j/2+11, so {5, 7} sets data[1]=5 and
+     * data[11]=7. Each value is cut to 8 bits.
      */
     public static byte[] encodeRequest(@NonNull int... pattern) {
         byte[] data = new byte[20];
@@ -31,9 +31,9 @@ public class TXCPR_VibratePacket extends TXCPR_Packet {
             for (int j=0; j<pattern.length; j++) {
                 byte tickCount = (byte) pattern[j];
                 if (j % 2 == 0) {
-                    data[j + 1] = tickCount;
+                    data[j / 2 + 1] = tickCount;
                 } else {
-                    data[j + 11] = tickCount;
+                    data[j / 2 + 11] = tickCount;
                 }
             }
         } catch (Exception e) {

@@ -23,13 +23,14 @@ public class TXCPR_VibratePacket extends TXCPR_Packet {
         request[0] = TXCP_OpCode.Vibrate.getCode();
         try {
             for (int i = 0; i < periods.length; i++) {
-                // Each period is cut to its low 8 bits. Index 9 would write byte 20 and throw, so
-                // from the tenth period on the loop stops and the rest are dropped.
+                // Each period is cut to its low 8 bits. On-periods fill bytes 1-10, off-periods
+                // 11-19; index 19 would write byte 20 and throw, so from the twentieth period on
+                // the loop stops and the rest are dropped.
                 byte b = (byte) periods[i];
                 if (i % 2 == 0) {
-                    request[i + 1] = b; // On
+                    request[i / 2 + 1] = b; // On
                 } else {
-                    request[i + 11] = b; // Off
+                    request[i / 2 + 11] = b; // Off
                 }
             }
         } catch (Exception e) {

@@ -806,6 +806,12 @@ public class GPSDevice extends BaseDevice implements CharacteristicHelper.Observ
     @Override
     public void disconnect() {
         Log.i(TAG, "disconnect");
+        try {
+            mLocationManager.removeGpsStatusListener(mGpsHelper);
+        } catch (UnsupportedOperationException e) {
+            // As in connect: apps targeting Android S or later never added one.
+            Log.w(TAG, "disconnect no GpsStatus", e.getMessage());
+        }
         if (PermissionChecker.has(getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
             mLocationManager.removeUpdates(mGpsHelper);
         else

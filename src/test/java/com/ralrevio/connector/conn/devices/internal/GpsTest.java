@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import com.ralrevio.connector.conn.connections.SensorConnection;
 import com.ralrevio.connector.conn.connections.params.GPSConnectionParams;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** The phone's GPS as a sensor (cap Gps), GpsConnector and the mock provider. */
@@ -97,6 +101,39 @@ public class GpsTest {
         protected void setTestProviderLocation(String provider, Location location) {
             simulateLocation(location);
         }
+    }
+
+    /** A phone before Android S, which still takes GpsStatus listeners. */
+    @Implements(LocationManager.class)
+    public static class GpsStatusShadow extends ShadowLocationManager {
+        final Set<GpsStatus.Listener> statusListeners = new HashSet<>();
+
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            statusListeners.add(listener);
+            return true;
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            statusListeners.remove(listener);
+        }
+    }
+
+    @Test
+    @Config(shadows = GpsStatusShadow.class)
+    public void disconnectRemovesTheGpsStatusListener() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GpsStatusShadow gps = Shadow.extract(app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SensorConnection sc = SimSensorsTest.startConnector().requestSensorConnection(
+                GPSConnectionParams.create(app, 0, 0, 20, 0, false), new SimSensorsTest.Recorder());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gps.statusListeners.size());
+        sc.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, gps.statusListeners.size());
     }
 
     @Test

@@ -156,12 +156,12 @@ public class AsyncDownload {
 
             } else {
                 L.d("begin starting download", mUrl);
+                // Released only in onPostExecute, which is posted once on every path that reaches
+                // the end of run; so it is taken before the thread starts.
+                mWakeLock.acquire(mContext);
+
                 ML.downloadThread = new DownloadThread(url, Handler.main("AsyncDownload"));
                 ML.downloadThread.start();
-
-                // Released only in onPostExecute, which is posted once on every path that reaches
-                // the end of run.
-                mWakeLock.acquire(mContext);
 
                 return AsyncStartDownloadResult.SUCCESS;
             }

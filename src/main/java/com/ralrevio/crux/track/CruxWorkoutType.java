@@ -543,7 +543,7 @@ public class CruxWorkoutType {
                 return "86"; // "Ice Skating"
 
             case SKATING_INLINE:
-                return "Inline Skate"; // "Inline Skate"
+                return "21"; // "Other": no inline-skate id is known here
 
             case LONG_BOARDING:
             case SAILING:

@@ -274,7 +274,7 @@ public class DisplayElementString extends DisplayElement {
         Integer intRepresentation = null;
         Float floatRepresentation = null;
 
-        // numeric values are normalised to their parsed form
+        // whole numbers are normalised to their parsed form; other text keeps its own form
         try {
             // Once an int parses, the float path is skipped, so "300" and "-5" go out as text.
             // "007" is sent as "7".
@@ -282,9 +282,8 @@ public class DisplayElementString extends DisplayElement {
             value = "" + intRepresentation;
         } catch (NumberFormatException e1) {
             try {
-                // "2.50" is normalised to "2.5".
+                // "2.50" is sent as the decimal 2.5.
                 floatRepresentation = Float.parseFloat(value);
-                value = "" + floatRepresentation;
             } catch (NumberFormatException e2) {
             }
         }

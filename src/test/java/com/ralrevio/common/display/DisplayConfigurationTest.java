@@ -35,6 +35,12 @@ public class DisplayConfigurationTest {
     }
 
     @Test
+    public void longNumberGoesOutAsItsOwnText() throws Exception {
+        byte[] expected = {0, 11, '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '1'}; // text, 11 bytes
+        assertArrayEquals(expected, DisplayElementString.updateDataForString("12345678901", (byte) 18));
+    }
+
+    @Test
     public void builtInIconsDecodeToBitmaps() {
         // Each icon holds 54 bytes of 2-bit pixels: 12 rows of 18.
         Bitmap battery = DisplayIcon.toBitmap(DisplayIcon.BATTERY);

@@ -326,7 +326,7 @@ public class DisplayElementString extends DisplayElement {
             try {
                 parts = new int[2];
                 parts[0] = Integer.parseInt(els[0]);
-                if (parts[0] < 0 || parts[0] > 255) {
+                if (value < 0 || parts[0] > 255) {
                     return null;
                 }
                 parts[1] = Integer.parseInt(els[1]);

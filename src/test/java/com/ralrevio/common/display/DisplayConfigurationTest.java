@@ -41,6 +41,11 @@ public class DisplayConfigurationTest {
     }
 
     @Test
+    public void negativeFractionGoesOutAsTextWithItsSign() throws Exception {
+        assertArrayEquals(new byte[] {0, 4, '-', '0', '.', '5'}, DisplayElementString.updateDataForString("-0.5", (byte) 18));
+    }
+
+    @Test
     public void builtInIconsDecodeToBitmaps() {
         // Each icon holds 54 bytes of 2-bit pixels: 12 rows of 18.
         Bitmap battery = DisplayIcon.toBitmap(DisplayIcon.BATTERY);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 
@@ -35,9 +34,6 @@ public class HeartRateExample {
     @Test
     public void run() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
-        // A phone has an ANDROID_ID; Robolectric's settings start without one.
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
-
         HardwareConnector hardwareConnector = new HardwareConnector(context, new HardwareConnector.Listener() {
             @Override
             public void onHardwareConnectorStateChanged(@NonNull NetworkType networkType, @NonNull HardwareConnectorState hardwareState) {

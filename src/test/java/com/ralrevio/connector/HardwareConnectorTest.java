@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 
@@ -31,9 +30,8 @@ public class HardwareConnectorTest {
 
     @Test
     public void startReportsEachNetworkAndShutdownRefusesConnections() {
-        // A phone has an ANDROID_ID; Robolectric's settings start without one.
+        // Robolectric's settings hold no ANDROID_ID, as on a phone without one; the start still succeeds.
         Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.2.1";
         final Map<NetworkType, HardwareConnectorState> states = new EnumMap<>(NetworkType.class);
         HardwareConnector hc = new HardwareConnector(app, new HardwareConnector.Listener() {
@@ -63,20 +61,5 @@ public class HardwareConnectorTest {
             fail("a shut-down connector accepted a connection");
         } catch (IllegalStateException expected) {
         }
-    }
-
-    @Test
-    public void startsOnAPhoneWithoutAnAndroidId() {
-        HardwareConnector hc = new HardwareConnector(RuntimeEnvironment.getApplication(), new HardwareConnector.Listener() {
-            @Override
-            public void onHardwareConnectorStateChanged(@NonNull NetworkType networkType, @NonNull HardwareConnectorState hardwareState) {
-            }
-
-            @Override
-            public void onFirmwareUpdateRequired(@NonNull SensorConnection sensorConnection, @NonNull String currentVersion, @NonNull String recommendedVersion) {
-            }
-        });
-        assertTrue(hc.isInitialized());
-        hc.shutdown();
     }
 }

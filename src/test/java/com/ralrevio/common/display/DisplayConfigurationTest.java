@@ -35,13 +35,9 @@ public class DisplayConfigurationTest {
     }
 
     @Test
-    public void longNumberGoesOutAsItsOwnText() throws Exception {
+    public void numbersThatAreNotSentAsNumbersGoOutAsTheirOwnText() throws Exception {
         byte[] expected = {0, 11, '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '1'}; // text, 11 bytes
         assertArrayEquals(expected, DisplayElementString.updateDataForString("12345678901", (byte) 18));
-    }
-
-    @Test
-    public void negativeFractionGoesOutAsTextWithItsSign() throws Exception {
         assertArrayEquals(new byte[] {0, 4, '-', '0', '.', '5'}, DisplayElementString.updateDataForString("-0.5", (byte) 18));
     }
 

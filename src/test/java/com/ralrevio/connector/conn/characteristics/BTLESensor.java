@@ -19,7 +19,6 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.ralrevio.connector.HardwareConnector;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
@@ -82,7 +81,6 @@ final class BTLESensor {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "6b0c3e9f21d4a857");
         // The watch companion app that BTLEStack also asks for devices is not installed.
         shadowOf(app).declareComponentUnbindable(new ComponentName("com.timex.TimexConnected",
                 "com.idevicesllc.bluetooth.smart.IDE_BTS_Service"));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 
@@ -44,7 +43,6 @@ public class ANTPlusHeartRateTest {
     @Test
     public void connectsStrapAndReadsHeartRateFromPlugin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
         AntRadioServiceStandIn radio = ANTTestHost.install();
         HardwareConnector hc = new HardwareConnector(app, new HardwareConnector.Listener() {
             @Override

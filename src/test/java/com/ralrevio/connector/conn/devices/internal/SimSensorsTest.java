@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 
@@ -64,7 +63,6 @@ public class SimSensorsTest {
 
     public static HardwareConnector startConnector() {
         Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
         HardwareConnector hc = new HardwareConnector(app, new HardwareConnector.Listener() {
             @Override
             public void onHardwareConnectorStateChanged(@NonNull NetworkType networkType, @NonNull HardwareConnectorState hardwareState) {
